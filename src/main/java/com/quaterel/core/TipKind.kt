@@ -1,0 +1,10 @@
+package com.quaterel.core
+
+/**
+ * Entries keep their declared order for ordinal and compareTo.
+ */
+enum class TipKind {
+    GOOD,
+    WATCH,
+    IDEA,
+}

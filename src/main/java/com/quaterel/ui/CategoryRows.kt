@@ -1,0 +1,30 @@
+package com.quaterel.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import com.quaterel.core.CostStore
+import com.quaterel.core.fmtMoney
+
+/**
+ * Draws one row per category with its summed amount, so the list order of cats sets the row order.
+ */
+private class CategoryRows(private val cats: List<String>) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        // A divider goes before every row but the first, so dividers sit only between rows.
+        cats.forEachIndexed { index, c ->
+            if (index > 0) SDivider()
+            SRow {
+                Box(modifier = Modifier.weight(1f)) {
+                    BodyText(c, fontSize = 17f, fontWeight = FontWeight.Normal, color = Pal.text)
+                }
+                // The total is read from CostStore for each category every time this content is
+                // composed.
+                NumText(fmtMoney(CostStore.total(c)), fontSize = 17f, fontWeight = FontWeight.Normal, color = Pal.dim)
+            }
+        }
+    }
+}

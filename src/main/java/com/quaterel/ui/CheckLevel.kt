@@ -1,0 +1,6 @@
+package com.quaterel.ui
+
+/**
+ * Declaration order fixes each level's ordinal.
+ */
+enum class CheckLevel { GOOD, WARN, INFO }

@@ -1,0 +1,10 @@
+package com.quaterel.ui
+
+import com.quaterel.core.StringPref
+
+private object CoachPrefs {
+    /**
+     * Coach sort order, kept under "coachSort" with "best" as default.
+     */
+    var sort by StringPref("coachSort", "best")
+}

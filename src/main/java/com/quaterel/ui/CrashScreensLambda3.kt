@@ -1,0 +1,21 @@
+package com.quaterel.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+import com.quaterel.core.EmergencyInfo
+
+internal val lambda3: @Composable ColumnScope.() -> Unit = {
+	val isSet = EmergencyInfo.isSet()
+	val s =
+		if (isSet) {
+			// inText is read only when info is set. Unset info shows example fields instead.
+			if (EmergencyInfo.inText) "Goes out with the crash text"
+			else "Saved, not in the text"
+		} else "Blood type, allergies, medical notes"
+	val pink = Sys.pink
+	val s1 = if (isSet) "Set" else "Not set"
+	SNavRow("Emergency info", s, "cross.case.fill", pink, s1) {
+		Nav.push(Dest.Emergency)
+	}
+}

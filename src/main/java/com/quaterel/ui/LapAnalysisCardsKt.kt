@@ -1,0 +1,125 @@
+package com.quaterel.ui
+
+import android.graphics.DashPathEffect
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.dp
+import com.quaterel.core.Session
+import com.quaterel.core.compareLaps
+import com.quaterel.core.fmtGain
+import kotlin.math.max
+import org.osmdroid.util.GeoPoint
+
+@Composable
+fun LapCompareCard(session: Session) {
+    // Without saved paths the list stays empty, which picks the "older ride" message below instead
+    // of the "ride more laps" one.
+    val laps = if (hasPaths(session)) {
+        session.laps.map { it.path }
+    } else emptyList()
+    if (laps.size < 2) {
+        OlderSessionNote(
+            "COMPARE TWO LAPS",
+            if (laps.isEmpty()) "Lap comparison needs a ride from version " +
+                "1.8 or later, with at least 2 laps." else "Ride at least " +
+                "2 laps to compare them."
+        )
+        return
+    }
+    val best = bestIndex(session)
+    var aIndex by remember(session.id) { mutableStateOf(best) }
+    var bIndex by remember(session.id) {
+        // B defaults to the last lap, or the second-to-last when the best lap is last, so A and B
+        // start on different laps. With 5 laps and best = 4, B starts at 3.
+        mutableStateOf(if (best == laps.size - 1) max(laps.size - 2, 0) else laps.size - 1)
+    }
+    // The stored picks are remembered per session only, so they are clamped to the current lap
+    // range before any list is indexed.
+    val ai = aIndex.coerceIn(0, laps.size - 1)
+    val bi = bIndex.coerceIn(0, laps.size - 1)
+
+    Column(modifier = Modifier.card(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Caption("COMPARE TWO LAPS")
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top) {
+            // Picker values are lap indices as strings and are parsed back with toInt().
+            MenuPicker(options(laps, session, "A"), ai.toString(),
+                { aIndex = it.toInt() }, Modifier.weight(1f))
+            MenuPicker(options(laps, session, "B"), bi.toString(),
+                { bIndex = it.toInt() }, Modifier.weight(1f))
+        }
+
+        val a = laps[ai]; val b = laps[bi]
+        // Comparing a lap with itself is skipped, and a null result is reported as too few points.
+        val chunks = if (ai == bi) null else compareLaps(a, b)
+        when {
+            ai == bi -> Footnote("Pick two different laps.")
+            chunks == null || b.size < 2 ->
+                Footnote("These laps don't have enough saved points to compare.")
+            else -> {
+                val total = chunks.sumOf { it.gain }
+                val worst = chunks.minByOrNull { it.gain }
+                val best2 = chunks.maxByOrNull { it.gain }
+                // Rebuild the map whenever the session or either picked lap changes
+                key(session.id, ai, bi) {
+                    SatMap(b.map { GeoPoint(it.lat, it.lon) }) { mapView, s ->
+                        mapView.overlays.add(polyline(a.map { GeoPoint(it.lat, it.lon) },
+                            0x8CFFFFFF.toInt(), 2f * s).apply {
+                            outlinePaint.pathEffect = DashPathEffect(
+                                floatArrayOf(5f * s, 5f * s), 0f)
+                        })
+                        for (c in chunks) {
+                            mapView.overlays.add(polyline(c.coords.map { ll(it) },
+                                gainColor(c.gain), 6f * s))
+                        }
+                        // Labels appear only beyond ±0.03, placed on the chunk's middle point: 7
+                        // coords use index 3.
+                        if (worst != null && worst.gain < -0.03 && worst.coords.isNotEmpty()) {
+                            val m = worst.coords[worst.coords.size / 2]
+                            mapView.overlays.add(LabelOverlay(m.lat, m.lon,
+                                fmtGain(worst.gain), Pal.bad.toArgb()))
+                        }
+                        if (best2 != null && best2.gain > 0.03 && best2.coords.isNotEmpty()) {
+                            val m = best2.coords[best2.coords.size / 2]
+                            mapView.overlays.add(LabelOverlay(m.lat, m.lon,
+                                fmtGain(best2.gain), Pal.good.toArgb()))
+                        }
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.Top) {
+                    StatCard("B vs A", fmtGain(-total),
+                        if (total >= 0) Pal.good else Pal.bad,
+                        Modifier.weight(1f))
+                }
+                val notes = mutableListOf<String>()
+                // These notes use the same 0.03 threshold as the map labels, so each sentence
+                // matches a marked section.
+                if (best2 != null && best2.gain > 0.03)
+                    notes += "Lap B gained the most (${fmtGain(best2.gain)}) in the green-marked section."
+                if (worst != null && worst.gain < -0.03)
+                    notes += "It lost the most (${fmtGain(worst.gain)}) in the red-marked section."
+                if (notes.isEmpty()) notes += "The two laps are very close all the way round."
+                Footnote(notes.joinToString(" "))
+                Row(horizontalArrangement = Arrangement.spacedBy(14.dp),
+                    verticalAlignment = Alignment.Top) {
+                    Legend(Pal.good, "B faster")
+                    Legend(Color.Gray, "same")
+                    Legend(Pal.bad, "B slower")
+                    Legend(Color.White.copy(alpha = 0.6f), "lap A")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.quaterel.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+private class RecordListContent(private val items: List<RecordItem>) {
+    @Composable
+    operator fun ColumnScope.invoke() {
+        // Dividers go between rows only, never before the first; an empty list draws nothing.
+        items.forEachIndexed { i, r ->
+            if (i > 0) SDivider()
+            SettingValue(
+                title = r.title,
+                icon = r.icon,
+                color = r.color,
+                value = r.value,
+                valueColor = Pal.dim,
+                subtitle = r.subtitle,
+            )
+        }
+    }
+}

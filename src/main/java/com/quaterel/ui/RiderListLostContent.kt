@@ -1,0 +1,20 @@
+package com.quaterel.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+import com.quaterel.core.LostRider
+import com.quaterel.core.RiderGroup
+
+@Composable
+internal fun ColumnScope.LostContent(group: RiderGroup) {
+    if (group.lost.isEmpty()) SEmptyRow("checkmark.circle", "Nobody has dropped off.")
+    group.lost.forEachIndexed { index, r ->
+        if (index > 0) SDivider()
+        // A blank name falls back to "Rider". Tapping opens the page keyed "lost:" plus the rider
+        // id.
+        SNavRow(r.name.ifEmpty { "Rider" }, subtitle = "last seen ${secondsAgo(r.lastSeenMs)}",
+            icon = "questionmark", iconColor = Sys.purple,
+            onClick = { Nav.push(Dest.Page("lost:${r.id}")) })
+    }
+}

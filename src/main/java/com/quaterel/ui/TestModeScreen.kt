@@ -1,0 +1,78 @@
+package com.quaterel.ui
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import com.quaterel.app.AppCore
+import com.quaterel.app.Export
+
+@Composable
+internal fun TestModeScreen() {
+    val tracker = AppCore.tracker
+    var `t` = tracker.test
+    var importMessage by remember { mutableStateOf<String>("") }
+    val context = LocalContext.current
+    SettingsPage("Test mode") {
+    // Keyed on t so the toggle writes to whichever test object is current if tracker.test is
+    // replaced.
+    val onToggleTestMode = remember( `t` ) {
+    { on: Boolean ->
+      `t`.testMode = on
+    }
+    }
+    StatusHeroCard("testtube.2", Sys.indigo, if (`t`.testMode) "Test mode is on" else "Test mode is off", "A pretend rider laps your drawn track, so you can try things out without riding.", `t`.testMode, onToggleTestMode)
+    SCard("Pretend rider", "Turn it on, then tap Set Start Line on the Laps or Map screen. The rider follows your drawn lap, or a default circle if you haven't drawn one. Simulated jumps only count once a session has started.", {
+      PretendRiderContent(`t`, tracker)
+    })
+    SCard("Test lap", null, {
+      TestLapContent(`t`)
+    })
+    SCard("Two phones", "To use the same lap on two phones, share it, send it to the other phone (Messages or Quick Share), copy the text there, and tap Paste a lap. With the rider group on, each phone then shows the other on the map.", {
+      // Sending or sharing only makes sense once the lap has enough points
+      if (`t`.path.size >= 3)  {
+        val onSendToGroup = remember(  ) {
+        {
+          AppCore.group.shareLap()
+          // shareResult is read right after shareLap, so the outcome of a send shows in the same
+          // message line as paste results.
+          importMessage = AppCore.group.shareResult
+        }
+        }
+        SettingButton("Send this lap to my rider group", null, "dot.radiowaves.left.and.right", Sys.cyan, false, onSendToGroup)
+        SDivider()
+        val onShareLap = remember( context, `t` ) {
+        {
+          Export.shareText(context, `t`.exportLapText())
+        }
+        }
+        SettingButton("Share this lap with another phone", null, "square.and.arrow.up", Sys.blue, false, onShareLap)
+        SDivider()
+      }
+      val onPasteLap = remember( context, `t` ) {
+      {
+      // An empty clipboard, or a clip without text, becomes an empty string, so importLapText
+      // always gets a value and a zero count shows the hint.
+      var clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+      var text = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
+      if (text == null)  { text = "" }
+      var count = `t`.importLapText(text)
+      // Any count of zero or below is reported as nothing loaded.
+      importMessage = if ((count > 0)) { "Loaded a lap with " + count + " points." } else { "Nothing to load. Copy the lap message first, then tap this." }
+      }
+      }
+      SettingButton("Paste a lap from the clipboard", null, "doc.on.clipboard", Sys.purple, false, onPasteLap)
+      // The message starts empty, so this row appears only after a send or paste has set it.
+      if (importMessage.length > 0)  {
+        SRow(null, {
+          Text(importMessage, TextStyle(11.0, 0.0, 500, FontDesign.Default, Color(red = 1f, green = 1f, blue = 1f, alpha = 0.7f)), null, 0, null, false)
+        })
+      }
+    })
+    }
+  }

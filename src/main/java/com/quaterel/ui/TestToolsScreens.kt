@@ -1,0 +1,353 @@
+package com.quaterel.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import com.quaterel.app.AppCore
+import com.quaterel.core.CrashReplayStore
+import com.quaterel.core.TestLock
+import com.quaterel.core.Units
+import org.osmdroid.events.MapEventsReceiver
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.CustomZoomButtonsController
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
+
+/**
+ * Testing tools: the password lock and the screens behind it (test mode, recorded rides,
+ * crash replays), plus drawing your own lap.
+ */
+
+@Composable
+fun TestLockGate(title: String, content: @Composable () -> Unit) {
+    // The bare read of AppCore.rev is kept for its side effect: this gate recomposes when rev
+    // changes, so a lock or unlock elsewhere, such as Refresh.bump() after TestLock.lock(), is
+    // picked up here.
+    AppCore.rev
+    // When the lock is open, only the content is shown. The early return skips the password form
+    // and its remembered state.
+    if (TestLock.isOpen) { content(); return }
+    var pw by remember { mutableStateOf("") }
+    var err by remember { mutableStateOf("") }
+    SettingsPage(title) {
+        Column(Modifier.fillMaxWidth().padding(top = 40.dp),
+            horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            Ico("lock.fill", 44.dp, tint = Pal.accent)
+            BodyText("Locked", size = 28f, weight = FontWeight.ExtraBold)
+            BodyText("Enter the password to open $title.", size = 15f, weight = FontWeight.Medium,
+                color = Pal.dim, alignment = TextAlign.Center)
+            TextInput("Password", pw, { pw = it }, secure = true)
+            if (err.isNotEmpty()) BodyText(err, size = 13f, weight = FontWeight.SemiBold, color = Pal.bad)
+            BigButton("Unlock", color = Pal.accent, enabled = pw.isNotEmpty(), onClick = {
+                if (TestLock.check(pw)) { pw = ""; err = "" } else {
+                    // lockedOut is read after the failed check, so the message reflects the try
+                    // just made. The field is emptied on every failure.
+                    err = if (TestLock.lockedOut) "Too many wrong tries. Wait 30 seconds." else "Wrong password."
+                    pw = ""
+                }
+            })
+            Text("Forgot it? Settings > Reset app erases everything, including this lock.",
+                color = Pal.dim, fontSize = 11.sp, textAlign = TextAlign.Center)
+        }
+    }
+}
+
+@Composable
+fun TestLockScreen() = TestLockGate("Testing lock") {
+    SettingsPage("Testing lock", trailing = {
+        Image(Svg.tile("lock.open.fill"), null, Modifier.size(20.dp).clickable { TestLock.lock(); Refresh.bump() })
+    }) {
+        BodyText("A testing password lock is on all beta-only tools: this screen, recorded rides, crash replays, and test mode.",
+            size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        BodyText("Your password", size = 13f, weight = FontWeight.SemiBold, color = Pal.dim)
+        var a by remember { mutableStateOf("") }
+        var b by remember { mutableStateOf("") }
+        var msg by remember { mutableStateOf("") }
+        TextInput("New password", a, { a = it }, secure = true)
+        TextInput("Confirm", b, { b = it }, secure = true)
+        if (msg.isNotEmpty()) BodyText(msg, size = 13f, weight = FontWeight.SemiBold,
+            color = if (msg.startsWith("Password set")) Pal.accent else Pal.bad)
+        // The length rule is checked before the match rule, so a short password reports length
+        // even if the two fields differ. Only a successful set clears the fields.
+        BigButton("Set password", enabled = a.isNotEmpty(), onClick = {
+            msg = when {
+                a.length < 4 -> "Use at least 4 characters."
+                a != b -> "Those don't match."
+                else -> { TestLock.setPassword(a); a = ""; b = ""; "Password set. This lock will protect the rest." }
+            }
+        })
+    }
+}
+
+@Composable
+fun TestModeScreen() = TestLockGate("Test mode") {
+    SettingsPage("Test mode") {
+        val t = AppCore.tracker
+        BodyText("Drive your planned loop and the phone judges the lap the way the track-side laptop does.",
+            size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        // This is a snapshot taken once. The toggle writes both the tracker and this copy so they
+        // stay in step while the screen is open.
+        val on = remember { mutableStateOf(t.testMode) }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically) {
+            BodyText("Auto-finish sweeps", size = 14f, weight = FontWeight.Medium, color = Pal.text)
+            Toggle(on.value, tint = Pal.accent, onChange = { t.testMode = it; on.value = it })
+        }
+        BodyText("On: the timing line counts as a sweep and laps complete themselves the way they do on the track. Off: lap only by sweeping the line or calling Finish.",
+            size = 11f, weight = FontWeight.Normal, color = Pal.dim)
+        val margin = AppCore.settings.testModeMargin
+        if (margin > 0) {
+            Spacer(Modifier.height(6.dp))
+            BodyText("If you plotted a GPS path, stray judged hits off it are discarded before counting.",
+                size = 13f, weight = FontWeight.Medium, color = Pal.text)
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(18.dp).clip(Look.shape(5f)).background(Pal.accent)
+                    .clickable { AppCore.settings.testModeMargin = 0; Refresh.bump() })
+                BodyText("Discarding hits $margin ft+ off the loop", size = 13f, weight = FontWeight.SemiBold, color = Pal.bad)
+            }
+        }
+        // Finishing early is offered only while tracking. In any other state there is no session
+        // to close.
+        if (t.state == TrackingState.Tracking) {
+            Spacer(Modifier.height(10.dp))
+            BigButton("Finish 1-lap session now", color = Pal.bad, onClick = { t.finishTestSession() })
+        }
+    }
+}
+
+// MARK: - Draw your own lap
+
+@Composable
+fun DrawLapScreen() {
+    AppCore.rev
+    val test = AppCore.tracker.test
+    val map = remember { mutableStateOf<MapView?>(null) }
+    val path = remember { mutableStateOf(test.path) }
+    // The MapView is only reachable through map, which the factory fills in, so disposal pauses
+    // and detaches it here.
+    DisposableEffect(Unit) { onDispose { map.value?.onPause(); map.value?.onDetach() } }
+
+    Box(Modifier.fillMaxSize()) {
+        AndroidView(factory = { ctx ->
+            MapView(ctx).apply {
+                setTileSource(MapTiles.satellite)
+                setMultiTouchControls(true)
+                setTilesScaledToDpi(true)
+                zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
+                controller.setZoom(16.5)
+                val f = test.path.firstOrNull()
+                val group = AppCore.group
+                // The centre falls back from the first path point, to the group position, to fixed
+                // coordinates.
+                controller.setCenter(GeoPoint(f?.first ?: group.myLat ?: 37.33, f?.second ?: group.myLon ?: -122.03))
+                map.value = this
+            }
+        }, modifier = Modifier.fillMaxSize(), update = { mv ->
+            mv.onResume(); mv.overlays.clear()
+            // Each tap on the map adds a point to the loop.
+            mv.overlays.add(MapEventsOverlay(object : MapEventsReceiver {
+                override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
+                    // A new list is built on every tap, so the state change triggers the update
+                    // block. It is also written to test.path so the loop outlives this screen.
+                    path.value = path.value + (p.latitude to p.longitude)
+                    test.path = path.value
+                    return true
+                }
+
+                // Long presses are not consumed and pass through to the map.
+                override fun longPressHelper(p: GeoPoint): Boolean = false
+            }))
+            val d = mv.context.resources.displayMetrics.density
+            val pts = path.value
+            if (pts.size >= 2) {
+                val gp = pts.map { GeoPoint(it.first, it.second) }
+                // With 3 or more points the loop is closed by repeating the first point. For
+                // example, 3 taps draw 4 vertices. With 2 points it is a plain segment.
+                val line = if (path.value.size >= 3) gp + gp[0] else gp
+                // The width is 4 dp converted to pixels. At density 2.75 that is 11 px.
+                mv.overlays.add(polyline(line, Pal.accent.toArgb(), 4f * d))
+            }
+            pts.forEachIndexed { i, p ->
+                mv.overlays.add(DotOverlay(p.first, p.second,
+                    if (i == 0) 0xFF30D158.toInt() else 0xFFFFFFFF.toInt(), null, radiusDp = 7f))
+            }
+            mv.invalidate()
+        })
+
+        Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 12.dp).padding(top = 6.dp),
+            verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SmallButton("Back", color = Pal.card2, fg = Pal.text) { Nav.pop() }
+                Box(Modifier.weight(1f))
+                SmallButton("Undo", color = Pal.card2, fg = Pal.text) {
+                    // Undo does nothing on an empty path.
+                    if (path.value.isNotEmpty()) { path.value = path.value.dropLast(1); test.path = path.value }
+                }
+                SmallButton("Clear", color = Pal.bad, fg = Color.White) {
+                    path.value = emptyList(); test.path = emptyList()
+                }
+            }
+            Box(Modifier.weight(1f))
+            val n = path.value.size
+            Box(Modifier.fillMaxWidth().padding(bottom = 18.dp)
+                .background(Color(0xE6141A26), Look.shape(18f)).padding(12.dp),
+                contentAlignment = Alignment.Center) {
+                // The 3-point threshold matches the point at which the line closes into a loop.
+                BodyText(
+                    if (n < 3) "Tap the map to drop points around your track (3 or more)"
+                    else "$n points  ·  ${test.pathLength.toInt()} m loop  ·  green = start",
+                    size = 13f, weight = FontWeight.Bold, color = Pal.text, alignment = TextAlign.Center)
+            }
+        }
+    }
+}
+
+// MARK: - Recorded rides
+
+@Composable
+fun RecordedRidesScreen() = TestLockGate("Recorded rides") {
+    SettingsPage("Recorded rides") {
+        // The list is loaded once. Deleting filters this copy instead of asking the service again.
+        val list = remember { mutableStateOf(AppCore.service.listRecordings()) }
+        BodyText("Rides you recorded on this account, kept on the phone.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        if (list.value.isEmpty()) BodyText("No recorded rides yet.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        list.value.forEach { url ->
+            Panel {
+                BodyText(fmtDateTime(GroupApi.recordingTimestamp(url)), size = 14f, weight = FontWeight.Bold)
+                val trimMsg = remember { mutableStateOf("") }
+                BodyText(GroupApi.recordingSize(url) + "  ·  trimmed, sensor-only", size = 12f, weight = FontWeight.Normal, color = Pal.dim)
+                val sec = AppCore.settings.videoClipSeconds
+                if (sec > 0) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        SmallButton("Save ${sec}s around here", color = Pal.card2, fg = Pal.text) {
+                            // The service's true/false result is the only thing that picks the
+                            // message.
+                            trimMsg.value = if (AppCore.service.saveClipAroundPlayhead(url)) "Clip saved to Videos" else "Couldn't save a clip from this spot"
+                        }
+                        if (trimMsg.value.isNotEmpty()) BodyText(trimMsg.value, size = 11f, weight = FontWeight.SemiBold, color = Pal.dim)
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    SmallButton("Play", color = Pal.card2, fg = Pal.text) {
+                        Nav.navigate(Route.VideoPlayback(url))
+                    }
+                    SmallButton("Save to gallery", color = Pal.card2, fg = Pal.text) {
+                        AppCore.service.saveToGallery(url)
+                    }
+                    SmallButton("Delete", Pal.bad, Color.White) {
+                        AppCore.service.deleteRecording(url); list.value = list.value.filterUrl(url)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// MARK: - Crash replays
+
+@Composable
+fun CrashReplayListScreen() = TestLockGate("Crash replays") {
+    SettingsPage("Crash replays") {
+        // The store is read on every recomposition of this screen.
+        val list = CrashReplayStore.list()
+        BodyText("Stored on this phone only. Captured the moment an impact over 3g is detected, with about 20 seconds on either side.",
+            size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        if (list.isEmpty()) BodyText("No crash replays yet.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        list.forEach { r ->
+            Panel(onClick = { Nav.navigate(Route.CrashReplayDetail(r.id)) }) {
+                BodyText(fmtDateTime(r.dateMs), size = 14f, weight = FontWeight.Bold)
+                BodyText(String.format("%.1f g  ·  %s", r.peakG, Units.speed(r.hitKmh)),
+                    size = 16f, weight = FontWeight.ExtraBold, color = Pal.bad, font = Fonts.number)
+                // Each sample is counted as one second of telemetry here.
+                BodyText("${r.samples.size} seconds of telemetry  ·  tap to view", size = 11f, weight = FontWeight.Normal, color = Pal.dim)
+            }
+        }
+    }
+}
+
+@Composable
+fun CrashReplayDetailScreen(id: String) {
+    // The lookup runs once per id. If no replay matches, the message below is shown instead of a
+    // detail view.
+    val replay = remember(id) { CrashReplayStore.list().firstOrNull { it.id == id } }
+    if (replay == null) {
+        SettingsPage("Crash replay", showBack = true) {
+            BodyText("This replay is no longer on the phone.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        }
+        return
+    }
+    // The selection is reset whenever id changes.
+    val selected = remember(id) { mutableStateOf<Double?>(null) }
+    // This picks the sample nearest in time. For example, a touch at 1.3 s with samples at 1.0 s
+    // and 2.0 s gives 1.0 s. The result is null with no selection or no samples.
+    val near = selected.value?.let { s -> replay.samples.minByOrNull { Math.abs(it.t - s) } }
+    SettingsPage(fmtDateTime(replay.dateMs), showBack = true) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            Column(Modifier.weight(1f).cardSurface().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Caption("PEAK")
+                NumText(String.format("%.1f g", replay.peakG), 24f, FontWeight.ExtraBold, color = Pal.bad)
+            }
+            Column(Modifier.weight(1f).cardSurface().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Caption("SPEED BEFORE")
+                NumText(Units.speed(replay.hitKmh), 24f, FontWeight.ExtraBold, color = Pal.text)
+            }
+        }
+
+        if (near != null) {
+            // The %+ format always prints the sign, so moments before and after the hit read as,
+            // for example, -2.0 s and +1.5 s.
+            NumText(String.format("%+.1f s  ·  %.1f g  ·  ", near.t, near.g) + Units.speed(near.kmh),
+                17f, FontWeight.Bold, color = Pal.accent)
+        } else Note("Drag across a graph to read a moment")
+
+        Column(Modifier.fillMaxWidth().cardSurface().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Caption("G-FORCE")
+            // The factory captures samples only once. key(id) forces a new chart view for a
+            // different replay.
+            key(id) {
+                // Both charts write to and read from the same selected value, so dragging on
+                // either one moves the marker on both.
+                AndroidView(factory = { ctx -> ReplayChartView(ctx, replay.samples, false) { selected.value = it } },
+                    modifier = Modifier.fillMaxWidth().height(170.dp), update = { cv -> cv.setSelected(selected.value); cv.invalidate() })
+            }
+        }
+        Column(Modifier.fillMaxWidth().cardSurface().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Caption("SPEED (" + Units.speedUnit().uppercase() + ")")
+            key(id) {
+                AndroidView(factory = { ctx -> ReplayChartView(ctx, replay.samples, true) { selected.value = it } },
+                    modifier = Modifier.fillMaxWidth().height(150.dp), update = { cv -> cv.setSelected(selected.value); cv.invalidate() })
+            }
+        }
+
+        Note("The white dashed line is the moment of the hit. Drag a finger across a graph to read the numbers. Speed comes from GPS once a second, so it looks stepped.")
+    }
+}

@@ -1,0 +1,73 @@
+package com.quaterel.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.quaterel.core.Session
+import com.quaterel.core.Track
+import com.quaterel.core.Tracker
+import com.quaterel.core.fmtLap
+
+// The track rows, each with a "…" button that opens the row's menu.
+@Composable private fun ColumnScope.TrackListColumn(
+    tracks: List<Track>, sessions: List<Session>,
+    activeId: String?, testMode: Boolean, tracker: Tracker, menuFor: MutableState<Track?>,
+) {
+    // Dividers go only between rows, never before the first.
+    tracks.forEachIndexed { i, t ->
+        if (i > 0) SDivider()
+        val ss = sessions.filter { it.trackId == t.id }
+        // Smallest bestLap across this track's sessions. Sessions without one are skipped, and if
+        // none has one, best is null and the "Best" part is dropped from the summary.
+        val best = ss.mapNotNull { it.bestLap }.minOrNull()
+        val isActive = t.id == activeId
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Selecting a track is disabled in test mode.
+            Row(
+                Modifier.weight(1f).clickable(enabled = !testMode) { tracker.selectTrack(t.id) },
+                horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Ico(if (isActive) "checkmark.circle.fill" else "circle", 22.dp,
+                    if (isActive) Pal.accent else Sys.gray)
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                    BodyText(t.name, 17f, FontWeight.Bold)
+                    // The summary parts are joined by four spaces and kept to one line.
+                    BodyText(
+                        listOfNotNull(
+                            if (t.hasLine) "Start line set" else "No start line",
+                            "${ss.size} sessions",
+                            best?.let { "Best " + fmtLap(it) },
+                        ).joinToString("    "),
+                        13f, FontWeight.Normal, Pal.dim, maxLines = 1,
+                    )
+                }
+            }
+            // The menu button sits outside the selection row and ignores testMode, so the menu
+            // stays reachable while selecting is disabled. Tapping it only records which track the
+            // menu is for.
+            Box(Modifier.size(34.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.08f))
+                .clickable { menuFor.value = t }, contentAlignment = Alignment.Center) {
+                Ico("ellipsis", 15.dp, Color.White)
+            }
+        }
+    }
+}
