@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.quaterel.core.AppLog
 import com.quaterel.core.Bus
+import com.quaterel.core.Cfg
 import com.quaterel.core.ChatStore
 import com.quaterel.core.DeviceMonitor
 import com.quaterel.core.FriendIdentity
@@ -200,6 +201,10 @@ object AppCore {
     @Volatile var visible: Boolean = false
 
     @Volatile var dashOpen: Boolean = false
+    fun setDashOpen(open: Boolean) { dashOpen = open }
+
+    /** Set when friend codes and QR are switched off; friends can then only be linked from the group. */
+    @Volatile var manualLinks: Boolean = false
 
     @Volatile var sensorMaxG: Double = 16.0
 
@@ -269,7 +274,7 @@ object AppCore {
         }
     }
 
-    fun stopSession(): Session {
+    fun stopSession(): Session? {
         val session = tracker.stopSession()
         // The home-screen widget is refreshed once the session has stopped.
         QuateRelWidget.updateAll(app)
@@ -285,4 +290,24 @@ object AppCore {
         net.refreshFilters()
         Bus.changed()
     }
+
+    fun notifyChanged() = Bus.changed()
+    /** Re-applies the settings to the running core (after a layout choice such as handedness). */
+    fun installMain() = settingsChanged()
+
+    // Setup-flow accessors over the stored settings; flags travel as "1"/"0".
+    private fun flag(on: Boolean) = if (on) "1" else "0"
+    fun riderConfigured() = Cfg.groupOn
+    fun ghostShiftEnabled() = flag(Cfg.shiftOn)
+    fun setGhostShiftEnabled(v: String) { Cfg.shiftOn = v == "1" }
+    fun ghostShiftMax() = Cfg.shiftKmh
+    fun setGhostShiftMax(kmh: Double) { Cfg.shiftKmh = kmh }
+    fun sound() = flag(Cfg.announceLaps)
+    fun setSound(v: String) { Cfg.announceLaps = v == "1" }
+    fun voice() = flag(Cfg.voice)
+    fun setVoice(v: String) { Cfg.voice = v == "1" }
+    fun weather() = flag(Cfg.logWeather)
+    fun setWeather(v: String) { Cfg.logWeather = v == "1" }
+    fun eco() = PowerSaver.manual
+    fun setEco(on: Boolean) { PowerSaver.manual = on }
 }

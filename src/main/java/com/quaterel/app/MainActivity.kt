@@ -14,6 +14,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.quaterel.core.Bus
+import com.quaterel.core.Cfg
 import com.quaterel.core.Fx
 import com.quaterel.core.PowerSaver
 import com.quaterel.ui.Onboard
@@ -120,7 +121,7 @@ class MainActivity : ComponentActivity() {
     AppCore.currentActivity = WeakReference(this)
     handleIntent(intent)
     installShortcuts()
-    setContent { QuateRelApp() }
+    setContent(content = lambda1)
     // Runs after setContent so the dialog appears over the app's UI.
     showLastCrash()
   }
@@ -190,7 +191,7 @@ class MainActivity : ComponentActivity() {
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
       .build()
 
-  // Quick actions from launcher shortcuts; otherwise a quaterel:// link carrying a friend code.
+  // Quick actions from launcher shortcuts; otherwise a quaterel:// link carrying a friend or group code.
   private fun handleIntent(i: Intent?) {
     // Quick actions return early, so any link data on the same intent is ignored.
     when (val action = i?.action) {
@@ -204,7 +205,10 @@ class MainActivity : ComponentActivity() {
         // A "code" query parameter wins over the last path segment. A bare "friend" segment is not
         // taken as a code.
         val code = uri.getQueryParameter("code") ?: uri.lastPathSegment
-        if (!code.isNullOrBlank() && code != "friend") AppCore.pendingFriendCode = code
+        // A join link carries a group code: it switches the group on, as a scanned group QR does.
+        if (code.isNullOrBlank() || code == "friend") return
+        if (uri.host == "join") { Cfg.groupCode = code; Cfg.groupOn = true; AppCore.group.applyTransports() }
+        else AppCore.pendingFriendCode = code
       }
     }
   }

@@ -195,8 +195,10 @@ object ProfileStore {
         Db.store.putString("socialPostedV1", Json.write(posted))
     }
 
-    fun setShareRidesOn(on: Boolean) {
-        shareRides = on
-        if (on) { shareSince = System.currentTimeMillis() - 86_400_000; Thread { runBlocking { postNewRides() } }.start() }
-    }
+    var shareRidesOn: Boolean
+        get() = shareRides
+        set(on) {
+            shareRides = on
+            if (on) { shareSince = System.currentTimeMillis() - 86_400_000; Thread { runBlocking { postNewRides() } }.start() }
+        }
 }

@@ -126,3 +126,6 @@ object SocialApi {
 
     suspend fun delete() { request("DELETE", "/v1/profile") }
 }
+
+/** A failed social request: a message fit to show, and the HTTP status when the server answered. */
+class SocialError(message: String, val status: Int? = null) : Exception(message)

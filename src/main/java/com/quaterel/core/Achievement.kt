@@ -1,13 +1,11 @@
 package com.quaterel.core
 
-/**
- * check may get null stats and must handle that.
- */
+/** A badge: check reads the ride totals and the rider's stats. */
 class Achievement(
     val id: String,
     val title: String,
     val detail: String,
     val icon: String,
     val xp: Int,
-    val check: (RideTotals, RiderStats?) -> Boolean,
+    val check: (RideTotals, RiderStats) -> Boolean,
 )

@@ -22,6 +22,12 @@ object Cfg {
     var hotDay     by BoolPref("hotDay", false)
     var logWeather by BoolPref("logWeather", true)
     var screenSizeMode by StringPref("screenSizeMode", "auto")
+    var distanceUnit by StringPref("distanceUnit", "metric")
+    var handedness by StringPref("handedness", "right")
+    var fx         by BoolPref("fxOn", true)
+    var glassUi    by BoolPref("glassUi", true)
+    var sayTrailNames by BoolPref("sayTrailNames", false)
+    var shareMessage by StringPref("shareMessage", "")
 
     // Lap timing
     var minLapSeconds     by DoublePref("minLapTime", 45.0)
@@ -126,9 +132,13 @@ object Cfg {
     var fuelRangeKm    by DoublePref("fuelRangeKm", 0.0)
     var fuelManualLph  by DoublePref("fuelManualLph", 0.0)
     var fuelLowWarn    by BoolPref("fuelLowWarn", true)
+    var fuelBooster    by StringPref("fuelBooster", "range")   // "range" or "tank"
+    var fuelCalibKmL   by StringPref("fuelCalibKmL", "")
+    var fuelTankL      by StringPref("fuelTankL", "")
+    var fuelStartBand  by DoublePref("fuelStartBand", 0.0)
 
     /** The rider's display name with a "Rider" fallback. */
-    fun getDisplayName(): String =
+    val displayName: String get() =
         riderName.trim().ifEmpty { "Rider" }
 
     /**

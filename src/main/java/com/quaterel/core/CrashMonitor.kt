@@ -15,6 +15,10 @@ import java.util.Locale
  * end it sends a text + ntfy message with speed, impact, time and location.
  */
 class CrashMonitor {
+    companion object {
+        /** Hits over the line needed to start a check. */
+        const val DOC_TRIGGER = 1
+    }
     var lapStatus: (() -> LapStatus?)? = null
     var riderName: (() -> String)? = null
     /** Starts or stops listening for a spoken "I'm OK". */
@@ -50,10 +54,9 @@ class CrashMonitor {
     private var nearbyNotified = false
     private var nearbyDelivered = false
 
-    val enabled: Boolean
+    var enabled: Boolean
         get() = Cfg.crashOn
-
-    fun setEnabled(v: Boolean) {
+        set(v) {
         Cfg.crashOn = v
         // Ask for notification permission when switched on.
         if (v) CrashHooks.askNotifications()

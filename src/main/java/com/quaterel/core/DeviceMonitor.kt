@@ -42,7 +42,7 @@ object DeviceMonitor {
     }
 
     /** Percent per hour from the charge trend, or null until 0.1-hour spread. */
-    fun getDrainPerHour(): Double? {
+    val drainPerHour: Double? get() {
         if (charging || samples.size < 2) return null
         val older = samples.first()
         val newer = samples.last()
@@ -56,7 +56,7 @@ object DeviceMonitor {
 
     val hoursLeft: Double?
         get() {
-            val rate = getDrainPerHour() ?: return null
+            val rate = drainPerHour ?: return null
             if (batteryPct < 0) return null
             // Example: 60% at 4% per hour gives 15 hours.
             return batteryPct / rate

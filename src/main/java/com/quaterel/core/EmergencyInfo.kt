@@ -18,6 +18,8 @@ object EmergencyInfo {
 
     var notes: String by StringPref("emNotes", "")
 
+    var organDonor: String by StringPref("emOrganDonor", "")
+
     /** Include the medical line in the text. On by default. */
     var inText: Boolean by BoolPref("emInText", true)
 
@@ -40,21 +42,22 @@ object EmergencyInfo {
             "Allergies" to allergies.trim(),
             "Conditions" to conditions.trim(),
             "Medication" to meds.trim(),
-            "Notes" to notes.trim()
+            "Notes" to notes.trim(),
+            "Organ donor" to organDonor.trim()
         ).filter { it.second.isNotEmpty() }.map { it.first to oneLine(it.second) }
 
     /** True when at least one field is set. */
-    val isSet: Boolean get() = details.isNotEmpty()
+    fun isSet(): Boolean = details.isNotEmpty()
 
     /** The single text sentence, or null when sharing is off or nothing is set. */
     fun textLine(): String? {
-        if (!inText || !isSet) return null
+        if (!inText || !isSet()) return null
         // Example: "Medical info: Blood type: O+. Allergies: penicillin."
         val body = details.joinToString(". ") { "${it.first}: ${it.second}" }
         return "Medical info: $body."
     }
 
-    /** Erase everything: all five fields go to empty. The two toggles are kept. */
+    /** Erase everything: all text fields go to empty. The two toggles are kept. */
     fun clear() {
         // inText and onScreen are left as they are.
         blood = ""
@@ -62,6 +65,7 @@ object EmergencyInfo {
         conditions = ""
         meds = ""
         notes = ""
+        organDonor = ""
     }
 
     // Collapse a multi-line field into one line so the plain-text messages

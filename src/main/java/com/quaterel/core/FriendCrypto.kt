@@ -47,9 +47,9 @@ object FriendCrypto {
 
     // === cipher ===
     // RelayCrypto under the cleaned key
-    fun seal(data: ByteArray, key: String): ByteArray = RelayCrypto.seal(data, clean(key))
+    fun seal(data: ByteArray, key: String): ByteArray? = RelayCrypto.seal(data, clean(key))
     /**
      * Keys are cleaned first, so "AB-CD" and "abcd" open the same data.
      */
-    fun open(data: ByteArray, key: String): ByteArray = RelayCrypto.open(data, clean(key))
+    fun open(data: ByteArray, key: String): ByteArray? = RelayCrypto.open(data, clean(key))
 }

@@ -14,7 +14,7 @@ class FriendStore(private val store: KeyValueStore) {
      */
     init {
         (Json.parseOrNull(store.getString("friendsV1") ?: "[]") as? List<*>)?.forEach { obj ->
-            val m = obj as? Map<*, *> ?: return@forEach
+            val m = obj as? Map<String, Any?> ?: return@forEach
             Friend.fromJson(m)?.let { friends.add(it) }
         }
         (Json.parseOrNull(store.getString("friendsIgnoredV1") ?: "[]") as? List<*>)?.forEach { obj ->

@@ -4,7 +4,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlin.math.max
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 /**
  * Weekly goals. Sessions you mark as a test session

@@ -9,6 +9,9 @@ object HardHitFinder {
     private const val MIN_GAP_S = 3.0
     private const val SPOT_METRES = 40.0
     private const val MIN_VISITS = 2
+    /** The review's threshold range: bumps start at 3 g, heavy hits at 6 g. */
+    const val BUMP_MIN_G = 3.0
+    const val VIOLENT_MIN_G = 6.0
 
     /** Every qualifying moment in [sessions], newest first. Test sessions are
      *  skipped. Samples within [MIN_GAP_S] of each other count as ONE moment,

@@ -10,7 +10,7 @@ object HazardStore {
     val pins: MutableList<HazardPin>
         get() = cached ?: run {
             val arr = Json.parseOrNull(Db.store.getString(KEY) ?: "[]") as? List<*>
-            arr?.mapNotNull { (it as? Map<*, *>)?.let { m -> HazardPin.fromJson(m) } }
+            arr?.mapNotNull { (it as? Map<String, Any?>)?.let { m -> HazardPin.fromJson(m) } }
                 ?.toMutableList()
                 ?: mutableListOf()
         }.also { cached = it }

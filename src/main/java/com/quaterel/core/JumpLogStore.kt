@@ -27,6 +27,8 @@ object JumpLogStore {
         write(list)
     }
 
+    val count: Int get() = entries.size
+
     fun remove(id: String) = write(entries.filter { it.id != id })
     fun clear() = write(emptyList())
 

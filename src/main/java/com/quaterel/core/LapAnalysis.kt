@@ -90,7 +90,7 @@ fun compareLaps(
     return (0 until n).map { i ->
         val d0 = i * total / n
         val d1 = (i + 1) * total / n
-        CompareChunk(deltaSeconds = ta[i] - tb[i], path = slicePath(b, d0, d1))
+        CompareChunk(gain = ta[i] - tb[i], coords = slicePath(b, d0, d1))
     }
 }
 
@@ -114,8 +114,8 @@ fun consistencyHeat(
         // Population variance: it divides by the lap count, not the count minus one.
         val variance = vals.sumOf { (it - mean) * (it - mean) } / vals.size
         HeatChunk(
-            std = sqrt(variance),
-            path = slicePath(reference, i * total / n, (i + 1) * total / n),
+            spread = sqrt(variance),
+            coords = slicePath(reference, i * total / n, (i + 1) * total / n),
         )
     }
 }

@@ -210,8 +210,8 @@ class LapEngine(private val listener: Listener? = null) {
             bikeId = bikeId, bikeName = bikeName, distanceM = distanceM, maxKmh = maxKmh, avgKmh = avg,
             movingSeconds = movingSeconds, laps = laps.toList(),
             route = downsample(route, if (rideMode) 3000 else 1200),
-            testMode = testMode, rideMode = rideMode, ascentM = Math.round(ascentM),
-            bestProfile = bestProfile)
+            test = testMode, isRide = rideMode, ascentM = Math.round(ascentM).toDouble(),
+            profile = bestProfile)
     }
 
     fun stopSession(nowMs: Long = Clock.now()): Session? {

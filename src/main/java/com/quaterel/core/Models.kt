@@ -18,5 +18,3 @@ fun profileStats(p: List<Pair<Double, Double>>): ProfileStats? {
     for (i in 1 until alts.size) gain += maxOf(0.0, alts[i] - alts[i - 1])
     return ProfileStats(gain, (alts.maxOrNull() ?: 0.0) - (alts.minOrNull() ?: 0.0))
 }
-
-data class ProfileStats(val gain: Double, val range: Double)

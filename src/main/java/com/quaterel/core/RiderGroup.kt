@@ -74,7 +74,7 @@ class RiderGroup(private val friends: FriendStore,
 
     private val canReach get() = relayWanted && connected
 
-    init { mqtt.setListener(this) }
+    init { mqtt.listener = this }
 
     /** Watches the group setting, the developer kill switch, safe mode,
      *  the group code and the broker, and opens or closes the relay. */
@@ -168,7 +168,7 @@ class RiderGroup(private val friends: FriendStore,
         msg.convoy = if (Cfg.convoyOn) Cfg.convoyRole else null
         msg.crash = crashOnProvider()
         // A battery reading outside 0 to 100 is sent as null instead.
-        msg.batt = DeviceMonitor.getBatteryPct().let { if (it in 0..100) it else null }
+        msg.batt = DeviceMonitor.batteryPct.let { if (it in 0..100) it else null }
         val now = Clock.now()
         // saver mode thins the updates from about one a second to one every three
         if (now - lastRelayStatus < if (powerSaver()) 2900 else 900) return
@@ -199,7 +199,7 @@ class RiderGroup(private val friends: FriendStore,
         // payload that is not a JSON object.
         val open = RelayCrypto.open(data, Cfg.groupCode)?.let {
             String(it, Charsets.UTF_8) } ?: return
-        val msg = NearbyAlert.fromJson(Json.parseOrNull(open) as? Map<*, *> ?: return)
+        val msg = NearbyAlert.fromJson(Json.parseOrNull(open) as? Map<String, Any?> ?: return)
         // We subscribe to the same topic we publish on, so our own messages come back and are
         // dropped here.
         if (msg.senderId == myId) return
@@ -830,7 +830,7 @@ class RiderGroup(private val friends: FriendStore,
         if (secs <= 0) return
         val now = Clock.now()
         incomingChallenge = ChallengeNotice(senderId, a.name, secs, if (parts.size > 1) parts[1] else "",
-            now, state = "invite")
+            now, kind = "invite")
         challengeUntil = now + 60_000
         Fx.haptic("warning")
         Fx.say("${a.name.ifEmpty { "A rider" }} challenges you.")
@@ -850,7 +850,7 @@ class RiderGroup(private val friends: FriendStore,
     /** Accept a challenge and make it the active one. */
     @Synchronized
     fun acceptChallenge(c: ChallengeNotice) {
-        challengeActive = c.copy(state = "active"); saveChallenge()
+        challengeActive = c.copy(kind = "active"); saveChallenge()
         incomingChallenge = null; Bus.changed()
     }
     /** Cancel and forget the active challenge. */

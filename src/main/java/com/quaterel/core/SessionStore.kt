@@ -8,7 +8,7 @@ object SessionStore {
         // dropped.
         val raw = Db.store.getString(INDEX) ?: return emptyList()
         val o = Json.parseOrNull(raw) as? List<*> ?: return emptyList()
-        return o.mapNotNull { (it as? Map<*, *>)?.let { m -> Session.fromJson(m) } }.sortedByDescending { it.startMs }
+        return o.mapNotNull { (it as? Map<String, Any?>)?.let { m -> Session.fromJson(m) } }.sortedByDescending { it.startMs }
     }
 
     private fun writeIndex(all: List<Session>) {

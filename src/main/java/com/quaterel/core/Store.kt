@@ -15,3 +15,11 @@ fun KeyValueStore.getDouble(key: String, def: Double): Double = getString(key)?.
 fun KeyValueStore.putDouble(key: String, v: Double) = putString(key, v.toString())
 fun KeyValueStore.getLong(key: String, def: Long): Long = getString(key)?.toLongOrNull() ?: def
 fun KeyValueStore.putLong(key: String, v: Long) = putString(key, v.toString())
+// The same readers/writers called as plain functions, store first.
+@JvmName("getBoolIn") fun getBool(s: KeyValueStore, key: String, def: Boolean) = s.getBool(key, def)
+@JvmName("putBoolIn") fun putBool(s: KeyValueStore, key: String, v: Boolean) = s.putBool(key, v)
+@JvmName("getIntIn") fun getInt(s: KeyValueStore, key: String, def: Int) = s.getInt(key, def)
+@JvmName("putIntIn") fun putInt(s: KeyValueStore, key: String, v: Int) = s.putInt(key, v)
+@JvmName("getDoubleIn") fun getDouble(s: KeyValueStore, key: String, def: Double) = s.getDouble(key, def)
+@JvmName("putDoubleIn") fun putDouble(s: KeyValueStore, key: String, v: Double) = s.putDouble(key, v)
+@JvmName("getLongIn") fun getLong(s: KeyValueStore, key: String, def: Long) = s.getLong(key, def)

@@ -49,13 +49,13 @@ class TestDriver(private val tracker: Tracker) {
                 TrackLink.name = null
                 // This must be true before the first callback runs, or the chain ends at once.
                 field = true
-                tracker.lap.setTestMode(true)
+                tracker.lap.testMode = true
                 angle = 0.0; distance = 0.0; factor = 1.0
                 simStep(token)
                 AppLog.log("test", "Test mode on.")
             } else {
                 field = false
-                tracker.lap.setTestMode(false)
+                tracker.lap.testMode = false
                 tracker.lap.line = stashedLine
                 TrackLink.id = stashedId
                 TrackLink.name = stashedName

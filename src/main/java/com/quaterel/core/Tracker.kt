@@ -269,7 +269,7 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
     private fun beginExtras() {
         val current = SetupInfo.current
         // An empty setup is stored as null.
-        sessionSetup = if (current.isEmpty()) null else current
+        sessionSetup = if (current.isEmpty) null else current
         gTrace.clear()
         traceMax = 0.0
         traceStartMs = 0L
@@ -306,13 +306,13 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
             starred = stored?.starred ?: s.starred,
             note = stored?.note ?: s.note,
             jumps = jumps,
-            longestAir = Math.round(longestAir * 100) / 100.0,
+            longestAirSec = Math.round(longestAir * 100) / 100.0,
             peakG = Math.round(peakG * 10) / 10.0,
             jumpList = jumpList.toList(),
             maxLeanLeft = Math.round(attitude.maxLeft).toDouble(),
             maxLeanRight = Math.round(attitude.maxRight).toDouble(),
-            wheelies = attitude.wheelies.size,
-            longestWheelie = Math.round(attitude.longestWheelieThisRide * 10) / 10.0,
+            wheelieCount = attitude.wheelies.size,
+            longestWheelieSec = Math.round(attitude.longestWheelieThisRide * 10) / 10.0,
             ruigStrikes = ruigCount,
             gTrace = gTrace.toList(),
             setup = stored?.setup ?: sessionSetup,

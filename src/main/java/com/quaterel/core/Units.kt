@@ -68,6 +68,9 @@ object Units {
      */
     fun litres(displayed: Double): Double = when (fuelUnit) { "galUS" -> displayed / 0.264172; "galUK" -> displayed / 0.219969; else -> displayed }
 
+    /** Hours unit label, as in fmtDuration. */
+    const val hoursAbbrev = "h"
+
     // Conversion constants.
     const val KM_PER_MILE = 1.609344
     const val M_PER_FOOT = 0.3048

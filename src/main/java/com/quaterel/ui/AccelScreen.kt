@@ -55,7 +55,7 @@ fun AccelTestScreen() {
         ) {
             NumText(Units.speedNumber(AccelTest.liveKmh).toString(), 90f, FontWeight.ExtraBold, Pal.text)
             Caption(Units.speedUnit().uppercase())
-            BodyText(AccelTest.message, 20f, FontWeight.Bold, accent, alignment = TextAlign.Center)
+            BodyText(AccelTest.message, 20f, FontWeight.Bold, accent, align = TextAlign.Center)
             if (AccelTest.phase == AccelTest.Phase.RUNNING) {
                 // Elapsed time is shown to one decimal, e.g. 4.27 becomes "4.3 s", and only while
                 // running.
@@ -74,12 +74,12 @@ fun AccelTestScreen() {
             title = if (armed) "CANCEL" else "ARM",
             color = if (armed) Color.White.copy(alpha = 0.18f) else Pal.accent,
             modifier = Modifier.fillMaxWidth(),
-            foreground = if (armed) Color.White else Color.Black,
+            textColor = if (armed) Color.White else Color.Black,
         ) { if (armed) AccelTest.cancel() else AccelTest.arm() }
 
         SCard("For a good time") {
             SettingButton("Arm to count one run. Works with both wheels in the air — counta GPS speed — so climbing a drop can skew a launch.", null)
-            SettingButton("Assumes a cold start from a complete stop.", null, color = Sys.orange)
+            SettingButton("Assumes a cold start from a complete stop.", null, tint = Sys.orange)
             SettingButton("0–100 may show — easier to hit than it sounds at track speeds.", null)
         }
 

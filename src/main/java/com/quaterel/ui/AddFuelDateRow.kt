@@ -19,10 +19,10 @@ internal fun RowScope.AddFuelDateRow(
         "Date", null, "calendar",
         Sys.red,
     )
-    // Shows dateMs as a day via fmtDay. This row only draws; the tap that opens the picker belongs
+    // Shows dateMs as a day via fmtDateOnly. This row only draws; the tap that opens the picker belongs
     // to the row wrapping it in AddFuelNoteSection.
     BodyText(
-        fmtDay(dateMs.value),
+        fmtDateOnly(dateMs.value),
         17.0f,
         FontWeight.Normal,
         Pal.accent,

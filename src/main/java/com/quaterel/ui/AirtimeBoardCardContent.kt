@@ -21,7 +21,7 @@ import com.quaterel.core.Units
  * Rows render in list order, so the caller's ordering is the ranking shown, and rank 1 gets the
  * yellow number.
  */
-class AirtimeBoardCardContent(private val list: List<AirEntry>) {
+internal class AirtimeBoardCardContent(private val list: List<AirEntry>) {
 
     @Composable
     fun ColumnScope.Content() {

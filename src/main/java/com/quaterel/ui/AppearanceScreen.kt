@@ -36,7 +36,7 @@ import com.quaterel.core.Fx
 /**
  * Keys must equal the QuickLook keys. A key missing here gets no icon glyph.
  */
-private val quickIcons = mapOf(
+internal val quickIcons = mapOf(
     "race" to "flag.checkered",
     "classic" to "gauge.with.needle",
     "stealth" to "moon.fill",
@@ -126,7 +126,7 @@ fun LookPreview(choice: Look.Choice) {
                 Box(Modifier.size(128.dp), contentAlignment = Alignment.Center) {
                     // The fill of 0.62 against a max of 100 draws the needle at 62, matching the
                     // "62" label. A top of 0.78 marks a top speed of 78.
-                    GaugeArt(0.62f, Modifier.size(128.dp), choice, maxSpeed = 100.0, top = 0.78f)
+                    GaugeArt(0.62f, Modifier.size(128.dp), choice, maxKmh = 100.0, topFraction = 0.78f)
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("62", color = Color.White, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, fontFamily = numFam)
                         Text("KM/H", color = Color.White.copy(alpha = 0.58f), fontSize = 9.sp,
@@ -187,9 +187,9 @@ fun AppearanceScreen() {
             "Each one sets the cards, font, gauge, corners and background lines in one go. " +
             "Stealth also goes pure black, which saves battery. Your colour stays. " +
             "Tap Apply look at the bottom to use it.") {
-            TileChoice(Look.QuickLook.entries.map { Triple(it.key, it.label, quickIcons[it.key] ?: "") },
-                Look.QuickLook.entries.firstOrNull { quickLookMatches(it, draft) }?.key ?: "", accent) { key ->
-                val q = Look.QuickLook.entries.firstOrNull { it.key == key } ?: return@TileChoice
+            TileChoice(Look.quickLooks.map { Triple(it.id, it.name, quickIcons[it.id] ?: "") },
+                Look.quickLooks.firstOrNull { quickLookMatches(it, draft) }?.id ?: "", accent) { key ->
+                val q = Look.quickLooks.firstOrNull { it.id == key } ?: return@TileChoice
                 draft = quickLookApply(q, draft)
             }
         }

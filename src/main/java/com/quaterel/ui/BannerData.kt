@@ -3,7 +3,7 @@ package com.quaterel.ui
 import androidx.compose.ui.graphics.Color
 
 /** One banner. */
-private class BannerData(
+internal class BannerData(
     val key: String,
     val icon: String,
     val title: String,

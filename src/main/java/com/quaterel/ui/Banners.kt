@@ -92,13 +92,6 @@ fun ReminderBanner(
     }
 }
 
-/** One banner in the stack. */
-private data class BannerData(
-    val key: String, val icon: String, val title: String, val subtitle: String,
-    val color: Color, val buttonText: String = "Done", val secondText: String? = null,
-    val secondAction: (() -> Unit)? = null, val action: () -> Unit,
-)
-
 /** Explains why a lap was flagged as short, in the user's units. */
 private fun shortLapText(n: ShortLapNotice): String {
     /**

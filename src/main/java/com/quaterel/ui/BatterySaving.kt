@@ -58,9 +58,9 @@ fun BatterySavingScreen() {
     SettingsPage("Battery saving") {
         StatusHeroCard(
             icon = if (charging) "battery.100.bolt" else if (pct >= 50) "battery.75percent" else "battery.25percent",
-            tone = if (charging) Pal.good else if (pct >= 25) Sys.green else Pal.bad,
+            tint = if (charging) Pal.good else if (pct >= 25) Sys.green else Pal.bad,
             title = heroTitle,
-            sub = heroSub,
+            detail = heroSub,
         )
 
         SCard {
@@ -88,8 +88,8 @@ fun BatterySavingScreen() {
                     Triple("always", "Always on", "sun.max.fill"),
                     Triple("never", "Phone decides", "moon.fill"),
                 ),
-                value = if (Cfg.keepScreenOn) PowerSaver.screenAwake else "never",
-                onChange = {
+                current = if (Cfg.keepScreenOn) PowerSaver.screenAwake else "never",
+                onPick = {
                     PowerSaver.screenAwake = it
                     Cfg.keepScreenOn = it != "never"
                     ctx.screenChanged()
@@ -112,8 +112,8 @@ fun BatterySavingScreen() {
                     Triple("saver", "Saver", "leaf.fill"),
                     Triple("precise", "Precise", "scope"),
                 ),
-                value = PowerSaver.locationMode,
-                onChange = {
+                current = PowerSaver.locationMode,
+                onPick = {
                     PowerSaver.locationMode = it
                     TrackingService.instance?.restartLocation()
                     AppCore.settingsChanged()

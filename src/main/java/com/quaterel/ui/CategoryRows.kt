@@ -11,19 +11,19 @@ import com.quaterel.core.fmtMoney
 /**
  * Draws one row per category with its summed amount, so the list order of cats sets the row order.
  */
-private class CategoryRows(private val cats: List<String>) : @Composable ColumnScope.() -> Unit {
+internal class CategoryRows(private val cats: List<String>) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // A divider goes before every row but the first, so dividers sit only between rows.
         cats.forEachIndexed { index, c ->
             if (index > 0) SDivider()
             SRow {
                 Box(modifier = Modifier.weight(1f)) {
-                    BodyText(c, fontSize = 17f, fontWeight = FontWeight.Normal, color = Pal.text)
+                    BodyText(c, size = 17f, weight = FontWeight.Normal, color = Pal.text)
                 }
                 // The total is read from CostStore for each category every time this content is
                 // composed.
-                NumText(fmtMoney(CostStore.total(c)), fontSize = 17f, fontWeight = FontWeight.Normal, color = Pal.dim)
+                NumText(fmtMoney(CostStore.total(c)), size = 17f, weight = FontWeight.Normal, color = Pal.dim)
             }
         }
     }

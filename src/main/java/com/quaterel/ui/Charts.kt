@@ -193,7 +193,7 @@ fun ElevationChart(profile: List<Pair<Double, Double>>) {
                 val frac = ((x2 - xLo) / (xHi - xLo)).toFloat()
                 // Shifted left to sit near its grid line, but clamped at 0 so the first label
                 // stays inside the row.
-                Box(modifier = Modifier.offset(x = (frac * plotW - 12.dp).coerceAtLeast(0.dp), y = 0.dp), contentAlignment = Alignment.TopStart) {
+                Box(modifier = Modifier.offset(x = (plotW * frac - 12.dp).coerceAtLeast(0.dp), y = 0.dp), contentAlignment = Alignment.TopStart) {
                     BodyText(Units.dist(x2), 10f, FontWeight.Medium, Pal.dim, maxLines = 1)
                 }
             }

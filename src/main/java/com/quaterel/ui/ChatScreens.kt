@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -175,6 +176,7 @@ private fun chatTime(t: Double): String {
 
 /** One conversation — a bubble thread with a reply bar. Opening it marks the
  *  conversation read; the ⋮ menu holds add, members, mute, clear and leave. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable fun ThreadScreen(id: String) {
     AppCore.rev
     if (Moderation.friendsOff) { BannedPage("Chat"); return }
@@ -353,11 +355,11 @@ private fun chatTime(t: Double): String {
     // exists.
     blockWhich?.let { who -> ConfirmDialog("Block ${if (who.second.isEmpty()) "this rider" else who.second}?",
         "They are removed as a friend, your chat with them goes, and their requests and messages are dropped. They are never told.",
-        "Block", danger = true, onConfirm = {
+        "Block", destructive = true, onConfirm = {
             net.blockSender(who.first, who.second)
             blockWhich = null
             if (chats.thread(id) == null) Nav.pop()
-        }, onCancel = { blockWhich = null }) }
+        }, onDismiss = { blockWhich = null }) }
     // The name is ignored here because the picker does not ask for one.
     if (showAdd) FriendPickerSheet(false, "Add people", "Add", { showAdd = false }) { _, picked -> net.addToGroup(id, picked) }
     if (showMembers) AlertDialog(
@@ -372,8 +374,8 @@ private fun chatTime(t: Double): String {
         val isGroup = thread?.kind == "group"
         ConfirmDialog(if (isGroup) "Leave this group?" else "Delete this chat?",
             "The messages are removed from this phone.",
-            if (isGroup) "Leave group" else "Delete chat", danger = true,
-            onConfirm = { chats.delete(id); Nav.pop() }, onCancel = { showLeave = false })
+            if (isGroup) "Leave group" else "Delete chat", destructive = true,
+            onConfirm = { chats.delete(id); Nav.pop() }, onDismiss = { showLeave = false })
     }
 }
 

@@ -2,7 +2,7 @@ package com.quaterel.ui
 
 import com.quaterel.core.StringPref
 
-private object CoachPrefs {
+internal object CoachPrefs {
     /**
      * Coach sort order, kept under "coachSort" with "best" as default.
      */

@@ -143,4 +143,4 @@ fun CoachScreen() {
 }
 
 private fun label(session: Session): String =
-    fmtDay(session.startMs) + (session.trackName?.let { " · $it" } ?: "")
+    fmtDateOnly(session.startMs) + (session.trackName?.let { " · $it" } ?: "")

@@ -100,11 +100,11 @@ fun CoachViewScreen() {
     SettingsPage("Coach view", scroll = true, trailing = {
         MenuButton(items = listOf(
             MenuItem(if (Cfg.spectator) "Share my position again" else "Hide me (just watching)",
-                systemImage = if (Cfg.spectator) "eye" else "eye.slash") {
+                icon = if (Cfg.spectator) "eye" else "eye.slash") {
                 Cfg.spectator = !Cfg.spectator
                 AppCore.settingsChanged()
             },
-            MenuItem("Clear lap history", systemImage = "trash", destructive = true) { confirmClear = true }
+            MenuItem("Clear lap history", icon = "trash", destructive = true) { confirmClear = true }
         ))
     }) {
         when {
@@ -162,7 +162,7 @@ fun CoachViewScreen() {
         "Clear the laps logged on this screen?", "Riders' best laps stay. This only clears the lap-by-lap list.",
         "Clear", destructive = true,
         onConfirm = { CoachLog.clear(); confirmClear = false },
-        onCancel = { confirmClear = false }
+        onDismiss = { confirmClear = false }
     )
 }
 

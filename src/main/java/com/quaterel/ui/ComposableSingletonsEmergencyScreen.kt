@@ -30,19 +30,19 @@ internal val emergencyDetailsCard: @Composable ColumnScope.() -> Unit = {
     SDivider()
     val orange = Sys.orange
     val allergies1 = EmergencyInfo.allergies
-    SettingField(title = "Allergies", icon = "allergens", tint = orange, placeholder = "e.g. penicillin, bee stings", value = allergies1, onChanged = { EmergencyInfo.allergies = it })
+    SettingField(title = "Allergies", icon = "allergens", tint = orange, hint = "e.g. penicillin, bee stings", value = allergies1, onChange = { EmergencyInfo.allergies = it })
     SDivider()
     val pink = Sys.pink
     val conditions1 = EmergencyInfo.conditions
-    SettingField(title = "Medical conditions", icon = "heart.fill", tint = pink, placeholder = "e.g. asthma, diabetes", value = conditions1, onChanged = { EmergencyInfo.conditions = it })
+    SettingField(title = "Medical conditions", icon = "heart.fill", tint = pink, hint = "e.g. asthma, diabetes", value = conditions1, onChange = { EmergencyInfo.conditions = it })
     SDivider()
     val blue = Sys.blue
     val meds1 = EmergencyInfo.meds
-    SettingField(title = "Medication", icon = "pills.fill", tint = blue, placeholder = "e.g. inhaler in my jacket pocket", value = meds1, onChanged = { EmergencyInfo.meds = it })
+    SettingField(title = "Medication", icon = "pills.fill", tint = blue, hint = "e.g. inhaler in my jacket pocket", value = meds1, onChange = { EmergencyInfo.meds = it })
     SDivider()
     val gray = Sys.gray
     val notes1 = EmergencyInfo.notes
-    SettingField(title = "Other notes", icon = "note.text", tint = gray, placeholder = "e.g. plate in left wrist", value = notes1, onChanged = { EmergencyInfo.notes = it })
+    SettingField(title = "Other notes", icon = "note.text", tint = gray, hint = "e.g. plate in left wrist", value = notes1, onChange = { EmergencyInfo.notes = it })
 }
 
 /**

@@ -21,7 +21,7 @@ object ComposableSingletonsRuigUi {
             subtitle = if (Ruig.enabled) "He's watching" else "Off",
             icon = "exclamationmark.octagon.fill",
             tint = Sys.red,
-            isOn = Ruig.enabled,
+            on = Ruig.enabled,
             onChange = { Ruig.enabled = it },
         )
         if (Ruig.enabled) {
@@ -33,7 +33,7 @@ object ComposableSingletonsRuigUi {
                 subtitle = "Red, gold and blocky",
                 icon = "paintbrush.pointed.fill",
                 tint = Sys.orange,
-                isOn = Ruig.mode,
+                on = Ruig.mode,
                 onChange = { Ruig.mode = it },
             )
             SDivider()
@@ -48,7 +48,7 @@ object ComposableSingletonsRuigUi {
                 subtitle = null,
                 icon = "speaker.wave.2.fill",
                 tint = Sys.blue,
-                isOn = Ruig.voice,
+                on = Ruig.voice,
                 onChange = { Ruig.voice = it },
             )
             SDivider()
@@ -71,7 +71,7 @@ object ComposableSingletonsRuigUi {
                         title = "Snoozed until",
                         icon = "moon.zzz.fill",
                         tint = Sys.indigo,
-                        valueText = SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(sleepUntil)),
+                        value = SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(sleepUntil)),
                     )
                     SDivider()
                     SettingButton("Turn him back on now", subtitle = null, icon = "bell.fill", tint = Sys.green) {
@@ -94,24 +94,24 @@ object ComposableSingletonsRuigUi {
      * A negative batteryPct is shown as zero, so -1 gives "0%" or "0% (charging)".
      */
     internal val lambda3: @Composable ColumnScope.() -> Unit = {
-        SettingValue("Version", icon = "number", tint = Sys.gray, valueText = "beta 9.8")
+        SettingValue("Version", icon = "number", tint = Sys.gray, value = "beta 9.8")
         SDivider()
-        SettingValue("Phone heat", icon = "thermometer.medium", tint = Sys.orange, valueText = DeviceMonitor.heatName)
+        SettingValue("Phone heat", icon = "thermometer.medium", tint = Sys.orange, value = DeviceMonitor.heatName)
         SDivider()
         SettingValue(
             "Battery",
             icon = "battery.75percent",
             tint = Sys.green,
-            valueText = "${DeviceMonitor.batteryPct.coerceAtLeast(0)}%" + if (DeviceMonitor.charging) " (charging)" else ""
+            value = "${DeviceMonitor.batteryPct.coerceAtLeast(0)}%" + if (DeviceMonitor.charging) " (charging)" else ""
         )
         SDivider()
-        SettingValue("XP", icon = "star.fill", tint = Sys.yellow, valueText = RiderStats.xp.toString())
+        SettingValue("XP", icon = "star.fill", tint = Sys.yellow, value = RiderStats.xp.toString())
         if (Ruig.enabled || RiderStats.ruigStrikes > 0) {
             // Strikes stay visible after Ruig is disabled as long as any were recorded.
             SDivider()
-            SettingValue("Ruig strikes", icon = "exclamationmark.octagon.fill", tint = Sys.red, valueText = RiderStats.ruigStrikes.toString())
+            SettingValue("Ruig strikes", icon = "exclamationmark.octagon.fill", tint = Sys.red, value = RiderStats.ruigStrikes.toString())
         }
         SDivider()
-        SettingValue("Best laps set", icon = "stopwatch.fill", tint = Sys.blue, valueText = RiderStats.bestLapCount.toString())
+        SettingValue("Best laps set", icon = "stopwatch.fill", tint = Sys.blue, value = RiderStats.bestLapCount.toString())
     }
 }

@@ -51,31 +51,31 @@ fun ConvoyScreen() {
 
     SettingsPage(title = "Convoy mode") {
         StatusHeroCard(
-            symbol = "person.3.sequence.fill",
+            icon = "person.3.sequence.fill",
             tint = when {
                 !on -> Sys.gray
                 notice != null -> Sys.orange
                 else -> Pal.good
             },
-            headline = headline,
+            title = headline,
             detail = detail,
             isOn = on,
             onToggle = { value -> group.convoyOn = value; AppCore.settingsChanged() },
         )
 
         SCard(
-            header = "Your place",
+            title = "Your place",
             footer = "The leader goes first and the sweep rides last. " +
                 "The leader hears when the group stretches out. Everyone " +
                 "else hears when they fall behind the leader. Every rider " +
                 "needs convoy mode on.",
-            content = { SectionLabel("ROLE") }
+            content = { Caption("ROLE") }
         )
 
         // The order and regroup cards only appear while convoy mode is on.
         if (on) {
             SCard(
-                header = "In order",
+                title = "In order",
                 footer = "Worked out from how far each rider is from the leader, " +
                     "so it needs a leader to be right.",
             ) {
@@ -91,7 +91,7 @@ fun ConvoyScreen() {
             }
 
             SCard(
-                header = "Regroup",
+                title = "Regroup",
                 footer = "The leader marks a spot when the convoy stops. Everyone " +
                     "with convoy mode on sees how far it is, and you hear when " +
                     "everyone has arrived.",
@@ -109,16 +109,16 @@ fun ConvoyScreen() {
                     if (group.regroup != null) SDivider()
                     SettingButton(
                         title = "Regroup here",
-                        detail = "Everyone sees where you stopped",
-                        symbol = "mappin.and.ellipse",
+                        subtitle = "Everyone sees where you stopped",
+                        icon = "mappin.and.ellipse",
                         tint = Sys.cyan,
                         onClick = { group.sendRegroup() }
                     )
                     SDivider()
                     SettingButton(
                         title = "Let's go",
-                        detail = "Clears the regroup point",
-                        symbol = "flag.fill",
+                        subtitle = "Clears the regroup point",
+                        icon = "flag.fill",
                         tint = Sys.green,
                         onClick = { group.sendRegroupGo() }
                     )
@@ -151,12 +151,12 @@ private fun OrderRow(i: Int, rider: ConvoyEntry) {
             rider.name,
             size = 16f,
             weight = if (rider.isMe) FontWeight.ExtraBold else FontWeight.SemiBold,
-            lines = 1,
+            maxLines = 1,
         )
         // Roles other than lead and sweep get no chip.
         when (rider.role) {
-            "lead" -> Chip("LEAD", tint = Pal.good)
-            "sweep" -> Chip("SWEEP", tint = Sys.blue)
+            "lead" -> Chip("LEAD", color = Pal.good)
+            "sweep" -> Chip("SWEEP", color = Sys.blue)
         }
         // Takes up the spare width so the distance and speed column sits at the trailing edge.
         Box(Modifier.weight(1f))

@@ -36,12 +36,12 @@ internal val convoySettingsCard: @Composable ColumnScope.() -> Unit = {
         .map { it.toString() to Units.dist(it) }
     SettingMenu(
         title = "Stay within",
-        help = "Before anyone gets a warning",
+        subtitle = "Before anyone gets a warning",
         icon = "ruler.fill",
         tint = Sys.orange,
         current = Units.dist(Cfg.convoyGap),
         options = gapOpts,
-        onChange = {
+        onPick = {
             Cfg.convoyGap = it.toDouble()
             AppCore.settingsChanged()
         },

@@ -57,7 +57,7 @@ fun CornersSessionList() {
 }
 
 @Composable private fun HeadCell(text: String, w: Dp, start: Boolean = false) =
-    Box(Modifier.width(w)) { CapText(text, 10f, FontWeight.Bold, Pal.dim, 0.8f, alignment = if (start) TextAlign.Start else TextAlign.Center) }
+    Box(Modifier.width(w)) { CapText(text, 10f, FontWeight.Bold, Pal.dim, 0.8f, align = if (start) TextAlign.Start else TextAlign.Center) }
 
 /**
  * A null value shows as "-".
@@ -69,7 +69,7 @@ fun CornersSessionList() {
 fun CornersScreen(id: String) {
     // Cached per id so the session is not reloaded on each recomposition.
     val s = remember(id) { SessionStore.load(id) }
-    if (s == null) { InlinePage("Corners and braking") { Card { BodyText("Could not load this session.", 14f, FontWeight.Normal, Pal.dim) } }; return }
+    if (s == null) { InlinePage("Corners and braking") { Box(Modifier.card(14)) { BodyText("Could not load this session.", 14f, FontWeight.Normal, Pal.dim) } }; return }
     val paths = s.laps.map { it.path }
     // Opens on the fastest lap not marked dropped, or lap 0 when every lap is dropped. Keyed on id
     // only, so switching session resets the choice but new lap data does not.
@@ -89,7 +89,7 @@ fun CornersScreen(id: String) {
         // Checked before the picker, so a session with no trace never shows it; a single empty lap
         // still gets the picker and reaches the null branch below.
         if (paths.none { it.isNotEmpty() }) {
-            Card { BodyText("This session has no GPS trace.", 14f, FontWeight.Normal, Pal.dim) }
+            Box(Modifier.card(14)) { BodyText("This session has no GPS trace.", 14f, FontWeight.Normal, Pal.dim) }
             return@InlinePage
         }
         // Lap picker
@@ -104,11 +104,11 @@ fun CornersScreen(id: String) {
         }
 
         if (analysis == null) {
-            Card { BodyText("Not enough GPS points on this lap to find your corners.", 14f, FontWeight.Normal, Pal.dim) }
+            Box(Modifier.card(14)) { BodyText("Not enough GPS points on this lap to find your corners.", 14f, FontWeight.Normal, Pal.dim) }
             return@InlinePage
         }
         if (analysis.corners.isEmpty()) {
-            Card { BodyText("No clear corners found. It looks like a quiet lap without much GPS movement.", 14f, FontWeight.Normal, Pal.dim) }
+            Box(Modifier.card(14)) { BodyText("No clear corners found. It looks like a quiet lap without much GPS movement.", 14f, FontWeight.Normal, Pal.dim) }
             return@InlinePage
         }
         CornerMap(path, analysis)

@@ -23,13 +23,13 @@ import java.util.Date
 /**
  * Lists logged costs. Each row has a delete button that stores its item in deleting.
  */
-private class CostItemRows(
+internal class CostItemRows(
     private val items: List<CostItem>,
     private val dayFmt: DateFormat,
     private val deleting: MutableState<CostItem?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // With an empty list only the placeholder row shows, because the loop below then draws
         // nothing.
         if (items.isEmpty())
@@ -43,15 +43,15 @@ private class CostItemRows(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    BodyText(item.category, fontSize = 16f, fontWeight = FontWeight.Bold, color = Pal.text)
+                    BodyText(item.category, size = 16f, weight = FontWeight.Bold, color = Pal.text)
                     // The note is dropped when empty, so the subtitle is just the date. Otherwise
                     // it reads "note  ·  date".
                     BodyText(
                         listOfNotNull(item.note.takeIf { it.isNotEmpty() }, dayFmt.format(Date(item.dateMs))).joinToString("  ·  "),
-                        fontSize = 13f, fontWeight = FontWeight.Normal, color = Pal.dim, lineLimit = 2,
+                        size = 13f, weight = FontWeight.Normal, color = Pal.dim, maxLines = 2,
                     )
                 }
-                NumText(fmtMoney(item.amount), fontSize = 16f, fontWeight = FontWeight.SemiBold, color = Pal.text)
+                NumText(fmtMoney(item.amount), size = 16f, weight = FontWeight.SemiBold, color = Pal.text)
                 // Tapping only sets deleting to this item and removes nothing here. The clip keeps
                 // the press effect inside the circle.
                 Box(

@@ -1,5 +1,9 @@
 package com.quaterel.ui
 
+// Left out of the build: androidx NavHost routing over Dest.Costs/CostEdit/CostModels/CostTypes/CostTypeEdit,
+// which nothing declares, and a repeat of costTypesSheet. The cost pages open through SettingsPages
+// (Page "costs" / "costtypes", CostScreensLambdas.kt).
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier

@@ -7,9 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * One row of the lock coverage list; draws its icon and label without using the RowScope receiver.
  */
-internal object CrashReplayRow : @Composable RowScope.() -> Unit {
+internal object CrashReplayRow {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         IconTile("waveform.path.ecg", Sys.pink)
         BodyText("Crash replays", size = 16f, weight = FontWeight.Normal)
     }

@@ -58,16 +58,16 @@ internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker,
         Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
             Row(verticalAlignment = Alignment.Bottom) {
                 // The number is only tinted once the reading reaches 80% of the hit line.
-                BodyText(
+                NumText(
                     "%.2f".format(live), 27f, FontWeight.Bold,
-                    if (high) barColor else Pal.dim, Modifier, FontFamily.Monospace
+                    if (high) barColor else Pal.dim, Modifier
                 )
                 BodyText(" g", 14f, FontWeight.Bold, Pal.faint)
                 Spacer(modifier = Modifier.weight(1f))
                 BodyText(if (over < 0.8) "normal riding" else if (over < 1.0) "hard hit" else "over the line", 12.5f, FontWeight.SemiBold, barColor)
             }
             // Bar: level plus the trigger tick (x1.2 view scale)
-            Box(modifier = Modifier.fillMaxWidth().padding(top = 10.dp).height(10.dp).clip(RoundedCornerShape(5.dp)).background(Sys.gray5)) {
+            Box(modifier = Modifier.fillMaxWidth().padding(top = 10.dp).height(10.dp).clip(RoundedCornerShape(5.dp)).background(Pal.card2)) {
                 // Dividing by 1.2 maps the 0 to 1.2 range onto the full width. For example, over =
                 // 0.6 fills half the bar, and over = 1.2 fills all of it.
                 Box(modifier = Modifier.fillMaxWidth(fraction = (frac / 1.2f).toFloat()).height(10.dp).background(barColor))
@@ -78,9 +78,9 @@ internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker,
                 }
             }
             Row(modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) {
-                BodyText("0", 10f, FontWeight.Normal, Pal.faint, Modifier, FontFamily.Monospace)
+                NumText("0", 10f, FontWeight.Normal, Pal.faint, Modifier)
                 Spacer(modifier = Modifier.weight(1f))
-                BodyText("hit line %.1f g".format(crash.maxG), 10f, FontWeight.SemiBold, Pal.faint, Modifier, FontFamily.Monospace)
+                NumText("hit line %.1f g".format(crash.maxG), 10f, FontWeight.SemiBold, Pal.faint, Modifier)
             }
             // A null docTriggered means nothing has fired yet, so the required count is shown
             // instead, in the faint colour.
@@ -141,9 +141,9 @@ internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker,
             "screen sends nothing and shows you the message it would have sent. With it on, your " +
             "contact gets a real text that says TEST, and nearby riders get a gentle test alert."
     ) {
-        SettingButton("Run all scenarios", color = Pal.accent, action = crash::runAllScenarios)
+        SettingButton("Run all scenarios", tint = Pal.accent, onClick = crash::runAllScenarios)
         SDivider()
-        SettingButton("Run the full crash pipeline", color = Sys.red, action = crash::runSimulation)
+        SettingButton("Run the full crash pipeline", tint = Sys.red, onClick = crash::runSimulation)
     }
 
     SCard(
@@ -151,17 +151,17 @@ internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker,
         "Send a test text sends a real text that says it's a test. Run the whole alert for real " +
             "starts the siren and sends the real crash text unless you cancel."
     ) {
-        SettingButton("Test the siren", "3 seconds", "speaker.wave.3.fill", Sys.red, action = crash::testSiren)
+        SettingButton("Test the siren", "3 seconds", "speaker.wave.3.fill", Sys.red, onClick = crash::testSiren)
         SDivider()
-        SettingButton("Test the voice", null, symbol = "waveform", color = Sys.purple, action = crash::testVoice)
+        SettingButton("Test the voice", null, icon = "waveform", tint = Sys.purple, onClick = crash::testVoice)
         SDivider()
-        SettingButton("Preview the message", null, symbol = "text.bubble.fill", color = Sys.blue, action = crash::previewMessage)
+        SettingButton("Preview the message", null, icon = "text.bubble.fill", tint = Sys.blue, onClick = crash::previewMessage)
         SDivider()
-        SettingButton("Send a test text", null, symbol = "paperplane.fill", color = Sys.green, action = crash::sendTest)
+        SettingButton("Send a test text", null, icon = "paperplane.fill", tint = Sys.green, onClick = crash::sendTest)
         SDivider()
         SettingButton(
-            "Run the whole alert for real", null, symbol = "exclamationmark.octagon.fill",
-            color = Sys.red, destructive = true
+            "Run the whole alert for real", null, icon = "exclamationmark.octagon.fill",
+            tint = Sys.red, destructive = true
         ) { confirmReal.value = true }
 
         // The message and result sections appear only when there is text, so empty strings add no

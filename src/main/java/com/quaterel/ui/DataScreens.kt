@@ -324,7 +324,7 @@ fun BackupScreen() {
  * the flag is reset on both paths. includeNames is read when the work runs, not when the button
  * was tapped.
  */
-private fun makeWebDashboard(
+internal fun makeWebDashboard(
     working: MutableState<Boolean>, problem: MutableState<String>,
     context: Context, includeNames: MutableState<Boolean>, outFile: MutableState<File?>,
 ) {
@@ -568,7 +568,7 @@ fun TermsBody() {
         }
         BodyText(
             "Last updated $TERMS_UPDATED", 12f, FontWeight.SemiBold, Pal.dim,
-            textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
+            align = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
         )
     }
 }
@@ -583,7 +583,7 @@ fun TermsScreen() {
     SettingsPage("Terms of service", wide = true) {
         if (acceptedAt > 0L) {
             BodyText(
-                "You agreed to these terms on ${fmtDay(acceptedAt)}.", 13f,
+                "You agreed to these terms on ${fmtDateOnly(acceptedAt)}.", 13f,
                 FontWeight.SemiBold, Pal.dim,
             )
         }
@@ -637,7 +637,7 @@ fun TermsGate(onAccept: () -> Unit) {
                     BodyText("Before you ride", 32f, FontWeight.ExtraBold)
                     BodyText(
                         "Tick each one to show you've read it. It takes about a minute.", 15f,
-                        FontWeight.Medium, Color.White.copy(alpha = 0.7f), textAlign = TextAlign.Center,
+                        FontWeight.Medium, Color.White.copy(alpha = 0.7f), align = TextAlign.Center,
                     )
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -742,15 +742,15 @@ private fun ClosingPage(
             modifier = Modifier.fillMaxSize().padding(32.dp),
         ) {
             Ico("checkmark.circle.fill", 60.dp, iconColor)
-            BodyText(title, titleSize, FontWeight.ExtraBold, textAlign = TextAlign.Center)
-            BodyText(message, 17f, FontWeight.Normal, Pal.dim, textAlign = TextAlign.Center)
+            BodyText(title, titleSize, FontWeight.ExtraBold, align = TextAlign.Center)
+            BodyText(message, 17f, FontWeight.Normal, Pal.dim, align = TextAlign.Center)
         }
     }
 }
 
 /** Row that shares a saved file. */
 @Composable
-private fun ShareFileRow(title: String, file: File, mime: String) {
+internal fun ShareFileRow(title: String, file: File, mime: String) {
     val context = LocalContext.current
     SRow(Modifier.clickable { Export.shareExisting(context, file, mime) }) {
         // The length is narrowed to Int for fmtBytes, which assumes files under 2,147,483,647
@@ -762,7 +762,7 @@ private fun ShareFileRow(title: String, file: File, mime: String) {
 
 /** A row with a spinner while something is being prepared. */
 @Composable
-private fun WorkingRow(text: String) {
+internal fun WorkingRow(text: String) {
     SRow {
         Spinner()
         BodyText(text, 17f, FontWeight.Normal, Pal.dim)

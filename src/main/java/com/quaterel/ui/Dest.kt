@@ -38,4 +38,6 @@ sealed class Dest {
     class Thread(val id: String) : Dest()      // a personal chat thread
     class FriendDetail(val id: String) : Dest()// one friend's profile
     object NewChatGroup : Dest()               // create a chat group
+    object RevCheck : Dest()                   // secret menu "Rev check"
+    object Route : Dest()                      // Social "More" route tile
 }

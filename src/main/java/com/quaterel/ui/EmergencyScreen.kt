@@ -17,7 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -40,7 +39,7 @@ fun EmergencyInfoScreen() {
     }
     SettingsPage("Emergency info") {
         StatusHeroCard(
-            symbol = "cross.case.fill",
+            icon = "cross.case.fill",
             tint = Sys.pink,
             title = if (anything) "Emergency info is set" else "Emergency info",
             detail = if (anything) where else "What a paramedic would want to know. Fill in only what you want to share.",
@@ -50,21 +49,20 @@ fun EmergencyInfoScreen() {
             "About you",
             "Leave anything blank. Keep it short: it has to fit in a text message.",
         ) {
-            // Upper-case keyboard, since blood types are written in capitals.
-            SettingsTextEntry("Blood type", EmergencyInfo.bloodType, { EmergencyInfo.bloodType = it }, caps = KeyboardCapitalization.Characters)
-            SettingsTextEntry("Allergies", EmergencyInfo.allergies, { EmergencyInfo.allergies = it })
-            SettingsTextEntry("Medications", EmergencyInfo.medications, { EmergencyInfo.medications = it })
-            SettingsTextEntry("Conditions", EmergencyInfo.conditions, { EmergencyInfo.conditions = it })
-            SettingsTextEntry("Organ donor", EmergencyInfo.organDonor, { EmergencyInfo.organDonor = it })
-            SettingsTextEntry("Extra info", EmergencyInfo.notes, { EmergencyInfo.notes = it })
+            SettingField("Blood type", value = EmergencyInfo.bloodType) { EmergencyInfo.bloodType = it }
+            SettingField("Allergies", value = EmergencyInfo.allergies) { EmergencyInfo.allergies = it }
+            SettingField("Medications", value = EmergencyInfo.medications) { EmergencyInfo.medications = it }
+            SettingField("Conditions", value = EmergencyInfo.conditions) { EmergencyInfo.conditions = it }
+            SettingField("Organ donor", value = EmergencyInfo.organDonor) { EmergencyInfo.organDonor = it }
+            SettingField("Extra info", value = EmergencyInfo.notes) { EmergencyInfo.notes = it }
         }
 
         SCard(
             "Where it goes",
             "It stays on this phone and in your own backups, and never goes in the app log or a feedback report.",
         ) {
-            SettingsToggle("Include in the crash text", EmergencyInfo.inText, { EmergencyInfo.inText = it }, "Senders are warned, message by message.")
-            SettingsToggle("Show on the alert screen", EmergencyInfo.onScreen, { EmergencyInfo.onScreen = it }, "Someone who picks up can read it before unlocking your phone.")
+            SettingToggle("Include in the crash text", "Senders are warned, message by message.", on = EmergencyInfo.inText, onChange = { EmergencyInfo.inText = it })
+            SettingToggle("Show on the alert screen", "Someone who picks up can read it before unlocking your phone.", on = EmergencyInfo.onScreen, onChange = { EmergencyInfo.onScreen = it })
         }
 
         // Exactly what the crash text will carry, on one line.
@@ -82,7 +80,7 @@ fun EmergencyInfoScreen() {
             SCard {
                 SettingButton(
                     title = "Clear emergency info",
-                    symbol = "trash.fill",
+                    icon = "trash.fill",
                     tint = Sys.red,
                     destructive = true,
                 ) { confirmClear = true }
@@ -95,7 +93,7 @@ fun EmergencyInfoScreen() {
     if (confirmClear) {
         ConfirmDialog(
             title = "Clear emergency info?",
-            body = "Your blood type, allergies and notes are removed from this phone.",
+            message = "Your blood type, allergies and notes are removed from this phone.",
             confirm = "Clear",
             destructive = true,
             onConfirm = { EmergencyInfo.clear(); confirmClear = false },

@@ -40,10 +40,10 @@ private class FeedbackScreenContent(
         // instead of a new one.
         with(scope) {
         StatusHeroCard(
-            symbol = "envelope.fill",
-            accent = Sys.blue,
-            header = "Send feedback",
-            title = "Found a bug or got an idea? Build a report and send it."
+            icon = "envelope.fill",
+            tint = Sys.blue,
+            title = "Send feedback",
+            detail = "Found a bug or got an idea? Build a report and send it."
         )
         SCard("Your message") { FeedbackMessage(message) }
         SCard(footer = "The log lists what the app did, like nearby connections, crash decisions and saves. It never includes locations or phone numbers.") {
@@ -55,14 +55,14 @@ private class FeedbackScreenContent(
             // earlier report.
             BigButton(
                 if (reportFile.value == null) "Build the report" else "Build it again",
-                Pal.accent, symbol = "hammer.fill",
+                Pal.accent, icon = "hammer.fill",
             ) {
                 build(context, message, includeLog, report, reportFile, copied)
             }
 
             // Sharing and copying only appear once a report file exists
             reportFile.value?.let { f ->
-                BigButton("Send the report", Pal.good, symbol = "square.and.arrow.up") {
+                BigButton("Send the report", Pal.good, icon = "square.and.arrow.up") {
                     // Shares the file already built, not the current text, so message edits made
                     // after building are only sent after building again.
                     Export.shareExisting(context, f, "text/plain")
@@ -115,8 +115,8 @@ private class FeedbackScreenContent(
             }
             SDivider()
             SettingButton(
-                "Clear the log", destructive = true, symbol = "trash.fill",
-                color = Sys.red,
+                "Clear the log", destructive = true, icon = "trash.fill",
+                tint = Sys.red,
             ) {
                 // Both steps are needed: the preview is held state, so clearing only the log would
                 // leave the old lines on screen until something reloads it.

@@ -9,7 +9,7 @@ import com.quaterel.core.Friend
 
 @Composable
 private fun RowScope.FriendsCardRow(sorted: List<Friend>) {
-    Ico("person.2", size = 18.dp, tint = Pal.accent)
+    Ico("person.2", size = 18.dp, color = Pal.accent)
     // With more than five friends the label shows the total count; weight(1f) lets the text fill
     // the row so the chevron sits at the end.
     BodyText(
@@ -23,5 +23,5 @@ private fun RowScope.FriendsCardRow(sorted: List<Friend>) {
         color = Pal.accent,
         modifier = Modifier.weight(1f),
     )
-    Ico("chevron.right", size = 12.dp, tint = Pal.faint)
+    Ico("chevron.right", size = 12.dp, color = Pal.faint)
 }

@@ -30,7 +30,7 @@ private class FriendsRidersContent(
             if (idx > 0) SDivider()
             SRow {
                 // Every row shows its avatar as online, whatever the rider's state.
-                RiderAvatar(s = p.color, name = p.name, size = 36, online = true)
+                RiderAvatar(color = p.color, name = p.name, size = 36, online = true)
                 Column(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(2.dp),

@@ -3,6 +3,7 @@ package com.quaterel.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -41,7 +42,7 @@ import kotlin.math.ceil
 // nothing until the other rider accepts.
 // ===========================================================================
 
-private fun friendAgo(ms: Long): String {
+internal fun friendAgo(ms: Long): String {
     // Whole seconds since ms, truncated. A timestamp in the future gives a negative value and
     // reads "just now". Examples: 119 s gives "1 min ago", 5400 s gives "1 h ago", 172800 s gives
     // "2 days ago".
@@ -55,9 +56,9 @@ private fun friendAgo(ms: Long): String {
 }
 
 /** One rider's riding summary: level and the three headline numbers. */
-private fun cardLine(c: RiderCard): String =
+internal fun cardLine(c: RiderCard): String =
     "Level ${c.level}  ·  ${c.laps} laps  ·  " +
-        "${Units.longDist(c.km * 1000)}  ·  top ${Units.speed(c.top)}"
+        "${Units.longDist(c.km * 1000.0)}  ·  top ${Units.speed(c.top.toDouble())}"
 
 @Composable
 fun FriendsScreen() {
@@ -104,25 +105,25 @@ fun FriendsScreen() {
     SettingsPage("Friends") {
         // ---- hero -----------------------------------------------------------
         StatusHeroCard(
-            glyph = "person.2.fill",
+            icon = "person.2.fill",
             tint = Pal.accent,
             title = if (shelf.isEmpty()) "Ride with your mates"
                     else if (onlineFriends == 0) "No friends online"
                     else if (onlineFriends == 1) "1 friend online"
                     else "$onlineFriends friends online",
-            subtitle = "Adding a friend is consent. Both of you accept, and from then on " +
+            detail = "Adding a friend is consent. Both of you accept, and from then on " +
                 "you trade chat and riding stats. Doing nothing sends nothing.",
         )
 
         // ---- this week, mine and linked mates' -------------------------------
-        SectionCard(title = "This week") {
+        SCard("This week") {
             // WeekCard shows this week's numbers, including linked friends'.
             WeekCard(showFriends = true)
         }
 
         // ---- invites waiting for me -----------------------------------------
         if (f.requests.isNotEmpty()) {
-            SectionCard(title = "Friend requests") {
+            SCard("Friend requests") {
                 f.requests.forEach { RequestRow(it) }
                 // Shown only while requests exist.
                 NoteRow("eye.slash.fill", "Your code stays private. Only people who scan your QR or type it can send you a request.")
@@ -130,7 +131,7 @@ fun FriendsScreen() {
         }
 
         // ---- the people, here or online first -------------------------------
-        SectionCard(title = "Your friends") {
+        SCard("Your friends") {
             if (ordered.isEmpty()) {
                 BodyText(
                     "No friends yet. Your group sees and navigates to whoever posts a pin. " +
@@ -147,7 +148,7 @@ fun FriendsScreen() {
                         onChallenge = { challengeFriend.value = friend },
                         onRename = { renameFriend.value = friend },
                         onRemove = { confirmRemove.value = friend },
-                        onReport = { reporting.value = ReportTarget.FriendReport(friend) },
+                        onReport = { reporting.value = ReportTarget(friend.shown, friend.code ?: "", null, AppCore.chats.recentText(friend.id)) },
                         onBlock = { confirmBlock.value = friend },
                     )
                     // A divider goes between rows only, never after the last one.
@@ -158,7 +159,7 @@ fun FriendsScreen() {
 
         // ---- someone in your group to add as a friend -----------------------
         if (riderCandidates.isNotEmpty()) {
-            SectionCard(title = "Add directly", subtitle = "These riders are in your group, but only you know that. It stays local and invites them to link.") {
+            SCard("Add directly", "These riders are in your group, but only you know that. It stays local and invites them to link.") {
                 riderCandidates.forEachIndexed { idx, r ->
                     SettingsRow(
                         title = r.name, subtitle = "In your group",
@@ -166,7 +167,7 @@ fun FriendsScreen() {
                             RiderAvatar(r.colorHex, r.name, 30, true)
                         },
                         trailing = {
-                            SmallActionButton("Add", "person.badge.plus") {
+                            BorderedButton("Add", "person.badge.plus") {
                                 // Adds the rider at once, with no confirmation step.
                                 f.befriend(r)
                                 Fx.haptic("success")
@@ -178,9 +179,9 @@ fun FriendsScreen() {
         }
 
         // ---- connect over distance ------------------------------------------
-        SectionCard(
-            title = "Connect over distance",
-            subtitle = "A QR or a short code adds a friend who won't be on the trail with you. " +
+        SCard(
+            "Connect over distance",
+            "A QR or a short code adds a friend who won't be on the trail with you. " +
                 "They need QuateRel to scan it, and nothing happens until they accept.",
         ) {
             // When manual links are on, all code and QR controls are hidden. Adding from the group
@@ -198,18 +199,18 @@ fun FriendsScreen() {
                     leading = { Ico("qrcode", 26.dp, Pal.accent) },
                     onTap = { if (IdentityData.shareCode(ctx, AppCore.identity)) Fx.haptic("success") },
                 ) {
-                    Ico("square.and.arrow.up", 11.dp, Sys.secondaryLabel)
+                    Ico("square.and.arrow.up", 11.dp, Pal.dim)
                 }
-                SecondaryButton("Show my QR code", icon = "qrcode") {
+                BorderedButton("Show my QR code", icon = "qrcode") {
                     showMyQR.value = true; Fx.haptic("tap")
                 }
-                SecondaryButton("Scan a QR code", icon = "qrcode.viewfinder") {
+                BorderedButton("Scan a QR code", icon = "qrcode.viewfinder") {
                     showScanner.value = true; Fx.haptic("tap")
                 }
 
-                SectionDivider()
+                SDivider()
                 CapText("Add by code", 10f, FontWeight.Bold, Pal.dim, modifier = Modifier.padding(bottom = 4.dp))
-                StyledTextField(
+                PlainField(
                     value = codeText.value,
                     onValueChange = { codeText.value = it },
                     placeholder = "XXXX-XXXX",
@@ -223,7 +224,7 @@ fun FriendsScreen() {
                 // set.
                 if (addError.value.isNotEmpty()) NoteRow("info.circle.fill", addError.value)
 
-                SectionDivider()
+                SDivider()
                 BorderedButton("Get a new code", icon = "arrow.triangle.2.circlepath") {
                     confirmRegenerate.value = true; Fx.haptic("tap")
                 }
@@ -231,7 +232,7 @@ fun FriendsScreen() {
         }
 
         // What sharing a code exposes, and how to reset it.
-        SectionCard {
+        SCard {
             BodyText(
                 "Right now the riders you add by code can link straight back and learn each other's identity codes. " +
                     "Tap the new code button any time. Everyone you added by code will have to send a fresh request.",
@@ -266,7 +267,7 @@ fun FriendsScreen() {
     renameFriend.value?.let { friend ->
         InputDialog(
             "Nickname", friend.nickname, "Leave it empty to use the name they chose.",
-            confirmText = "Save",
+            confirm = "Save",
             onConfirm = { f.rename(friend.id, it.trim().take(24)); Bus.changed() },
             onDismiss = { renameFriend.value = null },
         )
@@ -275,7 +276,7 @@ fun FriendsScreen() {
         ConfirmDialog(
             title = "Remove ${friend.shown}?",
             message = "They stop seeing when you're online. You can add them again later.",
-            confirmText = "Remove friend", destructive = true,
+            confirm = "Remove friend", destructive = true,
             onConfirm = { net.remove(friend) },
             onDismiss = { confirmRemove.value = null },
         )
@@ -286,7 +287,7 @@ fun FriendsScreen() {
             title = "Block ${friend.shown}?",
             message = "They are removed as a friend, your chat with them is deleted, " +
                 "and their requests and messages are ignored. You can unblock them later.",
-            confirmText = "Block", destructive = true,
+            confirm = "Block", destructive = true,
             onConfirm = { net.block(friend); confirmBlock.value = null },
             onDismiss = { confirmBlock.value = null },
         )
@@ -300,7 +301,7 @@ fun FriendsScreen() {
         ConfirmDialog(
             title = "Get a new friend code?",
             message = "Friends you added with a code are removed, and your old code stops working.",
-            confirmText = "New code, remove friends", destructive = true,
+            confirm = "New code, remove friends", destructive = true,
             onConfirm = { net.renewIdentity() },
             onDismiss = { confirmRegenerate.value = false },
         )
@@ -315,7 +316,7 @@ fun FriendsScreen() {
  * note row shows both outcomes. The code is cleared only on success, so a rejected code stays in
  * the field for correction.
  */
-private fun sendTyped(net: FriendNet, code: MutableState<String>, error: MutableState<String>) {
+internal fun sendTyped(net: FriendNet, code: MutableState<String>, error: MutableState<String>) {
     val err = net.sendRequest(code.value)
     if (err == null) {
         error.value = "Request sent. You'll see them here when they accept."
@@ -331,7 +332,7 @@ private fun sendTyped(net: FriendNet, code: MutableState<String>, error: Mutable
  * Matches on either the friend id or the stored rider id, so a friend is found in the group under
  * either identifier.
  */
-private fun inGroup(g: RiderGroup, friend: Friend): RiderStatus? =
+internal fun inGroup(g: RiderGroup, friend: Friend): RiderStatus? =
     g.riders.firstOrNull { it.id == friend.id || it.id == friend.riderId }
 
 /**
@@ -344,7 +345,7 @@ private fun isHere(net: FriendNet, g: RiderGroup, friend: Friend): Boolean =
 // ---- rows --------------------------------------------------------------------
 
 @Composable
-private fun NoteRow(icon: String, text: String) {
+internal fun NoteRow(icon: String, text: String) {
     SRow {
         Ico(icon, 15.dp, Pal.accent)
         BodyText(text, 13f, FontWeight.SemiBold, Pal.accent, modifier = Modifier.weight(1f))
@@ -372,7 +373,7 @@ fun BorderedButton(title: String, icon: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun RequestRow(r: FriendRequest) {
+internal fun RequestRow(r: FriendRequest) {
     val net = AppCore.net
     SRow {
         RiderAvatar(null, r.name, 36, false)
@@ -388,8 +389,8 @@ private fun RequestRow(r: FriendRequest) {
         }
         // Both choices decline. Only the first also blocks the sender.
         MenuButton(
-            systemIcon = "xmark.circle", side = 22, color = Pal.bad,
-            actions = listOf(
+            icon = "xmark.circle", size = 22, color = Pal.bad,
+            items = listOf(
                 MenuItem("Decline and block", "hand.raised.fill", destructive = true) {
                     net.decline(r, block = true)
                 },
@@ -399,7 +400,7 @@ private fun RequestRow(r: FriendRequest) {
         // A styled label made tappable. The same clip, background, click, padding order keeps the
         // tap area round and includes the padding.
         CapText(
-            "ACCEPT", 12f, FontWeight.ExtraBold, Color.Black, spacing = 0.6f,
+            "ACCEPT", 12f, FontWeight.ExtraBold, Color.Black, tracking = 0.6f,
             modifier = Modifier
                 .clip(CircleShape)
                 .background(Pal.good)
@@ -413,7 +414,7 @@ private fun RequestRow(r: FriendRequest) {
 }
 
 @Composable
-private fun FriendRow(
+internal fun FriendRow(
     friend: Friend, status: RiderStatus?,
     onChallenge: () -> Unit, onRename: () -> Unit,
     onRemove: () -> Unit, onReport: () -> Unit, onBlock: () -> Unit,
@@ -474,7 +475,7 @@ private fun FriendRow(
             friend.card?.let { BodyText(cardLine(it), 11f, FontWeight.SemiBold, Pal.accent, maxLines = 1) }
         }
         MenuButton(
-            actions = buildList {
+            items = buildList {
                 // Chat, challenge and invite need a link. An unlinked friend in the group gets
                 // challenge and ping instead. Anyone else gets only nickname and remove.
                 if (friend.linked) {
@@ -525,10 +526,10 @@ fun ChallengeSheet(friend: Friend, onDone: () -> Unit) {
     val track = remember { mutableStateOf(tracker.activeTrackName) }
     Sheet("Challenge", onDone) {
         StatusHeroCard(
-            glyph = "flag.checkered.2.crossed",
+            icon = "flag.checkered.2.crossed",
             tint = Sys.purple,
             title = "Challenge ${friend.shown}",
-            subtitle = "Send a lap time for them to beat.",
+            detail = "Send a lap time for them to beat.",
         )
         SCard(
             "Lap time to beat",

@@ -15,26 +15,26 @@ internal fun ColumnScope.FriendsScreenSettingsCard(net: FriendNet, store: Friend
     SettingToggle(
         title = "Friends online",
         subtitle = "Find friends and get requests from anywhere",
-        icon = "globe", tint = Sys.teal, checked = net.enabled,
+        icon = "globe", tint = Sys.teal, on = net.enabled,
         onChange = { net.enabled = it; AppCore.settingsChanged() })
     SDivider()
     // This toggle notifies through Bus.changed() rather than AppCore.settingsChanged().
     SettingToggle(
         title = "Show when I'm online",
         subtitle = "Friends see online or riding, never where you are",
-        icon = "eye.fill", tint = Sys.indigo, checked = net.showOnline,
+        icon = "eye.fill", tint = Sys.indigo, on = net.showOnline,
         onChange = { net.showOnline = it; Bus.changed() })
     SDivider()
     SettingToggle(
         title = "Tell me when a friend joins",
         subtitle = "A quiet notice and a short voice line",
-        icon = "bell.badge.fill", tint = Sys.pink, checked = Cfg.friendAlerts,
+        icon = "bell.badge.fill", tint = Sys.pink, on = Cfg.friendAlerts,
         onChange = { Cfg.friendAlerts = it; AppCore.settingsChanged() })
     SDivider()
     SettingToggle(
         title = "Share my rider card",
         subtitle = "Level, laps, distance, top speed and this week's best air",
-        icon = "person.text.rectangle.fill", tint = Sys.blue, checked = Cfg.shareCard,
+        icon = "person.text.rectangle.fill", tint = Sys.blue, on = Cfg.shareCard,
         onChange = { Cfg.shareCard = it; AppCore.settingsChanged() })
     SDivider()
     // The blocked count is read from store.blockedList each time this composes.

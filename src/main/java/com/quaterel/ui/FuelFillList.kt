@@ -36,11 +36,11 @@ internal class FuelFillList(private val confirmDelete: MutableState<FuelFill?>) 
                         val litres = "%.1f %s".format(Units.fuel(fill.litres), Units.fuelLabel())
                         BodyText(litres + if (fill.full) "  (full)" else "", 16f, FontWeight.Bold)
                         BodyText(
-                            fmtDay(fill.dateMs) +
+                            fmtDateOnly(fill.dateMs) +
                                 "  ·  %.1f h on the bike".format(fill.hours) +
                                 if (fill.note.isNotEmpty()) "  ·  ${fill.note}" else "",
                             13f, weight = FontWeight.Normal, color = Pal.dim,
-                            lines = 2,
+                            maxLines = 2,
                         )
                     }
                     // Cost is optional, so a fill without one shows no amount.

@@ -38,7 +38,7 @@ internal fun ColumnScope.FuelScreenTanks(
             "Fuel use (${Units.fuelLabel()} an hour)",
             icon = "gauge.with.dots.needle.33percent", tint = Sys.orange,
             value = String.format("%.1f", Units.fuel(burn)), valueColor = Pal.good,
-            detail = "Your log has worked it out",
+            subtitle = "Your log has worked it out",
         )
     } ?: SettingNumberField(
         "Fuel use (${Units.fuelLabel()} an hour)", hint = "Used until your log can",
@@ -71,7 +71,7 @@ internal fun ColumnScope.FuelScreenTanks(
         SettingValue(
             "Works out to", icon = "equal.circle.fill", tint = Sys.teal,
             value = String.format("%.1f %s / 100 %s", per100, Units.fuelLabel(), RangeUnits.label),
-            detail = "From your tank size and range",
+            subtitle = "From your tank size and range",
         )
     } else if (Cfg.fuelRangeKm > 0.0 && Cfg.tankLitres <= 0.0) {
         // A range is set but no tank size, so point the user at the missing field.

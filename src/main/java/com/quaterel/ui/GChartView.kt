@@ -18,7 +18,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Lightweight G-force view. Tap/drag highlights an instant and reports its time. */
-private class GChartView(
+internal class GChartView(
     ctx: Context,
     private val trace: List<GSample>,
     private val onSelect: (Double?) -> Unit,

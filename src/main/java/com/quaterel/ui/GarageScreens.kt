@@ -100,7 +100,7 @@ fun TracksScreen() {
       icon = "flag.2.crossed.fill",
       tint = Sys.teal,
       title = tracker.activeTrackName.ifEmpty { "Tracks" },
-      subtitle = if (tracker.lap.line != null)
+      detail = if (tracker.lap.line != null)
         "Start line saved. Ride over it to start timing."
       else
         "No start line yet. Tap Set Start Line on the Laps tab, then ride off.",
@@ -117,7 +117,7 @@ fun TracksScreen() {
         onMenu = { menuFor = it })
     }
 
-    BigIconButton("Add a track", "plus") { dialog = null to "" }
+    BigButton("Add a track", icon = "plus") { dialog = null to "" }
   }
 
   menuFor?.let { t ->
@@ -136,7 +136,7 @@ fun TracksScreen() {
   dialog?.let { (id, name) ->
     InputDialog(
       title = if (id == null) "New track" else "Rename track",
-      text = name, placeholder = "Name",
+      initial = name, placeholder = "Name",
       confirm = if (id == null) "Add" else "Save",
       onConfirm = { v ->
         val n = v.trim()
@@ -214,7 +214,7 @@ fun MaintenanceScreen() {
       }
     }
 
-    BigIconButton("Add a job", "plus") {
+    BigButton("Add a job", icon = "plus") {
       // A new job starts counted in hours, every 10 h. Its done-marks sit at the current totals,
       // so it begins with its full interval left.
       MaintenanceStore.add(MaintItem(name = "New job", intervalHours = 10.0,
@@ -231,7 +231,7 @@ fun MaintenanceScreen() {
 /** One editable service job — name, trashcan, counted by, the
  *  interval (hours or distance), how much is left, and "Mark done". */
 @Composable
-private fun JobRow(item: MaintItem, onDelete: () -> Unit) {
+internal fun JobRow(item: MaintItem, onDelete: () -> Unit) {
   // Keyed to the job id, so a row reused for another job starts from that job's name. Each
   // keystroke is written through to the store.
   var name by remember(item.id) { mutableStateOf(item.name) }
@@ -256,7 +256,7 @@ private fun JobRow(item: MaintItem, onDelete: () -> Unit) {
 
     // Counted by hours or by distance.
     Segmented(listOf("h" to "Hours", "d" to "Distance"), if (byKm) "d" else "h",
-      onSelect = { v ->
+      onChange = { v ->
         if (v == "d" && !byKm)
           MaintenanceStore.update(item.copy(intervalKm = item.intervalKm ?: 300.0, lastDoneKm = MaintenanceStore.totalKm))
         else if (v == "h" && byKm)
@@ -366,7 +366,7 @@ fun BikesScreen() {
     }
 
     // At most 8 bikes can be added.
-    BigIconButton("Add a bike", "plus", enabled = BikeStore.bikes.size < 8) { BikeStore.add() }
+    BigButton("Add a bike", icon = "plus", enabled = BikeStore.bikes.size < 8) { BikeStore.add() }
   }
 
   deleting?.let { b ->
@@ -471,7 +471,7 @@ fun FuelScreen() {
       FillUps(confirmDelete, onConfirmDelete = { confirmDelete = it })
     }
 
-    BigIconButton("Add a fill-up", "plus") { adding = true }
+    BigButton("Add a fill-up", icon = "plus") { adding = true }
   }
 
   if (adding) AddFuelDialog(onDismiss = { adding = false })
@@ -513,7 +513,7 @@ private fun RideFuelCard() {
         val label = r.name.ifEmpty { r.trackName ?: if (r.isRide) "Ride" else "Session" }
         SettingValue(label, "fuelpump.fill", Sys.brown,
           value = "~${fmtFuelUsed(FuelRange.usedLitres(r.distanceM) ?: 0.0)}",
-          subline = "${fmtDay(r.startMs)}  ·  ${Units.longDist(r.distanceM)}")
+          subtitle = "${fmtDateOnly(r.startMs)}  ·  ${Units.longDist(r.distanceM)}")
       }
     }
   }
@@ -534,8 +534,8 @@ fun AddFuelDialog(onDismiss: () -> Unit) {
   val litresD = parseNum(litres) ?: 0.0
   val canSave = litresD > 0.0
 
-  Sheet(title = "Add fill-up", onCancel = onDismiss, confirm = "Save", canConfirm = canSave,
-    onConfirm = {
+  Sheet(title = "Add fill-up", onDismiss = onDismiss, cancel = "Cancel", done = "Save", enabled = canSave,
+    onDone = {
       if (litresD > 0) {
         // Flushed first so the fill is stamped with the up-to-date hour total that fuel use is
         // worked out from.
@@ -578,7 +578,7 @@ fun DayPickDialog(current: Long, onPick: (Long) -> Unit, onDismiss: () -> Unit) 
   // keeps the current time of day.
   val days = (0 until 60).map { i ->
     val t = now - i * 86_400_000L
-    t.toString() to (if (i == 0) "Today" else if (i == 1) "Yesterday" else fmtDay(t))
+    t.toString() to (if (i == 0) "Today" else if (i == 1) "Yesterday" else fmtDateOnly(t))
   }
   // Keys are the millisecond values as text, parsed back to Long on pick.
   PickDialog("Date", days, onPick = { onPick(it.toLong()) }, onDismiss = onDismiss)

@@ -193,8 +193,8 @@ fun GaugeArt(
                 ) {
                     NumText(
                         tk.first.toString(),
-                        fontSize = minDp * 0.05f,
-                        fontWeight = FontWeight.SemiBold,
+                        size = minDp * 0.05f,
+                        weight = FontWeight.SemiBold,
                         color = if (hot) Pal.bad.copy(alpha = 0.8f) else Color.White.copy(alpha = 0.5f),
                     )
                 }
@@ -385,8 +385,8 @@ fun SpeedGauge(
                 GaugeArt(fraction = frac, modifier = Modifier.fillMaxSize(), look = Look.choice, maxKmh = maxKmh, topFraction = topFrac)
                 inner(minDp)
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    NumText(Units.speedNumber(kmh).toString(), fontSize = minDp * 0.30f, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
-                    CapText(Units.speedUnit().uppercase(), fontSize = maxOf(11f, minDp * 0.045f), fontWeight = FontWeight.Bold, color = Pal.dim, letterSpacingEm = 2f)
+                    NumText(Units.speedNumber(kmh).toString(), size = minDp * 0.30f, weight = FontWeight.ExtraBold, align = TextAlign.Center)
+                    CapText(Units.speedUnit().uppercase(), size = maxOf(11f, minDp * 0.045f), weight = FontWeight.Bold, color = Pal.dim, tracking = 2f)
                 }
             }
         }
@@ -441,10 +441,10 @@ fun LapRing(f: Float) {
         Box(modifier = Modifier.align(Alignment.BottomCenter).offset(y = 10.dp)) {
             CapText(
                 text = if (timing) "LAP ${lap.lapNumber}" else "READY",
-                fontSize = 13f,
-                fontWeight = FontWeight.ExtraBold,
+                size = 13f,
+                weight = FontWeight.ExtraBold,
                 color = Pal.text,
-                letterSpacingEm = 1.5f,
+                tracking = 1.5f,
                 modifier = Modifier.background(Color.Black.copy(alpha = 0.55f), CircleShape).padding(horizontal = 10.dp, vertical = 3.dp),
             )
         }

@@ -29,6 +29,14 @@ import com.quaterel.core.WeeklyGoal
  * followed by a stepper line; targets step by [GoalKind.step], clamped to [GoalKind.min]/[GoalKind.max].
  * An empty placeholder row is shown when there are no goals.
  */
+private fun goalColor(k: GoalKind): Color = when (k) {
+    GoalKind.RIDES -> Sys.blue
+    GoalKind.HOURS -> Sys.purple
+    GoalKind.DISTANCE -> Sys.green
+    GoalKind.LAPS -> Sys.orange
+    GoalKind.LAP_TIME -> Sys.red
+}
+
 @Composable
 internal fun ColumnScope.GoalRowsContent(goals: List<WeeklyGoal>) {
     // Dividers go only between rows, never above the first one.

@@ -55,7 +55,7 @@ fun ColumnScope.GroupCodeCard(ctx: Context, codeDraft: MutableState<String>, sho
         CodeTile("Scan QR", "qrcode.viewfinder", false, Modifier.weight(1f)) {
             // With no main activity, or a scan GroupQR.code can't read, nothing changes. A valid
             // scan also switches the group on.
-            findMainActivity(ctx)?.scanQR("Scan a group QR code") { found -> GroupQR.code(found)?.let { next ->
+            ctx.findMainActivity()?.scanQR("Scan a group QR code") { found -> GroupQR.code(found)?.let { next ->
                 codeDraft.value = next; Cfg.groupCode = next; Cfg.groupOn = true; applyGroupCode()
             } }
             Unit

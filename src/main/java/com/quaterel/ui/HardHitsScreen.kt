@@ -34,7 +34,7 @@ import kotlin.math.roundToInt
 /**
  * Any severity other than 2 or 3 falls back to yellow.
  */
-private val HardHit.color: Color
+internal val HardHit.color: Color
     get() = when (severity) {
         3 -> Pal.bad
         2 -> Sys.orange
@@ -107,8 +107,9 @@ fun HardHitsScreen() {
                 "Bumps are 3 g and up, hard hits 4 g and up, heavy hits 6 g and up. " +
                     "Hits close together count once.",
             ) {
-                SSliderRow(HardHitFinder.BUMP_MIN_G, HardHitFinder.VIOLENT_MIN_G, 1,
-                    minimumG, { minimumG = it })
+                SettingSlider("At least", "waveform.path.ecg", Pal.accent, threshold,
+                    HardHitFinder.BUMP_MIN_G.toDouble()..HardHitFinder.VIOLENT_MIN_G.toDouble(), 1.0,
+                    "$minimumG g") { minimumG = it.roundToInt().toString() }
             }
 
             // Headline numbers.

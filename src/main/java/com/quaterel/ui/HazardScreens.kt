@@ -48,7 +48,7 @@ import kotlin.math.max
 // =====================================================================
 
 /** Opaque colour for a hazard kind. */
-private fun kindColor(k: HazardKind.Info): Color = Color(k.color.toInt() or 0xFF000000.toInt())
+internal fun kindColor(k: HazardKind.Info): Color = Color(k.color.toInt() or 0xFF000000.toInt())
 
 /** Wrapping grid of kind swatches; the selected one fills its colour. */
 @Composable
@@ -79,9 +79,9 @@ private fun KindGrid(selected: String, onPick: (String) -> Unit) {
                             verticalArrangement = Arrangement.spacedBy(7.dp, Alignment.CenterVertically),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            Ico(k.icon, 20.dp, tint = if (sel) Color.White else c)
+                            Ico(k.icon, 20.dp, color = if (sel) Color.White else c)
                             BodyText(k.name, 12f, FontWeight.Bold, if (sel) Color.White else Pal.dim,
-                                align = TextAlign.Center, lines = 2)
+                                align = TextAlign.Center, maxLines = 2)
                         }
                     }
                     // Pads a short last row with empty weighted boxes so its cells stay as wide as
@@ -152,7 +152,7 @@ fun HazardPinSheet(pin: HazardPin, lat: Double?, lon: Double?, onDone: () -> Uni
 
     // Writes to the store only when the edited copy differs from the pin. Bus.changed() and
     // onDone() still run when nothing changed.
-    Sheet("Hazard pin", onDone, null, "Done", onSave = {
+    Sheet("Hazard pin", onDone, null, "Done", onDone = {
         val cur = current()
         if (cur != pin) HazardStore.update(cur)
         Bus.changed()
@@ -164,9 +164,9 @@ fun HazardPinSheet(pin: HazardPin, lat: Double?, lon: Double?, onDone: () -> Uni
             MoneyField("Note", note, "Optional note", KeyboardType.Text) { note = it }
         }
         SCard {
-            ActionRow("Send to my riding group",
+            SettingButton("Send to my riding group",
                 "Tell the riders you're paired with, right now.",
-                "paperplane.fill", accent = Pal.accent) {
+                "paperplane.fill", Pal.accent) {
                 AppCore.group.sendHazard(current())
                 sentText = "Sent to your group."
                 Fx.haptic("success")
@@ -174,8 +174,8 @@ fun HazardPinSheet(pin: HazardPin, lat: Double?, lon: Double?, onDone: () -> Uni
             if (sentText.isNotEmpty()) BodyText(sentText, 12f, FontWeight.SemiBold, Pal.green,
                 Modifier.padding(start = 46.dp))
             Spacer(Modifier.height(8.dp))
-            ActionRow("Delete this pin", "Removes it from your map and everyone's.",
-                "trash", accent = Pal.red) {
+            SettingButton("Delete this pin", "Removes it from your map and everyone's.",
+                "trash", Pal.red) {
                 // Removes the pin and closes the sheet. Unsaved kind or note edits are discarded.
                 HazardStore.remove(pin.id)
                 Bus.changed()
@@ -249,7 +249,7 @@ fun HazardPinsScreen() {
             // The card's footer text appears only after a send. An empty shareText maps to null so
             // no footer is drawn.
             SCard(null, shareText.ifEmpty { null }) {
-                ActionRow("Send all pins to my riding group",
+                SettingButton("Send all pins to my riding group",
                     "Tell your paired riders about every pin right now.", "paperplane.fill") {
                     AppCore.group.sendSavedHazards(HazardStore.pins)
                     // The count is read from the store after sending, so it is the number of pins
@@ -258,8 +258,8 @@ fun HazardPinsScreen() {
                     Fx.haptic("success")
                 }
                 SDivider()
-                ActionRow("Delete all pins", "Removes every pin from your map and everyone's.",
-                    "trash", accent = Pal.red) { confirmClear = true }
+                SettingButton("Delete all pins", "Removes every pin from your map and everyone's.",
+                    "trash", Pal.red) { confirmClear = true }
             }
         }
         // The reset turns all three hazard flags back on, including hazardSpeak, which has no
@@ -286,4 +286,4 @@ fun HazardPinsScreen() {
  * Every toggle and the reset call both AppCore.settingsChanged() and Bus.changed(), so the
  * settings change and the views listening on Bus are both notified.
  */
-private fun hazardPinsChanged() { AppCore.settingsChanged(); Bus.changed() }
+internal fun hazardPinsChanged() { AppCore.settingsChanged(); Bus.changed() }

@@ -107,8 +107,7 @@ fun JumpLogScreen() {
             SCard("Records") { JumpRecords(longest, entries) }
             SCard("Last ${recent.size} jumps", "Air time of each jump, oldest on the left.") { RecentAirChart(recent, longest) }
             SCard("Sort by") {
-                SPicker(sort, "newest", "Newest", "Order"); SPicker(sort, "air", "Biggest air", "Order")
-                SPicker(sort, "far", "Furthest", "Order"); SPicker(sort, "hard", "Hardest landing", "Order")
+                SegPicker(listOf("newest" to "Newest", "air" to "Biggest air", "far" to "Furthest", "hard" to "Hardest landing"), sort.value) { sort.value = it }
             }
             SCard("All jumps") {
                 Column {
@@ -116,8 +115,8 @@ fun JumpLogScreen() {
                         RowDivider(i)
                         // Tapping anywhere on the row removes that jump at once, with no
                         // confirmation.
-                        SRow("${"%.2f".format(j.airSec)} s air", "${jumpDate(j.dateMs)} · ${Units.dist(j.distanceM)} · ${fmtHeight(j.heightM)} · ${"%.1f".format(j.landingG)} g landing", Modifier.clickable { JumpLogStore.remove(j) }) {
-                            Icon(Sym.TrashFill, null, tint = Sys.gray, modifier = Modifier.size(18.dp))
+                        SRow("${"%.2f".format(j.airSec)} s air", "${jumpDate(j.dateMs)} · ${Units.dist(j.distanceM)} · ${fmtHeight(j.heightM)} · ${"%.1f".format(j.landingG)} g landing", Modifier.clickable { JumpLogStore.remove(j.id) }) {
+                            Ico("trash.fill", 18.dp, Sys.gray)
                         }
                     }
                 }
@@ -125,7 +124,7 @@ fun JumpLogScreen() {
             SCard(
                 subtitle = "Height and distance are estimates from air time and speed. A bumpy landing can read as a short jump, and a very short hop may not register at all.",
                 content = {
-                    SButton("Clear jump log", destructive = true) { confirmClear.value = true }
+                    SettingButton("Clear jump log", destructive = true) { confirmClear.value = true }
                     HStack(gap = 6.dp) { FootnoteText("Your ride history isn't touched.") }
                 }
             )
@@ -203,7 +202,7 @@ private fun RecentAirChart(recent: List<JumpEntry>, longest: JumpEntry?) {
 /**
  * Math.round rounds half up, so 12.5 shows as 13° and -0.5 as 0°.
  */
-private fun deg(v: Double): String = "${Math.round(v).toInt()}°"
+internal fun deg(v: Double): String = "${Math.round(v).toInt()}°"
 
 @Composable
 fun LeanScreen() {
@@ -251,7 +250,7 @@ fun LeanScreen() {
         ) {
             // Calibration always goes through the confirm dialog first, because it zeroes lean at
             // whatever pose the phone is in.
-            SButton(if (a.calibrated) "Recalibrate" else "Calibrate now", primary = true) { confirmCal.value = true }
+            SettingButton(if (a.calibrated) "Recalibrate" else "Calibrate now") { confirmCal.value = true }
             HStack(gap = 6.dp) {
                 FootnoteText(if (a.calibrated) "Calibrated. Lean reads zero right now." else "Not calibrated yet.")
             }
@@ -291,7 +290,7 @@ fun LeanScreen() {
                 RowDivider(1)
                 SRow("Most lean") { ValueLabel(deg(r.maxLean)) }
             }
-            SButton("Reset records", destructive = true) { confirmReset.value = true }
+            SettingButton("Reset records", destructive = true) { confirmReset.value = true }
         }
 
         SCard(

@@ -1,5 +1,6 @@
 package com.quaterel.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -13,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 
 import com.quaterel.core.Fx
 import com.quaterel.core.JumpEntry
@@ -22,6 +24,7 @@ import com.quaterel.core.JumpLogStore
 class JumpLogRowsContent(
   private val sorted: List<JumpEntry>,
 ) {
+  @OptIn(ExperimentalFoundationApi::class)
   @Composable
   operator fun ColumnScope.invoke() {
     // Only the first 60 sorted entries are rendered. For example, 75 entries show 60 rows plus a
@@ -51,10 +54,11 @@ class JumpLogRowsContent(
       SRow {
         Text(
           "+${sorted.size - shown.size} older jumps not shown",
-          style = SystemTextStyle(15f, FontWeight.Normal, FontDesign.SansSerif),
+          fontSize = 15.sp,
+          fontWeight = FontWeight.Normal,
           color = Pal.dim,
           textAlign = TextAlign.Center,
-          modifier = Modifier.spacedCaps(0.5f),
+          letterSpacing = 0.5.sp,
         )
       }
     }

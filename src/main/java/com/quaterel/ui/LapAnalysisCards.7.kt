@@ -1,5 +1,9 @@
 package com.quaterel.ui
 
+// Left out of the build: second copies of LapExplorerCard/LapCompareCard/ConsistencyHeatCard/JumpGalleryCard/
+// JumpGalleryScreen built on parseJumps/Jump/Db.session/BlockingScreen, which nothing declares, and an
+// uncalled DistanceSummary. LapAnalysisCards.kt and LapAnalysisCardsKt.kt hold the copies the app calls.
+
 import android.graphics.Paint
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background

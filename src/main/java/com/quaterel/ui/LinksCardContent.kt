@@ -12,21 +12,21 @@ fun ColumnScope.LinksCardContent(ctx: Context) {
     SettingLink(
         title = "VicEmergency",
         subtitle = "Warnings, incidents and fire danger",
-        symbol = "exclamationmark.triangle.fill",
+        icon = "exclamationmark.triangle.fill",
         tint = Sys.red,
     ) { open(ctx, "https://www.emergency.vic.gov.au") }
     SDivider()
     SettingLink(
         title = "CFA",
         subtitle = "Fire danger ratings and Total Fire Bans",
-        symbol = "flame.fill",
+        icon = "flame.fill",
         tint = Sys.orange,
     ) { open(ctx, "https://www.cfa.vic.gov.au") }
     SDivider()
     SettingLink(
         title = "Bureau of Meteorology",
         subtitle = "Forecasts and weather warnings",
-        symbol = "cloud.sun.fill",
+        icon = "cloud.sun.fill",
         tint = Sys.blue,
     ) { open(ctx, "https://www.bom.gov.au") }
 }

@@ -394,7 +394,7 @@ private fun drawLiveMap(
         mv.overlays.add(BadgeOverlay(mla, mlo, 36f, accent and 0x00FFFFFF or 0x59000000,
             0f, 0, 0f, 0, if (course != null) "location.north.fill" else null, 20f,
             (accent and 0x00FFFFFF) or 0xE6000000.toInt(),
-            rotationDeg = (course?.toFloat() ?: 0f) + mv.mapOrientation))
+            iconRotate = (course?.toFloat() ?: 0f) + mv.mapOrientation))
         mv.overlays.add(BadgeOverlay(mla, mlo, 0f, 0, 16f, 0xFFFFFFFF.toInt(), 4f, accent))
         // While following, every redraw re-centres on the rider's own position.
         if (follow) mv.controller.animateTo(GeoPoint(mla, mlo))

@@ -24,15 +24,15 @@ private class LockSettingsPage(
     private val message: MutableState<String>,
     private val again: MutableState<String>,
     private val confirmRemove: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         with(receiver) {
             StatusHeroCard(
                 icon = if (has) "lock.fill" else "lock.open.fill",
-                iconColor = if (has) Sys.indigo else Sys.gray,
+                tint = if (has) Sys.indigo else Sys.gray,
                 title = if (has) "Testing lock is on" else "Testing lock is off",
-                subtitle = "Put a password on the testing tools so they can't be opened by accident."
+                detail = "Put a password on the testing tools so they can't be opened by accident."
             )
             SCard(
                 title = if (has) "Change password" else "Set a password",
@@ -46,13 +46,13 @@ private class LockSettingsPage(
                         value = newPassword.value,
                         onValueChange = { newPassword.value = it; message.value = "" },
                         label = if (has) "New password" else "Password",
-                        secret = true
+                        secure = true
                     )
                     TextInput(
                         value = again.value,
                         onValueChange = { again.value = it; message.value = "" },
                         label = "Type it again",
-                        secret = true
+                        secure = true
                     )
                     // hint appears in orange as a warning; message uses the success colour.
                     if (hint.isNotEmpty()) BodyText(hint, size = 13f, weight = FontWeight.SemiBold, color = Sys.orange)
@@ -69,13 +69,13 @@ private class LockSettingsPage(
             // Lock now and Turn off appear only once a password exists.
             if (has) {
                 SCard(footer = "It also locks itself again after the app has been away for more than two minutes.") {
-                    SettingButton("Lock now", icon = "lock.fill", color = Sys.indigo) { TestLock.lock() }
+                    SettingButton("Lock now", icon = "lock.fill", tint = Sys.indigo) { TestLock.lock() }
                     SDivider()
                     // This only sets confirmRemove; nothing in this handler removes the password.
-                    SettingButton("Turn off the lock", icon = "lock.open.fill", color = Sys.red, destructive = true) { confirmRemove.value = true }
+                    SettingButton("Turn off the lock", icon = "lock.open.fill", tint = Sys.red, destructive = true) { confirmRemove.value = true }
                 }
             }
-            SCard(title = "What the lock covers", content = SettingsRowsContent)
+            SCard(title = "What the lock covers", content = { SettingsRowsContent(this) })
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -154,6 +155,7 @@ object Look {
      * observers once this is called.
      */
     fun sizeChanged() { version++ }
+    fun setSizeMode(mode: String) { Cfg.screenSizeMode = mode; sizeChanged() }
 
     private var cache: Choice? = null
 
@@ -170,11 +172,11 @@ object Look {
      * Cached after the first read from Cfg; only reload() clears it and only apply() replaces it,
      * so edits made straight to Cfg stay hidden until reload() runs.
      */
-    fun getChoice(): Choice = cache ?: load().also { cache = it }
+    val choice: Choice get() = cache ?: load().also { cache = it }
 
     // Re-read from the store.
     fun reload() {
-        // Dropping the cache forces the next getChoice() to build a fresh Choice from Cfg; the
+        // Dropping the cache forces the next read of choice to build a fresh one from Cfg; the
         // bump makes observers ask for it.
         cache = null
         version++
@@ -184,7 +186,7 @@ object Look {
         Cfg.lookAccent = c.accent; Cfg.lookBackground = c.background
         Cfg.lookCards = c.cards; Cfg.lookFont = c.font; Cfg.lookCorners = c.corners
         Cfg.lookGauge = c.gauge; Cfg.lookGlow = c.glow; Cfg.lookPattern = c.pattern
-        // Cache and store are updated together, so the next getChoice() returns c without
+        // Cache and store are updated together, so the next read of choice returns c without
         // re-reading Cfg.
         cache = c; version++
     }
@@ -232,14 +234,16 @@ object Look {
      * These getters re-check Ruig.look on every read, so toggling Ruig mode takes effect on the
      * next read even without a version bump.
      */
-    val accent: Color get() = accentColor(getChoice())
-    val accent2: Color get() = accentDef(getChoice()).second
-    val bgTop: Color get() = bgTop(getChoice())
-    val bgBottom: Color get() = bgBottom(getChoice())
-    val race: Boolean get() = isRace(getChoice())
-    val glow: Boolean get() = getChoice().glow
-    fun radius(base: Float): Float = radius(base, getChoice())
+    val accent: Color get() = accentColor(choice)
+    val accent2: Color get() = accentDef(choice).second
+    val bgTop: Color get() = bgTop(choice)
+    val bgBottom: Color get() = bgBottom(choice)
+    val race: Boolean get() = isRace(choice)
+    val glow: Boolean get() = choice.glow
+    fun radius(base: Float): Float = radius(base, choice)
     fun shape(base: Float): RoundedCornerShape = RoundedCornerShape(radius(base).dp)
+    // Width of list separators.
+    val hairline = 0.5.dp
 
     // Families for the big live readouts and button captions, per the
     // "Display" font style. Numbers use their own Archivo width; captions use
@@ -254,6 +258,7 @@ object Look {
     private val capsBold by lazy { archivo(700, 112f) }  // small button captions
 
     // Local weight+width instance of the bundled variable font.
+    @OptIn(ExperimentalTextApi::class)
     private fun archivo(weight: Int, width: Float) = FontFamily(
         Font(
             R.font.archivo_var, FontWeight(weight), FontStyle.Normal, variationSettings = FontVariation.Settings(

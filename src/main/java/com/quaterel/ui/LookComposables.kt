@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -163,6 +164,12 @@ fun Modifier.cardSurface(radius: Float = 22f): Modifier {
         }
     }
 }
+
+/// A full-width card surface with its content padded in by [pad] dp.
+fun Modifier.card(pad: Int = 16): Modifier = fillMaxWidth().cardSurface().padding(pad.dp)
+
+/// Bottom gap for tab screens, so their content clears the tab bar below.
+fun Modifier.tabBarInset(): Modifier = padding(bottom = 8.dp)
 
 @Composable
 fun NumText(

@@ -2,7 +2,7 @@ package com.quaterel.ui
 
 import com.quaterel.core.DoublePref
 
-private object MixPrefs {
+internal object MixPrefs {
     /**
      * Stored under these keys, with 40.0 and 5.0 as defaults.
      */

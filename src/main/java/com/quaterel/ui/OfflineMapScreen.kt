@@ -78,7 +78,7 @@ private fun MapRoundButton(icon: String, onClick: () -> Unit) {
 @Composable
 fun OfflineMapScreen(focusLostId: String? = null) {
     val ui = AppCore.rev
-    SettingsPage("Offline map", scrollable = true) {
+    SettingsPage("Offline map", scroll = true) {
         StatusHeroCard("map.fill", Sys.teal, "Offline map",
             "Drawn by the app, so it works with no signal and no map tiles.")
         OfflineTrackView(Modifier.fillMaxWidth().height(440.dp), focusLostId = focusLostId)
@@ -99,10 +99,4 @@ fun OfflineMapScreen(focusLostId: String? = null) {
     }
 }
 
-@Composable
-private fun Legend(color: Color, label: String) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-        Box(Modifier.size(9.dp).background(color, CircleShape))
-        BodyText(label, size = 11f, weight = FontWeight.Bold, color = Pal.dim)
-    }
-}
+

@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import androidx.compose.ui.graphics.toArgb
 import com.quaterel.app.AppCore
 import com.quaterel.core.Cfg
 import com.quaterel.core.Clock
@@ -24,7 +25,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** Canvas map with pan/zoom: grid, track outline and live pins. */
-private class OfflineMapView(ctx: Context, private val st: OfflineState, private val focusLostId: String?) : View(ctx) {
+internal class OfflineMapView(ctx: Context, private val st: OfflineState, private val focusLostId: String?) : View(ctx) {
     private val d = ctx.resources.displayMetrics.density
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
@@ -198,7 +199,7 @@ private class OfflineMapView(ctx: Context, private val st: OfflineState, private
         }
         // riders
         g.riders.forEach { r ->
-            val riderColor = try { hexColor(r.color).toArgbInt() } catch (e: Exception) { 0xFF1CB5D0.toInt() }
+            val riderColor = try { hexColor(r.color).toArgb() } catch (e: Exception) { 0xFF1CB5D0.toInt() }
             dot(c, pr.x(r.lat, r.lon), pr.y(r.lat, r.lon),
                 riderColor, 7f * d, r.name.ifEmpty { "Rider" })
         }
@@ -215,7 +216,7 @@ private class OfflineMapView(ctx: Context, private val st: OfflineState, private
         // me — dot plus a tick pointing in the travel heading.
         me()?.let { m ->
             val mx = pr.x(m.first, m.second); val my = pr.y(m.first, m.second)
-            val accent = Pal.accent.toArgbInt()
+            val accent = Pal.accent.toArgb()
             dot(c, mx, my, accent, 8f * d)
             lap.courseDeg?.let { hd ->
                 val h = Math.toRadians(hd - 90.0)

@@ -24,6 +24,7 @@ object Onboard {
     var presets by mutableStateOf<Set<String>>(emptySet())
     var editingFromSummary by mutableStateOf(false)
     var quick by mutableStateOf<String?>(null)
+    @JvmName("putQuick") fun setQuick(q: String) { quick = q }
     var whatsNew by mutableStateOf<List<ChangeEntry>?>(null)
 
     /**

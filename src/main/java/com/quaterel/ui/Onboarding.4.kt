@@ -1,5 +1,9 @@
 package com.quaterel.ui
 
+// Left out of the build: a second FirstRunFlow() with steps (GoalStep, PeriodStep, HEIGHT...) that
+// nothing else declares, and repeats of StyleOption/Hint/Onboard/styleOptions/riderColorChoices.
+// Onboarding.kt holds the one copy of each.
+
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.EaseInOut
 import androidx.compose.animation.core.tween
@@ -38,26 +42,23 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import com.quaterel.app.AppCore
+import com.quaterel.core.Cfg
+import com.quaterel.core.CrashCfg
+import com.quaterel.core.Fx
+import com.quaterel.core.PowerSaver
+import com.quaterel.core.VoiceCfg
 
 /** First-run onboarding flow. */
 @Composable
 fun FirstRunFlow() {
-    // On reaching step 3, applies the drafted look unless it is already the current one.
-    fun applyLookDraft(target: Int) {
-        val draft = Onboard.draft
-        // The draft is cleared before it is applied, so it applies only once. A draft equal to the
-        // current look is left untouched.
-        if (target == 3 && draft != null && draft != Look.choice) { Onboard.draft = null; Look.apply(draft) }
-    }
-
-    // Moves to another step, remembering whether that is forward.
-    fun go(from: Int, to: Int) {
-        // The direction is stored before the step changes, so the transition for the new step
-        // reads the right direction.
-        Onboard.forward = to > from
-        Onboard.step = to
-    }
-
     // Onboard.step must be a valid index into SetupStep.entries, or this throws
     // IndexOutOfBoundsException.
     val step = SetupStep.entries[Onboard.step]
@@ -117,39 +118,32 @@ fun FirstRunFlow() {
     }
 }
 
+private class StyleOption(val id: String, val icon: String, val color: Color, val title: String, val text: String)
+
 @Composable
-private fun StepHeader(step: SetupStep) {
-    Column(Modifier.fillMaxWidth().padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(10.dp),
-        horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(
-            Modifier.size(72.dp).background(Pal.accent.copy(alpha = 0.18f), CircleShape).border(2.dp, Pal.accent.copy(alpha = 0.5f), CircleShape),
-            contentAlignment = Alignment.Center,
-        ) { Ico(step.icon, 30.dp, Pal.accent) }
-        BodyText(step.title, 28f, FontWeight.ExtraBold, align = TextAlign.Center)
-        BodyText(step.subtitle, 15f, FontWeight.Medium, Color.White.copy(alpha = 0.65f), align = TextAlign.Center)
+private fun Hint(icon: String, text: String, tint: Color = Pal.accent) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Ico(icon, 13.dp, tint)
+        BodyText(text, 12f, tint = Pal.dim)
     }
 }
 
-@Composable
-private fun FieldBox(
-    placeholder: String,
-    value: String,
-    keyboardType: KeyboardType = KeyboardType.Text,
-    capitalization: KeyboardCapitalization = KeyboardCapitalization.Sentences,
-    onValueChange: (String) -> Unit,
-) {
-    Box(
-        Modifier.fillMaxWidth().background(Color.White.copy(alpha = 0.08f), shape = RoundedCornerShape(12.dp)).padding(12.dp),
-        contentAlignment = Alignment.TopStart,
-    ) {
-        // The placeholder is drawn first, so the field sits on top of it, and it shows only while
-        // the value is empty.
-        if (value.isEmpty()) Text(placeholder, color = Pal.faint, fontSize = 17.sp)
-        BasicTextField(
-            value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(),
-            textStyle = TextStyle(color = Color.White, fontSize = 17.sp),
-            keyboardOptions = KeyboardOptions(capitalization = capitalization, keyboardType = keyboardType),
-            singleLine = true, cursorBrush = SolidColor(Pal.accent),
-        )
-    }
+private object Onboard {
+    /** Which start-here styles are active (any combination). */
+    var presets by mutableStateOf(setOf<String>())
 }
+
+/** id, icon, color, title, subtitle. */
+private val styleOptions = listOf(
+    StyleOption("cruise", "figure.hiking", NeonGreen, "Trail cruise", "Chill riding, frequent updates, no sirens"),
+    StyleOption("race", "flag.checkered", NeonRed, "Race day", "Stopwatch precision, shift light, full weather log"),
+    StyleOption("solo", "shield.checkered", NeonOrange, "Solo safety", "Fall detection, alarm and auto-photo armed")
+)
+
+/**
+ * Six-digit RGB hex strings, with no leading '#' and no alpha channel.
+ */
+private val riderColorChoices = listOf(
+    "FF6A00", "22D3EE", "34D399", "A78BFA", "F472B6", "FACC15", "F87171", "60A5FA",
+)

@@ -25,7 +25,7 @@ private class OutgoingRequestsContent(private val net: FriendNet) {
                 SettingLabel(
                     title = FriendIdentity.prettyCode(out.code),
                     subtitle = "Sent ${friendAgo(out.timeMs)}",
-                    symbol = "paperplane.fill", color = Sys.gray,
+                    icon = "paperplane.fill", tint = Sys.gray,
                 )
                 // Clip comes before clickable so the press ripple keeps the rounded shape, and
                 // padding comes after so the tap target includes it.

@@ -39,6 +39,25 @@ object Pal {
     val pink: Color = Color(1f, 0.3f, 0.62f)
     /// Opaque surface: the top background color lifted slightly toward white.
     val solid: Color get() = blend(Look.bgTop, Color.White, 0.09f)
+    // Other names screens use for the colors above.
+    val mute: Color get() = dim
+    val tX2: Color get() = dim
+    val textHi: Color get() = text
+    val hairline: Color get() = line
+    val grid: Color get() = line
+    val border: Color get() = line
+    val cardBorder: Color get() = line
+    val cardBg: Color get() = card
+    val surface: Color get() = solid
+    val lapDefault: Color get() = faint
+    val air: Color get() = accent
+    val track: Color get() = accent
+    val highlight: Color get() = accent2
+    val red: Color get() = bad
+    val green: Color get() = good
+    val heart: Color get() = pink
+    /// Series colors for charts with one line per lap; [palette] cycles through them.
+    val chartColors: List<Color> get() = listOf(accent, accent2, good, yellow, purple, teal, pink, blue)
 
     /**
      * Linear mix per channel: t = 0 gives a, t = 1 gives b. Alpha is forced to 1, so the result is
@@ -52,3 +71,6 @@ object Pal {
         alpha = 1f,
     )
 }
+
+/// Color for series i, wrapping round the list.
+internal fun palette(i: Int, colors: List<Color>): Color = colors[Math.floorMod(i, colors.size)]

@@ -32,7 +32,7 @@ internal fun RowScope.PinRowContent(
         BodyText(info.name, 15f, FontWeight.Bold, Pal.text)
         // Parts are joined with a spaced dot and capped at two lines. With no note, sender or
         // position, this line is empty.
-        BodyText(parts.joinToString("  ·  "), 13f, FontWeight.Normal, Pal.dim, max = 2)
+        BodyText(parts.joinToString("  ·  "), 13f, FontWeight.Normal, Pal.dim, maxLines = 2)
     }
     // Round delete button that removes this pin
     Box(

@@ -93,11 +93,11 @@ fun PreRideCheckScreen() {
     val items = PreRideCheck.items()
     val warnings = items.count { it.level == CheckLevel.WARN }
 
-    SettingsPage("Pre-ride check", back = true) {
+    SettingsPage("Pre-ride check", showBack = true) {
         // The title counts only WARN items, so a count of 1 reads "1 thing to look at".
         StatusHeroCard(
             icon = if (warnings == 0) "checkmark.seal.fill" else "exclamationmark.circle.fill",
-            color = if (warnings == 0) Pal.good else Pal.warn,
+            tint = if (warnings == 0) Pal.good else Pal.warn,
             title = if (warnings == 0) "Ready to ride" else "$warnings thing${if (warnings == 1) "" else "s"} to look at",
             detail = "Worked out from the GPS, battery, crash detection, fuel log and maintenance log.",
         )

@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaterel.core.Cfg
 
 /**
  * The "Last updated" footer shows this string verbatim and never parses it as a date. Keep it in
@@ -64,9 +65,8 @@ fun PrivacyBody() {
         // Anonymous usage count toggle.
         SCard(null, "Counts how many phones use QuateRel and which features. Nothing personal.") {
             // This toggle sits after every card on purpose: the usage-count section tells the
-            // reader "You can turn it off below". Any code that reads the opt-out has to use the
-            // same "analytics" key.
-            SToggle("Count anonymous app use", "analytics")
+            // reader "You can turn it off below".
+            SettingToggle("Count anonymous app use", null, "chart.bar.fill", Sys.mint, Cfg.usageOn) { Cfg.usageOn = it }
         }
         // fillMaxWidth is what makes TextAlign.Center visible. Without it the text is only as wide
         // as its content and sits at the column's start edge.
@@ -75,8 +75,8 @@ fun PrivacyBody() {
 }
 
 /**
- * scrollable is true because ten cards of paragraph text plus the toggle run taller than a phone
+ * scroll is true because ten cards of paragraph text plus the toggle run taller than a phone
  * screen.
  */
 @Composable
-fun PrivacyScreen() { SettingsPage("Privacy", scrollable = true, body = { PrivacyBody() }) }
+fun PrivacyScreen() { SettingsPage("Privacy", scroll = true) { PrivacyBody() } }

@@ -19,7 +19,7 @@ internal class ProfileReportReasonsContent(
             SRow(Modifier.clickable { reason.value = s }) {
                 BodyText(s, size = 16f, modifier = Modifier.weight(1f))
                 // Matching is by text, so duplicate reasons would both show the checkmark.
-                if (reason.value == s) Ico("checkmark", size = 16.dp, tint = Pal.accent)
+                if (reason.value == s) Ico("checkmark", size = 16.dp, color = Pal.accent)
             }
         }
     }

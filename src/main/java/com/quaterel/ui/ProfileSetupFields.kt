@@ -47,7 +47,7 @@ fun ColumnScope.ProfileSetupFields(
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 11.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        BodyText("Bio", size = 15f, fontWeight = FontWeight.SemiBold)
+        BodyText("Bio", size = 15f, weight = FontWeight.SemiBold)
         // Bio text is never truncated: at 165 characters the counter reads "165/160" in Pal.bad
         // and the text is kept.
         PlainField(
@@ -61,7 +61,7 @@ fun ColumnScope.ProfileSetupFields(
         BodyText(
             "${bio.value.length}/160",
             size = 11f,
-            fontWeight = FontWeight.Normal,
+            weight = FontWeight.Normal,
             color = if (bio.value.length > 160) Pal.bad else Pal.dim,
         )
     }

@@ -15,9 +15,9 @@ import com.quaterel.core.fmtLap
 /**
  * Target lap time is in seconds, and 0.0 means no target is set.
  */
-internal class RaceToolsCardContent(private val target: Double, private val tr: Tracker) : (@Composable ColumnScope.() -> Unit) {
+internal class RaceToolsCardContent(private val target: Double, private val tr: Tracker) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val indigo = Sys.indigo
         val showGhost = Cfg.showGhost
         val setShowGhost: (Boolean) -> Unit = { v ->
@@ -25,8 +25,8 @@ internal class RaceToolsCardContent(private val target: Double, private val tr: 
             AppCore.settingsChanged()
         }
         SettingToggle(
-            label = "Ghost rider",
-            sub = "Your best lap, racing you",
+            title = "Ghost rider",
+            subtitle = "Your best lap, racing you",
             icon = "person.fill.questionmark",
             tint = indigo,
             on = showGhost,
@@ -63,8 +63,8 @@ internal class RaceToolsCardContent(private val target: Double, private val tr: 
         val speakTarget = Cfg.speakTarget
         val setSpeakTarget: (Boolean) -> Unit = { v -> Cfg.speakTarget = v }
         SettingToggle(
-            label = "Call out pace against the target",
-            sub = "Half way round and after each lap",
+            title = "Call out pace against the target",
+            subtitle = "Half way round and after each lap",
             icon = "speaker.wave.2.fill",
             tint = blue,
             on = speakTarget,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable holder: every field is fixed when it is constructed.
  */
-private class RecordItem(val title: String, val icon: String, val color: Color, val value: String, val subtitle: String)
+internal class RecordItem(val title: String, val icon: String, val color: Color, val value: String, val subtitle: String)

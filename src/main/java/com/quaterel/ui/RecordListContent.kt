@@ -12,7 +12,7 @@ private class RecordListContent(private val items: List<RecordItem>) {
             SettingValue(
                 title = r.title,
                 icon = r.icon,
-                color = r.color,
+                tint = r.color,
                 value = r.value,
                 valueColor = Pal.dim,
                 subtitle = r.subtitle,

@@ -17,7 +17,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Scrubbable graph drawn on a Canvas (speed/G vs time). */
-private class ReplayChartView(
+internal class ReplayChartView(
     ctx: Context,
     private val samples: List<GSample>,
     private val speed: Boolean,

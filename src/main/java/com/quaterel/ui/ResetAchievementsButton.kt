@@ -10,5 +10,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun ColumnScope.ResetAchievementsButton(confirmReset: MutableState<Boolean>) {
     // Tapping only asks for confirmation; the reset itself happens elsewhere.
-    SettingButton("Reset achievements and XP counters", icon = "arrow.counterclockwise", color = Sys.red, arrow = true) { confirmReset.value = true }
+    SettingButton("Reset achievements and XP counters", icon = "arrow.counterclockwise", tint = Sys.red) { confirmReset.value = true }
 }

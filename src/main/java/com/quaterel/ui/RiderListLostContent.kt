@@ -14,7 +14,7 @@ internal fun ColumnScope.LostContent(group: RiderGroup) {
         // A blank name falls back to "Rider". Tapping opens the page keyed "lost:" plus the rider
         // id.
         SNavRow(r.name.ifEmpty { "Rider" }, subtitle = "last seen ${secondsAgo(r.lastSeenMs)}",
-            icon = "questionmark", iconColor = Sys.purple,
+            icon = "questionmark", tint = Sys.purple,
             onClick = { Nav.push(Dest.Page("lost:${r.id}")) })
     }
 }

@@ -19,7 +19,7 @@ internal fun ColumnScope.RidersContent(group: RiderGroup) {
     // The group ping button appears only when two or more riders are connected.
     if (group.riders.size > 1) {
         SDivider()
-        SettingButton("Ping everyone", null, icon = "bell.fill", color = Pal.accent) {
+        SettingButton("Ping everyone", null, icon = "bell.fill", tint = Pal.accent) {
             group.sendPing(null, null); Fx.haptic("medium")
         }
     }

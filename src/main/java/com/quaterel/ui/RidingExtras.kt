@@ -43,7 +43,7 @@ import kotlin.math.round
 
 /** The two-stroke mix calculator, the ride-week streak, and the airtime leaderboard for this week across friends and the riding group. */
 
-private fun fmtNum(v: Double): String =
+internal fun fmtNum(v: Double): String =
     if (v == round(v)) v.toLong().toString() else "%.2f".format(v).trimEnd('0').trimEnd('.')
 
 // Two-stroke mix calculator
@@ -138,12 +138,12 @@ fun MixCalculatorScreen() {
     }
 }
 
-@Composable private fun RoundIcon(sym: String, onClick: () -> Unit) {
+@Composable internal fun RoundIcon(sym: String, onClick: () -> Unit) {
     Box(Modifier.size(52.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.1f)).clickable { onClick() }, contentAlignment = Alignment.Center) {
         Ico(sym, 20.dp, Pal.text)
     }
 }
-@Composable private fun MixChip(s: String, sel: Boolean, modifier: Modifier, onClick: () -> Unit) {
+@Composable internal fun MixChip(s: String, sel: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Box(modifier.heightIn(min = 40.dp).clip(RoundedCornerShape(12.dp)).background(if (sel) Pal.accent else Color.White.copy(alpha = 0.08f)).clickable { onClick() }, contentAlignment = Alignment.Center) {
         BodyText(s, size = 14f, weight = FontWeight.Bold, color = if (sel) Color.Black else Color.White, maxLines = 1)
     }
@@ -261,8 +261,6 @@ fun AirtimeBoardScreen() {
         BodyText("Friends share their best air time with their stats card. Switch that off in Friends > Share my rider card.", size = 12f, weight = FontWeight.Medium, color = Pal.dim, modifier = Modifier.padding(horizontal = 6.dp))
     }
 }
-
-private data class AirEntry(val id: String, val name: String, val color: Color, val air: Double, val isMe: Boolean = false)
 
 @Composable
 private fun Podium(top: List<AirEntry>) {

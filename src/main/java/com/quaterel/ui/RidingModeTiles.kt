@@ -8,9 +8,9 @@ import com.quaterel.core.Tracker
 /**
  * pendingRide holds a mode choice made while a session runs.
  */
-internal class RidingModeTiles(private val ride: Boolean, private val tr: Tracker, private val pendingRide: MutableState<Boolean>) : (@Composable ColumnScope.() -> Unit) {
+internal class RidingModeTiles(private val ride: Boolean, private val tr: Tracker, private val pendingRide: MutableState<Boolean>) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val options = listOf<Triple<String, String, String>>(
             Triple("laps", "Laps", "stopwatch"),
             Triple("ride", "Ride", "road.lanes")
@@ -25,6 +25,6 @@ internal class RidingModeTiles(private val ride: Boolean, private val tr: Tracke
                 else this.tr.setRideMode(wantRide)
             }
         }
-        SettingTiles(options = options, selected = selected, onSelect = onSelect)
+        SettingTiles(options = options, current = selected, onPick = onSelect)
     }
 }

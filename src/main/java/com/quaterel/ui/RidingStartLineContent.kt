@@ -6,9 +6,9 @@ import com.quaterel.app.AppCore
 import com.quaterel.core.Cfg
 import com.quaterel.core.Tracker
 
-internal class RidingStartLineContent(private val hasLine: Boolean, private val tr: Tracker) : (@Composable ColumnScope.() -> Unit) {
+internal class RidingStartLineContent(private val hasLine: Boolean, private val tr: Tracker) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val teal = Sys.teal
         val lineValue = if (hasLine) "Saved" else "Not set"
         val good = Pal.good

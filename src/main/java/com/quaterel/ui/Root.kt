@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Badge
 import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -58,8 +59,8 @@ fun QuateRelRoot() {
     // Feed the live screen width into the look so it follows folding and rotation.
     Look.screenWidthDp = context.resources.configuration.screenWidthDp
     // Re-apply keep-screen-on every 2 s while the app is ready.
-    LaunchedEffect(AppCore.isReady()) {
-        if (!AppCore.isReady()) return@LaunchedEffect
+    LaunchedEffect(AppCore.isReady) {
+        if (!AppCore.isReady) return@LaunchedEffect
         // Runs until the effect is cancelled, which happens when isReady changes or the root
         // leaves composition; delay is where the cancellation lands.
         while (true) {
@@ -68,11 +69,11 @@ fun QuateRelRoot() {
         }
     }
     // Home screen shortcut: act on it once the app is ready and the terms are accepted, then clear it.
-    LaunchedEffect(Onboard.quick, AppCore.isReady(), Onboard.tick) {
+    LaunchedEffect(Onboard.quick, AppCore.isReady, Onboard.tick) {
         val key = Onboard.quick ?: return@LaunchedEffect
         // The shortcut is not cleared here, so it stays pending and is retried when any effect key
         // changes, such as Onboard.tick.
-        if (!AppCore.isReady() || !Terms.accepted) return@LaunchedEffect
+        if (!AppCore.isReady || !Terms.accepted) return@LaunchedEffect
         // Cleared before acting, so a restart of this effect cannot run the same shortcut twice.
         Onboard.quick = null
         val ride = AppCore.tracker
@@ -85,27 +86,27 @@ fun QuateRelRoot() {
                     ride.startRide()
                     Fx.say("Ride started.")
                 }
-                Nav.stack.clear(); Nav.setTab(0)
+                Nav.stack.clear(); Nav.goTab(0)
             }
             "quaterel.preRide" -> {
                 // PreRide is pushed over the Settings tab, so back returns to the Settings home.
                 // An unknown key navigates nowhere but is still cleared and logged.
-                Nav.stack.clear(); Nav.setTab(4)
+                Nav.stack.clear(); Nav.goTab(4)
                 Nav.push(Dest.PreRide)
             }
             "quaterel.crashOn" -> {
                 ride.crash.enabled = true
                 ride.crash.resumeNow()
                 Fx.say("Crash detection is on.")
-                Nav.stack.clear(); Nav.setTab(0)
+                Nav.stack.clear(); Nav.goTab(0)
             }
         }
         AppLog.log("app", "Home screen shortcut: $key.")
     }
     // Once per process after the splash and terms: ask for location, then show what's new or the pre-ride sheet.
-    LaunchedEffect(AppCore.isReady(), Onboard.tick, Onboard.splash) {
+    LaunchedEffect(AppCore.isReady, Onboard.tick, Onboard.splash) {
         // preRideShown limits this to one pass per process.
-        if (!AppCore.isReady() || Onboard.splash || !Terms.accepted || AppCore.preRideShown) return@LaunchedEffect
+        if (!AppCore.isReady || Onboard.splash || !Terms.accepted || AppCore.preRideShown) return@LaunchedEffect
         if (!AppCore.hasLocationPermission() && !AppCore.locationAsked) {
             // Set before asking, so a rerun of this effect does not ask again while the permission
             // is still missing.
@@ -168,7 +169,7 @@ fun showPreRideIfIdle() {
 private fun Content(rev: Int) {
     // Back walks app navigation: pop the stack, else return to the first tab.
     BackHandler(enabled = Nav.stack.isNotEmpty() || Nav.tab != 0) {
-        if (Nav.stack.isNotEmpty()) Nav.pop() else Nav.setTab(0)
+        if (Nav.stack.isNotEmpty()) Nav.pop() else Nav.goTab(0)
     }
     val dest = Nav.top()
     if (dest == null) {
@@ -217,6 +218,8 @@ private fun Content(rev: Int) {
         Dest.BatterySaving -> BatterySavingScreen()
         Dest.Emergency -> EmergencyInfoScreen()
         is Dest.Page -> SettingsPages.show(dest.key)
+        // No screen of their own yet: the "Not found" page.
+        Dest.RevCheck, Dest.Route -> SettingsPages.show("")
     }
 }
 
@@ -252,7 +255,7 @@ private fun RowScope.TabItem(glyph: String, label: String, selected: Boolean, ba
         Box {
             // The filled glyph is used only when IconBank has one, otherwise the outline stays.
             Ico(if (selected && IconBank.has("$glyph.fill")) "$glyph.fill" else glyph, 24.dp, tint)
-            if (badge > 0) Box(Modifier.align(Alignment.TopEnd).offset(8.dp, (-4).dp)) { Badge(badge) }
+            if (badge > 0) Box(Modifier.align(Alignment.TopEnd).offset(8.dp, (-4).dp)) { Badge { Text("$badge") } }
         }
         Spacer(Modifier.height(2.dp))
         // Tab labels are a fixed 10sp.

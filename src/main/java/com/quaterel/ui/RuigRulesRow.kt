@@ -42,7 +42,7 @@ internal fun ColumnScope.RuigRulesRow(today: Pair<Int, String>) {
                 // Black text on the red badge for today, white on the faint badge otherwise.
                 NumText(
                     "$day",
-                    fontSize = 14f,
+                    size = 14f,
                     weight = FontWeight.ExtraBold,
                     color = if (isToday) Color.Black else Color.White,
                 )

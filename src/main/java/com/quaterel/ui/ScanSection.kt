@@ -85,10 +85,10 @@ fun ColumnScope.ScanSection(
         title = "Scan a QR code",
         subtitle = "Needs camera permission",
         icon = "qrcode.viewfinder",
-        color = Sys.cyan,
+        tint = Sys.cyan,
         onClick = {
             val activity = ctx.findMainActivity()
-            activity?.scanQR(title = "Scan a friend's QR code") { code ->
+            activity?.scanQR(prompt = "Scan a friend's QR code") { code ->
                 typedCode.value = FriendNet.codeFrom(code)
                 sendTyped(net, typedCode, addNote)
             }

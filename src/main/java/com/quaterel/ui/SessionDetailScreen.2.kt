@@ -1,5 +1,8 @@
 package com.quaterel.ui
 
+// Left out of the build: the ride page's second Content (RideHeader/RouteMap/StatsGrid/LapLine),
+// the by-session SessionDetailScreen and sessionSubtitle; SessionDetailScreen.kt holds the one copy.
+
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
@@ -20,116 +23,39 @@ import com.quaterel.core.Fx
 import com.quaterel.core.Session
 import com.quaterel.core.SessionStore
 import com.quaterel.core.SetupInfo
-
-/** The full detail page for one ride: map, stats, star, name, setup and lap table. */
-@Composable
-fun SessionDetailScreen(id: String)
-{
-    val rev = AppCore.rev
-    // Keyed on rev as well as id, so the ride is read again from the store whenever rev changes;
-    // keyed on id alone, an update saved elsewhere would keep showing the old copy.
-    val session = remember(rev, id) { SessionStore.load(id) }
-
-    val renaming = remember { mutableStateOf(false) }
-    val sharingCard = remember { mutableStateOf(false) }
-    val confirmDelete = remember { mutableStateOf(false) }
-    val editing = remember { mutableStateOf(false) }
-    val draft = remember { mutableStateOf(SetupInfo()) }
-
-    // No ride is stored under this id, for example once it has been deleted. Return before any
-    // menu or dialog can act on it.
-    if (session == null)
-    {
-        // Ride not found
-        InlinePage(title = "") {}
-        return
-    }
-
-    // Title shows the name, or the date and time it started.
-    val title = if (session.name.isNotEmpty()) session.name else fmtDateTime(session.startMs)
-
-    InlinePage(title = title, trailing = {
-        // Star button toggles and saves immediately, no draft
-        Box(
-            modifier = Modifier
-                .clip(RoundedCornerShape(16.dp))
-                .clickable {
-                    // Store the toggled copy first, then signal the change, so anything reacting
-                    // to Bus.changed reads the new star.
-                    SessionStore.update(session.copy(starred = !session.starred))
-                    Bus.changed()
-                    Fx.haptic("light")
-                }
-                .padding(4.dp),
-            contentAlignment = Alignment.TopStart
-        )
-        {
-            Ico(name = if (session.starred) "star.fill" else "star", size = 20.dp,
-                color = if (session.starred) Sys.yellow else Pal.accent)
-        }
-
-        MenuButton(items = listOf(
-            MenuItem(title = "Rename", icon = "pencil") { renaming.value = true },
-            MenuItem(title = "Share a ride card", icon = "photo.on.rectangle.angled") { sharingCard.value = true },
-            MenuItem(title = "Delete", icon = "trash", destructive = true) { confirmDelete.value = true }
-        ))
-    })
-    {
-        Content(session) {
-            // Edit the setup the ride was actually tuned with, not the current one.
-            draft.value = session.setup ?: SetupInfo()
-            // Fill the draft before opening the sheet, so it never starts from an earlier, unsaved
-            // draft.
-            editing.value = true
-        }
-    }
-
-    if (renaming.value)
-    {
-        InputDialog(
-            title = "Rename",
-            initial = session.name,
-            prompt = "Name",
-            confirm = "Save",
-            message = "For example \"Sunday arvo session\". Leave it empty to go back to the date.",
-            onConfirm = { saveRideName(session, it) },
-            onDismiss = { renaming.value = false }
-        )
-    }
-
-    if (confirmDelete.value)
-    {
-        ConfirmDialog(
-            title = "Delete this ride?",
-            message = "Its laps, map and stats are removed for good.",
-            confirm = "Delete ride",
-            destructive = true,
-            onConfirm = { deleteRide(session, confirmDelete) },
-            onDismiss = { confirmDelete.value = false }
-        )
-    }
-
-    if (sharingCard.value)
-    {
-        // Both buttons only close the sheet. The card saves nothing.
-        Sheet(title = "Ride card", onDismiss = { sharingCard.value = false }, dismiss = "Done",
-            onDone = { sharingCard.value = false })
-        {
-            RideCardScreen(session)
-        }
-    }
-
-    if (editing.value)
-    {
-        Sheet(title = "Setup & notes", onDismiss = { editing.value = false }, dismiss = "Save",
-            onDone = { saveSetup(session, draft, editing) })
-        {
-            // Edits only change the draft. Nothing is stored until Save runs saveSetup, and
-            // dismissing the sheet drops the draft.
-            SetupEditorContent(setup = draft.value, paused = false) { draft.value = it }
-        }
-    }
-}
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import com.quaterel.core.FuelRange
+import com.quaterel.core.Ruig
+import com.quaterel.core.RuigReport
+import com.quaterel.core.RiderStats
+import com.quaterel.core.Units
+import com.quaterel.core.averageLap
+import com.quaterel.core.cleanLaps
+import com.quaterel.core.consistencyScore
+import com.quaterel.core.fmtClock
+import com.quaterel.core.fmtFuelUsed
+import com.quaterel.core.fmtLap
+import com.quaterel.core.idealLap
+import com.quaterel.core.warmupLapCount
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.platform.LocalContext
+import com.quaterel.core.Cfg
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** The summary, map, stats and lap table of a ride. */
 @Composable
@@ -172,4 +98,47 @@ private fun Content(session: Session, onEdit: () -> Unit)
 
     Spacer(Modifier.height(16.dp))
 
+}
+
+@Composable
+fun SessionDetailScreen(session: Session) {
+    var showDelete by remember { mutableStateOf(false) }
+    var showSetup by remember { mutableStateOf(false) }
+    // Remembered without a key, so the draft is taken from session.setup once and kept across
+    // recompositions; a session with no setup gets an empty SetupInfo.
+    val setupDraft by remember { mutableStateOf(session.setup ?: SetupInfo()) }
+
+    Content(session) { showSetup = true }
+
+    if (showDelete) {
+        ConfirmAlert(
+            "Delete this session?",
+            { showDelete = false },
+            destructive = true
+        )
+    }
+
+    if (showSetup) {
+        SetupSheet(setupDraft) { showSetup = false }
+
+    }
+}
+
+internal fun sessionSubtitle(session: Session): String {
+    val dateText = formatSessionDate(session.start)
+    if (!session.isRide) {
+        val summary = workoutSummary(session)
+        // A session that is not a ride shows the date alone when there is no workout summary.
+        return if (summary != null) {
+            "$summary  ·  $dateText"
+        } else {
+            dateText
+        }
+    }
+
+    // A missing distance or speed is dropped, not shown as blank; with neither, only the date
+    // remains.
+    val distLine = session.distanceMiles?.let { dist -> "${formatDistanceMiles(dist)} mi" }
+    val speedLine = session.averageSpeedMph?.let { avgMph -> "${formatSpeedMph(avgMph)} mph" }
+    return listOfNotNull(distLine, speedLine, dateText).joinToString(separator = "  ·  ")
 }

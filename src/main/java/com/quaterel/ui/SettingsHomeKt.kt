@@ -1,5 +1,3 @@
-@file:JvmName("SettingsHomeKt")
-
 package com.quaterel.ui
 
 import androidx.compose.foundation.background
@@ -17,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 // Draws one settings group: its uppercase caption, then its rows separated by thin dividers.
 @Composable
-private fun GroupCard(
+internal fun GroupCard(
   group: SGroup,
 ) {
   Column(
@@ -46,7 +44,7 @@ private fun GroupCard(
 }
 
 // ── navigation glue ──
-private fun page(key: String): () -> Unit {
+internal fun page(key: String): () -> Unit {
   // Nothing is pushed when page() is called; the push happens each time the returned lambda runs.
   return { Nav.push(Dest.Page(key)) }
 }
@@ -54,6 +52,7 @@ private fun page(key: String): () -> Unit {
 /**
  * Same deferred push as page, but for a ready-made Dest.
  */
-private fun settingsGroupsGo(dest: Dest): () -> Unit {
+internal fun settingsGroupsGo(dest: Dest): () -> Unit {
+
   return { Nav.push(dest) }
 }

@@ -1,5 +1,6 @@
 package com.quaterel.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Resolves a settings route key to the panel view it opens. */
@@ -69,7 +70,7 @@ internal object SettingsPages {
                 "crashhelp" -> CrashHelpScreen()
                 "drawlap" -> DrawLapScreen()
                 "crashphotos" -> CrashPhotosScreen()
-                else -> Page("Not found", { Nav.pop() }) { Text("Nothing to show here.", color = Palette.inkSofter) }
+                else -> Page("Not found", { Nav.pop() }) { Text("Nothing to show here.", color = Pal.faint) }
             }
         }
     }

@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 /**
  * Rows listed under "What the lock covers", with a divider between each pair of rows.
  */
-internal object SettingsRowsContent : @Composable ColumnScope.() -> Unit {
+internal object SettingsRowsContent {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         with(receiver) {
             SRow(content = lambda1)
             SDivider()
             SRow(content = lambda2)
             SDivider()
-            SRow(content = CrashReplayRow)
+            SRow(content = { CrashReplayRow(this) })
         }
     }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun ColumnScope.SetupEditorClearButton(confirmClear: MutableState<Boolean>) {
     // A tap only sets the confirmation flag. This button clears nothing by itself.
-    SettingButton("Clear all of it", icon = "trash.fill", color = Sys.red, destructive = true) { confirmClear.value = true }
+    SettingButton("Clear all of it", icon = "trash.fill", tint = Sys.red, destructive = true) { confirmClear.value = true }
 }

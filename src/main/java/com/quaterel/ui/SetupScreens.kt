@@ -62,7 +62,7 @@ private val conditions: List<Triple<String, String, String>> = listOf(
  * Whole numbers drop the decimal part, so 13.0 shows as "13". Other values are rounded to one
  * place, so 12.25 shows as "12.3". Null gives "", which callers turn into a placeholder.
  */
-private fun numText(v: Double?): String = when {
+internal fun numText(v: Double?): String = when {
     v == null -> ""
     v == floor(v) -> v.toInt().toString()
     else -> "%.1f".format(v)
@@ -163,7 +163,7 @@ fun SetupEditorContent(setup: SetupInfo, showHero: Boolean, onChange: (SetupInfo
         icon = "wrench.and.screwdriver.fill",
         tint = Sys.orange,
         title = "Bike setup",
-        status = if (setup.isEmpty)
+        detail = if (setup.isEmpty)
             "Saved with every ride you start, so you can see what worked. Change it whenever you change something on the bike."
         else SetupInfo.summary(setup) + ". Saved with every ride you start.",
     )
@@ -265,7 +265,7 @@ fun SessionSetupScreen(id: String) {
 
 private fun rideLabel(s: Session): String {
     // A ride without a name is labelled by its start date.
-    val head = if (s.name.isNotEmpty()) s.name else fmtDate(s.startMs)
+    val head = if (s.name.isNotEmpty()) s.name else fmtDateTime(s.startMs)
     return "$head  ·  ${fmtLap(s.bestLap)}"
 }
 

@@ -45,7 +45,7 @@ fun ColumnScope.ShareButtons(
         // This only ever sets copied to true. The label stays "Copied" until whoever owns the
         // state resets it.
         BorderedButton(
-            label = if (copied.value) "Copied" else "Copy",
+            title = if (copied.value) "Copied" else "Copy",
             icon = if (copied.value) "checkmark" else "doc.on.doc",
             onClick = {
                 copyToClipboard(ctx, "QuateRel friend code", AppCore.identity.pretty())
@@ -54,7 +54,7 @@ fun ColumnScope.ShareButtons(
             },
         )
         BorderedButton(
-            label = "Share",
+            title = "Share",
             icon = "square.and.arrow.up",
             onClick = {
                 Export.shareText(
@@ -66,7 +66,7 @@ fun ColumnScope.ShareButtons(
         )
         // This only raises the flag. The QR code itself is drawn by whoever reads showQR.
         BorderedButton(
-            label = "QR",
+            title = "QR",
             icon = "qrcode",
             onClick = { showQR.value = true },
         )

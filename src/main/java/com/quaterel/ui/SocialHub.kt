@@ -133,13 +133,13 @@ private fun YouCard() {
         if (me != null) {
             RiderAvatar(me.handle, me.name, me.color, me.hasAvatar, 64.dp, ProfileStore.avatarVersion)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                BodyText(me.shownName, size = 21f, weight = FontWeight.ExtraBold, lines = 1)
+                BodyText(me.shownName, size = 21f, weight = FontWeight.ExtraBold, maxLines = 1)
                 if (me.name.isNotEmpty()) {
                     BodyText("@${me.handle}", size = 14f, weight = FontWeight.SemiBold, color = Pal.accent)
                 }
                 BodyText(
                     "${me.followers} followers  ·  ${me.following} following  ·  ${AppCore.friends.friends.size} friends",
-                    size = 12f, weight = FontWeight.Medium, color = Pal.dim, lines = 1
+                    size = 12f, weight = FontWeight.Medium, color = Pal.dim, maxLines = 1
                 )
             }
         } else {
@@ -184,7 +184,7 @@ private fun Tile(label: String, icon: String, tint: Color, modifier: Modifier, o
         BodyText(
             label, size = 12f, weight = FontWeight.Bold,
             align = TextAlign.Center,
-            lines = 1
+            maxLines = 1
         )
     }
 }
@@ -280,7 +280,7 @@ private fun OnlineCard() {
                                     .border(2.dp, Color.Black, androidx.compose.foundation.shape.CircleShape)
                             )
                         }
-                        BodyText(f.shown, size = 12f, weight = FontWeight.SemiBold, lines = 1)
+                        BodyText(f.shown, size = 12f, weight = FontWeight.SemiBold, maxLines = 1)
                         BodyText(
                             if (riding) "Riding" else "Online",
                             size = 10f, weight = FontWeight.Bold,
@@ -373,8 +373,8 @@ private fun ChatRow(
             contentAlignment = Alignment.Center
         ) { Ico(icon, size = 16.dp, color = tint) }
         Column(Modifier.weight(1f)) {
-            BodyText(title, size = 16f, weight = FontWeight.Bold, lines = 1)
-            BodyText(preview, size = 12f, weight = FontWeight.Normal, color = Pal.dim, lines = 1)
+            BodyText(title, size = 16f, weight = FontWeight.Bold, maxLines = 1)
+            BodyText(preview, size = 12f, weight = FontWeight.Normal, color = Pal.dim, maxLines = 1)
         }
         // The unread badge is hidden at zero.
         if (unread > 0) {
@@ -439,7 +439,7 @@ private fun FriendRow(f: Friend) {
     SRow(Modifier.clickable { Nav.push(Dest.FriendDetail(f.id)) }) {
         FriendAvatar(f, 40.dp)
         Column(Modifier.weight(1f)) {
-            BodyText(f.shown, size = 16f, weight = FontWeight.Bold, lines = 1)
+            BodyText(f.shown, size = 16f, weight = FontWeight.Bold, maxLines = 1)
             BodyText(
                 when {
                     riding -> "Riding now"
@@ -453,7 +453,7 @@ private fun FriendRow(f: Friend) {
                     ls != null -> Pal.good
                     else -> Pal.dim
                 },
-                lines = 1
+                maxLines = 1
             )
         }
         // The profile button appears only for friends with a handle.

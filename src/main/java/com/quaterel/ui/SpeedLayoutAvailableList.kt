@@ -39,8 +39,8 @@ internal fun ColumnScope.SpeedSettingsAvailableList(
             )
         ) {
             WidgetLabel(
-                widget = widget,
-                showIcon = true,
+                w = widget,
+                showBlurb = true,
                 modifier = Modifier.weight(1f)
             )
 

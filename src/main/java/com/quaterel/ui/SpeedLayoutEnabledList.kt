@@ -35,8 +35,8 @@ internal fun ColumnScope.SpeedSettingsActiveList(
 
         SRow {
             WidgetLabel(
-                widget = widget,
-                showIcon = false,
+                w = widget,
+                showBlurb = false,
                 modifier = Modifier.weight(1f)
             )
 

@@ -86,7 +86,7 @@ private val Color08 = Color.White.copy(alpha = 0.08f)
     SettingsPage("Speed screen") {
         StatusHeroCard(
             icon = "rectangle.grid.2x2.fill",
-            iconTint = Pal.warn,
+            tint = Pal.warn,
             title = "Speed screen",
             detail = "${onScreen.size} box${if (onScreen.size == 1) "" else "es"} under the gauge in " +
                 "${if (ride) "ride" else "lap"} mode. Each mode keeps its own.",
@@ -129,13 +129,13 @@ private val Color08 = Color.White.copy(alpha = 0.08f)
     }
 }
 
-@Composable private fun RoundIcon(s: String, enabled: Boolean = true, tint: Color = Pal.text, function: () -> Unit) {
+@Composable internal fun RoundIcon(s: String, enabled: Boolean = true, tint: Color = Pal.text, onClick: () -> Unit) {
     Box(
         Modifier
             .size(30.dp)
             .alpha(if (enabled) 1f else 0.3f)
             .background(Color08, CircleShape)
-            .clickable(enabled = enabled, onClick = function),
+            .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) { Ico(s, 14.dp, tint) }
 }

@@ -44,6 +44,7 @@ import com.quaterel.core.FuelWatch
 import com.quaterel.core.Fx
 import com.quaterel.core.Units
 import com.quaterel.core.fmtClock
+import com.quaterel.core.fmtLap
 import java.text.DateFormat
 import java.util.Date
 import kotlin.math.max
@@ -110,7 +111,7 @@ fun gpsState(): Int {
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp),
     ) {
-        Ico(if (rideMode) "road.lanes" else "stopwatch", 14.dp, tint = Pal.accent)
+        Ico(if (rideMode) "road.lanes" else "stopwatch", 14.dp, color = Pal.accent)
         CapText(if (rideMode) "RIDE" else "LAPS", 11.5f, FontWeight.ExtraBold, Pal.accent, if (Look.race) 0.6f else 1.2f)
     }
     if (pendingFlip) {
@@ -128,7 +129,7 @@ fun gpsState(): Int {
 @Composable fun RideTimeLabel() {
     val lap = AppCore.tracker.lap
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Ico("clock", 13.dp, tint = Pal.dim)
+        Ico("clock", 13.dp, color = Pal.dim)
         NumText(fmtClock(lap.rideTime), 17f, FontWeight.Bold)
         // The distance is hidden below 100 m.
         if (lap.distanceM >= 100) NumText(Units.longDist(lap.distanceM), 14f, FontWeight.SemiBold, Pal.dim)
@@ -136,7 +137,7 @@ fun gpsState(): Int {
         val fuel = FuelWatch.estimate
         if (fuel != null && lap.running) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                Ico("fuelpump.fill", 12.dp, tint = Pal.accent)
+                Ico("fuelpump.fill", 12.dp, color = Pal.accent)
                 // Hours left become seconds, clamped at zero so a negative estimate shows zero.
                 // 1.5 h shows as 5400 s.
                 NumText(fmtClock(max(fuel.hoursLeft * 3600, 0.0)), 14f, FontWeight.SemiBold, Pal.accent)
@@ -163,7 +164,7 @@ fun gpsState(): Int {
             Row(Modifier.background(Pal.card, CircleShape).padding(horizontal = 10.dp, vertical = 5.dp),
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 val col = if (g > 0) Pal.accent else Pal.good
-                Ico(if (g > 0) "arrow.up.right" else "arrow.down.right", 13.dp, tint = col)
+                Ico(if (g > 0) "arrow.up.right" else "arrow.down.right", 13.dp, color = col)
                 NumText("${"%.0f".format(kotlin.math.abs(g))}%", 14f, FontWeight.Bold, col)
             }
         } }
@@ -177,7 +178,7 @@ fun gpsState(): Int {
                 .clip(CircleShape)
                 .clickable { Nav.push(Dest.Dash) },
             contentAlignment = Alignment.Center,
-        ) { Ico("arrow.up.left.and.arrow.down.right", 13.dp, tint = Pal.dim) }
+        ) { Ico("arrow.up.left.and.arrow.down.right", 13.dp, color = Pal.dim) }
         GPSBadge()
         RideTimeLabel()
     }
@@ -223,7 +224,7 @@ fun gpsState(): Int {
                 val enough = AppCore.tracker.lap.lastFixMs != 0L
                 // The gauge takes the smallest of 72% of width, 430 dp and 44% of height. On a
                 // 400×800 dp area that is min(288, 430, 352) = 288 dp.
-                if (enough) Gauge(minOf(maxWidth * 0.72f, 430.dp, maxHeight * 0.44f))
+                if (enough) Gauge(minOf(this@BoxWithConstraints.maxWidth * 0.72f, 430.dp, this@BoxWithConstraints.maxHeight * 0.44f))
                 Boxes()
             }
         }
@@ -315,11 +316,11 @@ fun gpsState(): Int {
                     DeltaBadge(lap.liveDelta, boxH * 0.12f)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Box(Modifier.weight(1f)) {
-                            // This is null until a lap completes, and fmtT takes the null.
-                            DashValue("LAST", fmtT(lap.laps.lastOrNull()?.seconds), boxH * 0.07f)
+                            // This is null until a lap completes, and fmtLap takes the null.
+                            DashValue("LAST", fmtLap(lap.laps.lastOrNull()?.seconds), boxH * 0.07f)
                         }
                         Box(Modifier.weight(1f)) {
-                            DashValue("BEST", fmtT(lap.bestLap), boxH * 0.07f, tint = Pal.good)
+                            DashValue("BEST", fmtLap(lap.bestLap), boxH * 0.07f, tint = Pal.good)
                         }
                     }
                 }
@@ -359,7 +360,7 @@ fun gpsState(): Int {
         // Low battery turns red unless charging; a missing reading (negative) shows "--".
         val tint = if (returns in 0..19 && !charging) Pal.bad else Color.White
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-            Ico(symbol, 16.dp, tint = tint)
+            Ico(symbol, 16.dp, color = tint)
             NumText(if (returns >= 0) "$returns%" else "--", 16f, FontWeight.Bold, tint)
         }
         GPSBadge()
@@ -378,7 +379,7 @@ fun gpsState(): Int {
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp),
         ) {
-            Ico("xmark", 11.dp, tint = Pal.dim)
+            Ico("xmark", 11.dp, color = Pal.dim)
             CapText("HOLD TO CLOSE", 11f, FontWeight.ExtraBold, Pal.dim, 1f)
         }
     }
@@ -399,7 +400,7 @@ fun gpsState(): Int {
             .padding(horizontal = 9.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Ico("pause.circle.fill", 11.dp, tint = Sys.orange)
+        Ico("pause.circle.fill", 11.dp, color = Sys.orange)
         CapText("CRASH", 10.5f, FontWeight.ExtraBold, Sys.orange, 0.6f)
     }
 }
@@ -415,8 +416,7 @@ fun gpsState(): Int {
             "mount; if it comes up upside down, pick the other direction. A crash " +
             "alert closes it so you can see the alert.") {
         // The selected index is stored as dashRotate: 0 off, 1 turns 90°, 2 turns -90°.
-        SettBinaryRow("Turn dash for portrait mounts",
-            { "Off (locked-landscape phones)" }, { "Turn right (90°)" }, { "Turn left (-90°)" },
-            selectedIndex = { Cfg.dashRotate }, onSelect = { Cfg.dashRotate = it })
+        SettingMenu("Turn dash for portrait mounts", null, "rotate.right.fill", Sys.blue, Cfg.dashRotate.toString(),
+            listOf("0" to "Off (locked-landscape phones)", "1" to "Turn right (90°)", "2" to "Turn left (-90°)")) { Cfg.dashRotate = it.toInt() }
     }
 }

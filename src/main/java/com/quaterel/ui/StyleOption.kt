@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds one selectable style: its id, icon, tint and texts.
  */
-private class StyleOption(val id: String, val icon: String, val color: Color, val title: String, val text: String)
+internal class StyleOption(val id: String, val icon: String, val color: Color, val title: String, val text: String)

@@ -13,7 +13,7 @@ fun RowScope.TargetLapRow(
     pickMinDelegate: MutableState<Boolean>,
     pickSecDelegate: MutableState<Boolean>,
 ) {
-    SettingLabel("Target lap", subtitle = null, systemImage = "target", tint = Sys.red)
+    SettingLabel("Target lap", subtitle = null, icon = "target", tint = Sys.red)
     MenuValue("$mins min") { pickMinDelegate.value = true }
     MenuValue("$secs s") { pickSecDelegate.value = true }
 }

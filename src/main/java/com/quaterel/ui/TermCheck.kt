@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds the icon, tint, title and text for one check item.
  */
-private class TermCheck(val icon: String, val color: Color, val title: String, val text: String)
+internal class TermCheck(val icon: String, val color: Color, val title: String, val text: String)

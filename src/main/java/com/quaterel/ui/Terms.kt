@@ -9,10 +9,10 @@ import com.quaterel.core.putLong
 
 object Terms {
     // Only acceptance of terms version 2 or later counts.
-    fun getAccepted(): Boolean = Db.store.getInt("termsAcceptedV", 0) >= 2
+    val accepted: Boolean get() = Db.store.getInt("termsAcceptedV", 0) >= 2
 
     fun accept() {
-        // This must stay at or above the threshold that getAccepted tests.
+        // This must stay at or above the threshold that accepted tests.
         Db.store.putInt("termsAcceptedV", 2)
         Db.store.putLong("termsAcceptedAt", Clock.now())
         // Observers are notified only after both values are written.

@@ -8,13 +8,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+
 import androidx.compose.ui.platform.LocalContext
 import com.quaterel.app.AppCore
 import com.quaterel.app.Export
 
+// The one Test mode page, behind the testing lock like the other testing tools.
 @Composable
-internal fun TestModeScreen() {
+fun TestModeScreen() = TestLockGate("Test mode") {
     val tracker = AppCore.tracker
+
     var `t` = tracker.test
     var importMessage by remember { mutableStateOf<String>("") }
     val context = LocalContext.current
@@ -70,7 +74,7 @@ internal fun TestModeScreen() {
       // The message starts empty, so this row appears only after a send or paste has set it.
       if (importMessage.length > 0)  {
         SRow(null, {
-          Text(importMessage, TextStyle(11.0, 0.0, 500, FontDesign.Default, Color(red = 1f, green = 1f, blue = 1f, alpha = 0.7f)), null, 0, null, false)
+          BodyText(importMessage, 11f, FontWeight.Medium, Color(red = 1f, green = 1f, blue = 1f, alpha = 0.7f))
         })
       }
     })

@@ -17,7 +17,7 @@ internal fun ColumnScope.TestToolsLambda10Replays(replays: List<CrashReplay>) {
         if (index > 0) {
             SDivider()
         }
-        val whenHit = fmtDate(replay.dateMs)
+        val whenHit = fmtDateTime(replay.dateMs)
         val peak = "Peak " + "%.1f".format(replay.peakG) + " g"
         val speed = Units.speed(replay.hitKmh)
         // Tapping the row opens the replay page for that id.

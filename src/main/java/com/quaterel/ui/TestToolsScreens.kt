@@ -50,7 +50,7 @@ import org.osmdroid.views.overlay.MapEventsOverlay
 @Composable
 fun TestLockGate(title: String, content: @Composable () -> Unit) {
     // The bare read of AppCore.rev is kept for its side effect: this gate recomposes when rev
-    // changes, so a lock or unlock elsewhere, such as Refresh.bump() after TestLock.lock(), is
+    // changes, so a lock or unlock elsewhere, such as TestLock.lock() (it calls Bus.changed()), is
     // picked up here.
     AppCore.rev
     // When the lock is open, only the content is shown. The early return skips the password form
@@ -61,10 +61,10 @@ fun TestLockGate(title: String, content: @Composable () -> Unit) {
     SettingsPage(title) {
         Column(Modifier.fillMaxWidth().padding(top = 40.dp),
             horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Ico("lock.fill", 44.dp, tint = Pal.accent)
+            Ico("lock.fill", 44.dp, color = Pal.accent)
             BodyText("Locked", size = 28f, weight = FontWeight.ExtraBold)
             BodyText("Enter the password to open $title.", size = 15f, weight = FontWeight.Medium,
-                color = Pal.dim, alignment = TextAlign.Center)
+                color = Pal.dim, align = TextAlign.Center)
             TextInput("Password", pw, { pw = it }, secure = true)
             if (err.isNotEmpty()) BodyText(err, size = 13f, weight = FontWeight.SemiBold, color = Pal.bad)
             BigButton("Unlock", color = Pal.accent, enabled = pw.isNotEmpty(), onClick = {
@@ -84,7 +84,7 @@ fun TestLockGate(title: String, content: @Composable () -> Unit) {
 @Composable
 fun TestLockScreen() = TestLockGate("Testing lock") {
     SettingsPage("Testing lock", trailing = {
-        Image(Svg.tile("lock.open.fill"), null, Modifier.size(20.dp).clickable { TestLock.lock(); Refresh.bump() })
+        Ico("lock.open.fill", 20.dp, Pal.accent, Modifier.clickable { TestLock.lock() })
     }) {
         BodyText("A testing password lock is on all beta-only tools: this screen, recorded rides, crash replays, and test mode.",
             size = 13f, weight = FontWeight.Normal, color = Pal.dim)
@@ -105,42 +105,6 @@ fun TestLockScreen() = TestLockGate("Testing lock") {
                 else -> { TestLock.setPassword(a); a = ""; b = ""; "Password set. This lock will protect the rest." }
             }
         })
-    }
-}
-
-@Composable
-fun TestModeScreen() = TestLockGate("Test mode") {
-    SettingsPage("Test mode") {
-        val t = AppCore.tracker
-        BodyText("Drive your planned loop and the phone judges the lap the way the track-side laptop does.",
-            size = 13f, weight = FontWeight.Normal, color = Pal.dim)
-        // This is a snapshot taken once. The toggle writes both the tracker and this copy so they
-        // stay in step while the screen is open.
-        val on = remember { mutableStateOf(t.testMode) }
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically) {
-            BodyText("Auto-finish sweeps", size = 14f, weight = FontWeight.Medium, color = Pal.text)
-            Toggle(on.value, tint = Pal.accent, onChange = { t.testMode = it; on.value = it })
-        }
-        BodyText("On: the timing line counts as a sweep and laps complete themselves the way they do on the track. Off: lap only by sweeping the line or calling Finish.",
-            size = 11f, weight = FontWeight.Normal, color = Pal.dim)
-        val margin = AppCore.settings.testModeMargin
-        if (margin > 0) {
-            Spacer(Modifier.height(6.dp))
-            BodyText("If you plotted a GPS path, stray judged hits off it are discarded before counting.",
-                size = 13f, weight = FontWeight.Medium, color = Pal.text)
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(18.dp).clip(Look.shape(5f)).background(Pal.accent)
-                    .clickable { AppCore.settings.testModeMargin = 0; Refresh.bump() })
-                BodyText("Discarding hits $margin ft+ off the loop", size = 13f, weight = FontWeight.SemiBold, color = Pal.bad)
-            }
-        }
-        // Finishing early is offered only while tracking. In any other state there is no session
-        // to close.
-        if (t.state == TrackingState.Tracking) {
-            Spacer(Modifier.height(10.dp))
-            BigButton("Finish 1-lap session now", color = Pal.bad, onClick = { t.finishTestSession() })
-        }
     }
 }
 
@@ -225,7 +189,7 @@ fun DrawLapScreen() {
                 BodyText(
                     if (n < 3) "Tap the map to drop points around your track (3 or more)"
                     else "$n points  ·  ${test.pathLength.toInt()} m loop  ·  green = start",
-                    size = 13f, weight = FontWeight.Bold, color = Pal.text, alignment = TextAlign.Center)
+                    size = 13f, weight = FontWeight.Bold, color = Pal.text, align = TextAlign.Center)
             }
         }
     }
@@ -283,10 +247,10 @@ fun CrashReplayListScreen() = TestLockGate("Crash replays") {
             size = 13f, weight = FontWeight.Normal, color = Pal.dim)
         if (list.isEmpty()) BodyText("No crash replays yet.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
         list.forEach { r ->
-            Panel(onClick = { Nav.navigate(Route.CrashReplayDetail(r.id)) }) {
+            Panel(onClick = { Nav.push(Dest.Page("crashreplay:" + r.id)) }) {
                 BodyText(fmtDateTime(r.dateMs), size = 14f, weight = FontWeight.Bold)
-                BodyText(String.format("%.1f g  ·  %s", r.peakG, Units.speed(r.hitKmh)),
-                    size = 16f, weight = FontWeight.ExtraBold, color = Pal.bad, font = Fonts.number)
+                NumText(String.format("%.1f g  ·  %s", r.peakG, Units.speed(r.hitKmh)),
+                    size = 16f, weight = FontWeight.ExtraBold, color = Pal.bad)
                 // Each sample is counted as one second of telemetry here.
                 BodyText("${r.samples.size} seconds of telemetry  ·  tap to view", size = 11f, weight = FontWeight.Normal, color = Pal.dim)
             }
@@ -337,14 +301,15 @@ fun CrashReplayDetailScreen(id: String) {
                 // Both charts write to and read from the same selected value, so dragging on
                 // either one moves the marker on both.
                 AndroidView(factory = { ctx -> ReplayChartView(ctx, replay.samples, false) { selected.value = it } },
-                    modifier = Modifier.fillMaxWidth().height(170.dp), update = { cv -> cv.setSelected(selected.value); cv.invalidate() })
+                    modifier = Modifier.fillMaxWidth().height(170.dp), update = { cv -> cv.selected = selected.value; cv.invalidate() })
             }
         }
         Column(Modifier.fillMaxWidth().cardSurface().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Caption("SPEED (" + Units.speedUnit().uppercase() + ")")
             key(id) {
                 AndroidView(factory = { ctx -> ReplayChartView(ctx, replay.samples, true) { selected.value = it } },
-                    modifier = Modifier.fillMaxWidth().height(150.dp), update = { cv -> cv.setSelected(selected.value); cv.invalidate() })
+                    modifier = Modifier.fillMaxWidth().height(150.dp), update = { cv -> cv.selected = selected.value; cv.invalidate() })
+
             }
         }
 

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 
 /** One tour slide: a visual, a chapter/icon/title, and the single line in view. */
-private class TourScene(
+internal class TourScene(
     val art: TourArt = TourArt.SWEEP,
     val shot: Int? = null,
     val target: Offset? = null,

@@ -1,7 +1,7 @@
 package com.quaterel.ui
 
 /** The best on one track. */
-private class TrackBest(
+internal class TrackBest(
     val name: String,
     val best: Double,
     val dateMs: Long,

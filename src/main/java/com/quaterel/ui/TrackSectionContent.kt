@@ -26,10 +26,10 @@ private class TrackSectionContent(
                 title = "Track",
                 subtitle = null,
                 icon = "flag.2.crossed.fill",
-                color = Sys.blue,
-                value = current.name,
+                tint = Sys.blue,
+                current = current.name,
                 options = tracks.map { it.name to it.name },
-                onChange = { picked.value = it },
+                onPick = { picked.value = it },
             )
             SDivider()
         }
@@ -38,10 +38,10 @@ private class TrackSectionContent(
             Box(Modifier.padding(14.dp), contentAlignment = Alignment.TopStart) {
                 SimpleChart(
                     series = listOf(ChartSeries(current.history, Pal.accent)),
-                    height = 160.dp,
-                    yLabel = { fmtLap(it) },
-                    xLabel = { shortDate(it) },
-                    rule = current.best,
+                    chartHeight = 160.dp,
+                    yFormat = { fmtLap(it) },
+                    xFormat = { shortDate(it) },
+                    goal = current.best,
                 )
             }
         } else {

@@ -106,13 +106,13 @@ fun TrailModeScreen() {
                 else -> Sys.gray
             }
         StatusHeroCard(
-            icon = "figure.hiking", accent = pillColor,
+            icon = "figure.hiking", tint = pillColor,
             title = when {
                 active -> "Trail ride running"
                 hasTrail -> "Trail ride finished"
                 else -> "Trail mode"
             },
-            body = when {
+            detail = when {
                 active ->
                     "Your trail is being drawn, and the arrow always points back to the start."
                 hasTrail -> "Share it as a GPX file, or start a new one."

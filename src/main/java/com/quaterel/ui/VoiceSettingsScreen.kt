@@ -67,8 +67,8 @@ fun VoiceSettingsScreen() {
             // A stored language of "" matches the first option. A language no longer on the phone
             // also shows as "Same as the phone".
             SettingMenu(
-                "Voice language", null, icon = "character.bubble.fill", tileColor = Sys.purple,
-                valueText = options.firstOrNull { it.first == VoiceCfg.lang }?.second ?: "Same as the phone",
+                "Voice language", null, icon = "character.bubble.fill", tint = Sys.purple,
+                current = options.firstOrNull { it.first == VoiceCfg.lang }?.second ?: "Same as the phone",
                 options = options,
             ) { v: String -> VoiceCfg.lang = v; changed() }
             SDivider()
@@ -80,7 +80,7 @@ fun VoiceSettingsScreen() {
                     Triple("normal", "Normal", "figure.walk"),
                     Triple("fast", "Faster", "hare.fill"),
                 ),
-                select = VoiceCfg.rate,
+                current = VoiceCfg.rate,
             ) { v: String -> VoiceCfg.rate = v; changed() }
             SDivider()
             SettingButton("Hear it", "Plays a sample lap time", "play.fill", Sys.green) {
@@ -119,7 +119,7 @@ fun VoiceSettingsScreen() {
                     // custom one. The weight lets the phrase take the width left over, which keeps
                     // the description right-aligned.
                     BodyText("\"$wake $phrase\"", 15f, weight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                    BodyText(does, 13f, FontWeight.Normal, Pal.dim, textAlign = TextAlign.End)
+                    BodyText(does, 13f, FontWeight.Normal, Pal.dim, align = TextAlign.End)
                 }
             }
         }

@@ -29,7 +29,7 @@ internal fun ColumnScope.WebDashboardContent(
         title = "Include track and ride names",
         subtitle = "Turn off to leave names out of the file",
         icon = "textformat", tint = purple,
-        value = includeNames, onChange = {
+        on = includeNames, onChange = {
             includeNames = it
             Db.store.putBool("dashboardNames", it)
         },

@@ -55,7 +55,7 @@ import java.util.Calendar
         if (summary.rides > 0) YearCard.render(summary, ruigLine, accentArgb) else null
     }
 
-    SettingsPage("Year in review", back = true) {
+    SettingsPage("Year in review", showBack = true) {
         // The picker appears only when rides span more than one year.
         if (years.size > 1)
             Segmented(years.map { it.toString() to it.toString() }, year.toString()) { picked = it.toInt() }
@@ -72,7 +72,7 @@ import java.util.Calendar
                         modifier = Modifier.fillMaxWidth())
                 }
                 BigButton("Share my year", Pal.accent, Modifier.fillMaxWidth(),
-                    symbol = "square.and.arrow.up") { Export.shareImage(ctx, "quaterel-$year.png", card) }
+                    icon = "square.and.arrow.up") { Export.shareImage(ctx, "quaterel-$year.png", card) }
 
                 val topTracks = summary.tracks.take(4)
                 if (topTracks.isNotEmpty()) {

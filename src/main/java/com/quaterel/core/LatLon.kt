@@ -1,0 +1,3 @@
+package com.quaterel.core
+
+data class LatLon(val lat: Double, val lon: Double)
