@@ -201,7 +201,7 @@ object AppCore {
     @Volatile var visible: Boolean = false
 
     @Volatile var dashOpen: Boolean = false
-    fun setDashOpen(open: Boolean) { dashOpen = open }
+    @JvmName("putDashOpen") fun setDashOpen(open: Boolean) { dashOpen = open }
 
     /** Set when friend codes and QR are switched off; friends can then only be linked from the group. */
     @Volatile var manualLinks: Boolean = false

@@ -103,6 +103,12 @@ object Cfg {
     var groupOn          by BoolPref("nearbyEnabled", false)
     var groupCode        by StringPref("relayCode", "")
     var relayHost        by StringPref("relayHost", "broker.hivemq.com")
+    // Base addresses of the other outside servers; a test machine points them at its stand-ins.
+    var apiBase          by StringPref("apiBase", "https://api.example")
+    var updatesBase      by StringPref("updatesBase", "https://updates.example")
+    var ntfyBase         by StringPref("ntfyBase", "https://ntfy.sh")
+    var weatherBase      by StringPref("weatherBase", "https://api.open-meteo.com")
+    var tilesBase        by StringPref("tilesBase", "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/")
     var relayRadius      by DoublePref("relayRadius", 3000.0)
     var shareStatus      by BoolPref("nearbyShareStatus", true)
     var spectator        by BoolPref("spectatorMode", false)

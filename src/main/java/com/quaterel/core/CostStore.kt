@@ -19,6 +19,11 @@ object CostStore {
 
     fun add(item: CostItem) = write((items + item).sortedByDescending { it.dateMs })
 
+    fun delete(id: String) = write(items.filter { it.id != id })
+
+    /** Moves the costs logged under [old] to [new], so a renamed type keeps its total. */
+    fun renameCategory(old: String, new: String) = write(items.map { if (it.category == old) it.copy(category = new) else it })
+
     /** Sum of the amounts logged under [category]. */
     fun total(category: String): Double = items.filter { it.category == category }.sumOf { it.amount }
 }

@@ -147,6 +147,11 @@ class CrashMonitor {
         meterPeak = maxOf(meterPeak, g)
     }
     fun setMeter(on: Boolean) { meterActive = on; if (on) meterPeak = 0.0 }
+    /** What the meter's peak would have set off, or null while it stays under the hit line. */
+    val docTriggered: String?
+        get() = if (meterPeak >= CrashCfg.thresholdG) "$DOC_TRIGGER of $DOC_TRIGGER: a ${"%.1f".format(meterPeak)} g peak would start a check" else null
+    /** Above riding speed in the last 5 s, the same test a hard hit needs. */
+    val isMoving: Boolean get() = Clock.now() - lastMoving < 5000
 
     fun setProfile(p: Int) {
         // The index is clamped to 0..2, so an out-of-range p takes the nearest threshold. For
@@ -308,6 +313,14 @@ class CrashMonitor {
             }
         }
         tickStream()
+    }
+
+    /** Runs every scenario in turn, the alerting one last; each waits until the one before has settled. */
+    fun runAllScenarios(queue: List<CrashScenario> = CrashScenario.values().reversed()) {
+        if (queue.isEmpty() || !enabled || alertActive) return
+        if (scenarioRunning || suspecting || promptActive) { Core.later(1000) { runAllScenarios(queue) }; return }
+        runScenario(queue[0])
+        Core.later(1000) { runAllScenarios(queue.drop(1)) }
     }
 
     fun testSiren() {
@@ -801,7 +814,7 @@ class CrashMonitor {
         val priority = if (isTest || isClear) "default" else "urgent"
         val tags = if (isTest || isClear) "white_check_mark" else "rotating_light"
         setResult("ntfy", "Sending backup alert...")
-        CrashHooks.post("https://ntfy.sh/$enc", body,
+        CrashHooks.post("${Cfg.ntfyBase}/$enc", body,
             mapOf("Title" to title, "Priority" to priority, "Tags" to tags)) { code ->
             Core.post {
                 // Only a 2xx status counts as sent. A null code means no response came back.

@@ -164,7 +164,7 @@ object Moderation {
     checking = true
     lastCheck = now
     Http.background {
-      val resp = Http.get("https://api.example/bans", 8000)
+      val resp = Http.get("${Cfg.apiBase}/bans", 8000)
       Core.post {
         checking = false
         resp?.let(::apply)
@@ -214,7 +214,7 @@ object Moderation {
     if (Cfg.crashOn) f = f or 4
     if (Cfg.rideMode) f = f or 8
     val body = Json.write(mapOf("p" to "a", "v" to "9.0", "f" to f.toString(16), "id" to id))
-    CrashHooks.post("https://api.example/usage", body,
+    CrashHooks.post("${Cfg.apiBase}/usage", body,
       mapOf("Content-Type" to "application/json")) { code ->
       if (code in 200..299) Core.post { s.putString("usageDayV1", day) }
     }
@@ -230,7 +230,7 @@ object Moderation {
     if (!context.isNullOrEmpty()) t += "\n\nRecent chat (as the reporter's phone saw it):\n${context.takeLast(6_000)}\n"
     if (me != null) t += "\nReported by: ${FriendIdentity.prettyCode(me.code)} (${Cfg.displayName})"
     t += "\nTime: ${java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(java.util.Date())}"
-    t += "\nBan page: https://api.example/admin?code=${FriendCrypto.clean(code)}${dev?.let { "&device=$it" } ?: ""}"
+    t += "\nBan page: ${Cfg.apiBase}/admin?code=${FriendCrypto.clean(code)}${dev?.let { "&device=$it" } ?: ""}"
     return t
   }
 
@@ -255,7 +255,7 @@ object Moderation {
 
   private fun postReport(text: String, done: (String?) -> Unit) {
     CrashHooks.post(
-      "https://api.example/report",
+      "${Cfg.apiBase}/report",
       Json.write(mapOf("content" to text)),
       mapOf("Content-Type" to "application/json"),
     ) { code ->

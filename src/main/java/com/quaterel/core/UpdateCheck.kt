@@ -25,7 +25,7 @@ object UpdateCheck {
         // This is stamped before the request, so a failed fetch still starts the six-hour wait.
         lastCheck = now
         Http.background {
-            val body = Http.get("https://updates.example/latest", 8000)
+            val body = Http.get("${Cfg.updatesBase}/latest", 8000)
             Core.post {
                 // This is cleared even when body is null, so a failed fetch never blocks later
                 // checks.

@@ -55,7 +55,7 @@ object WeatherAlerts {
         // Round to 0.01 degrees (about 1.1 km) and ask for wind in km/h explicitly.
         val rlat = Math.round(lat * 100) / 100.0
         val rlon = Math.round(lon * 100) / 100.0
-        val url = "https://api.open-meteo.com/v1/forecast?latitude=$rlat&longitude=$rlon" +
+        val url = "${Cfg.weatherBase}/v1/forecast?latitude=$rlat&longitude=$rlon" +
                 "&current=temperature_2m,relative_humidity_2m,wind_speed_10m,wind_gusts_10m,weather_code" +
                 "&hourly=temperature_2m,relative_humidity_2m,wind_gusts_10m,precipitation_probability,weather_code" +
                 "&daily=sunset&forecast_days=2&timezone=auto&wind_speed_unit=kmh"

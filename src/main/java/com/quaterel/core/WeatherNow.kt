@@ -51,7 +51,7 @@ class WeatherNow(val tempC: Double, val windKmh: Double, val humidity: Double?, 
             // 5151 → 51.51.
             val la = Math.round(lat * 100) / 100.0
             val lo = Math.round(lon * 100) / 100.0
-            val url = "https://api.open-meteo.com/v1/forecast" +
+            val url = "${Cfg.weatherBase}/v1/forecast" +
                 "?latitude=$la&longitude=$lo" +
                 "&current=temperature_2m,relative_humidity_2m,wind_speed_10m,weather_code"
             Http.background {

@@ -64,10 +64,8 @@ fun AccelTestScreen() {
         }
 
         SCard("Times") {
-            val yellow = Sys.yellow
-            // A missing time shows a dash and gets no highlight colour.
-            StatRow("0–60 ${Units.speedUnit()}", AccelTest.tp0_60?.let { "%.1f s".format(it) } ?: "—", color = if (AccelTest.tp0_60 != null) yellow else null)
-            StatRow("0–100 ${Units.speedUnit()}", AccelTest.tp0_100?.let { "%.1f s".format(it) } ?: "—", color = if (AccelTest.tp0_100 != null) yellow else null)
+            // This run's time and the best for each of AccelTest.targets.
+            AccelTargets()
         }
 
         BigButton(

@@ -41,7 +41,7 @@ internal fun BoxWithConstraintsScope.AppearanceQuickLooks(
                 for (look in row) {
                     // Reading draft.value here ties the highlight to the draft, so any change to
                     // it redraws which tile is lit.
-                    val lit = QuickLookMatches(look, draft.value)
+                    val lit = quickLookMatches(look, draft.value)
                     Column(
                         modifier = Modifier
                             .weight(1f)
@@ -65,7 +65,7 @@ internal fun BoxWithConstraintsScope.AppearanceQuickLooks(
                             .clickable {
                                 // The new draft is built from the current one, not from the look
                                 // alone.
-                                draft.value = QuickLookApply(look, draft.value)
+                                draft.value = quickLookApply(look, draft.value)
                                 Fx.haptic("light")
                             },
                         verticalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterVertically),

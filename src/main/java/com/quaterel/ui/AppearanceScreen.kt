@@ -25,6 +25,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -48,7 +49,7 @@ internal val quickIcons = mapOf(
  * tile stays filled after the colour changes. A quick look with a null background matches any
  * background.
  */
-private fun quickLookMatches(q: Look.QuickLook, c: Look.Choice): Boolean =
+internal fun quickLookMatches(q: Look.QuickLook, c: Look.Choice): Boolean =
     c.cards == q.cards && c.font == q.font && c.gauge == q.gauge &&
         c.pattern == q.pattern && c.glow == q.glow && c.corners == q.corners &&
         (q.background == null || c.background == q.background)
@@ -57,7 +58,7 @@ private fun quickLookMatches(q: Look.QuickLook, c: Look.Choice): Boolean =
  * Copies only the style fields and keeps the accent. A null background in the quick look leaves
  * the draft's background as it is.
  */
-private fun quickLookApply(q: Look.QuickLook, c: Look.Choice): Look.Choice =
+internal fun quickLookApply(q: Look.QuickLook, c: Look.Choice): Look.Choice =
     c.copy(
         background = q.background ?: c.background,
         cards = q.cards,
@@ -104,6 +105,19 @@ private fun TileChoice(
                 Text(label, fontSize = 11.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
                     maxLines = 1, color = if (on) Color.Black else Color.White)
             }
+        }
+    }
+}
+
+// Accent swatches; a tap hands back the choice with only the accent changed.
+@Composable
+fun AccentContent(c: Look.Choice, onChange: (Look.Choice) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (a in Look.accents) {
+            val on = c.accent == a.id
+            Box(Modifier.weight(1f).height(30.dp).clip(Look.shape(10f)).background(a.main, Look.shape(10f))
+                .border(if (on) 3.dp else 1.dp, if (on) Color.White else Color.White.copy(alpha = 0.2f), Look.shape(10f))
+                .clickable { onChange(c.copy(accent = a.id)) })
         }
     }
 }
@@ -170,7 +184,8 @@ fun LookPreview(choice: Look.Choice) {
 fun AppearanceScreen() {
     AppCore.rev
     // Editing these changes the draft; only Apply look saves it to the app.
-    var draft by remember { mutableStateOf(Look.choice) }
+    val state = remember { mutableStateOf(Look.choice) }
+    var draft by state
     val accent = Look.accentColor(draft)
     // Apply is dimmed and disabled while this is true. The draft is remembered once, so a later
     // change to Look.choice made elsewhere does not reset it. It then shows up here as a
@@ -197,19 +212,19 @@ fun AppearanceScreen() {
             AccentContent(draft) { draft = it }
         }
         SCard("Background", "Pure black saves battery on OLED phones.") {
-            BackgroundContent(draft) { draft = it }
+            AppearanceBackgroundsSection(state, accent.toArgb().toLong())(this)
         }
         SCard("Speed gauge", "Dash writes the speeds round the edge and marks your top speed. The gauge max is in Display & units.") {
-            SpeedGaugeContent(draft) { draft = it }
+            AppearanceGaugeSection(state)(this)
         }
         SCard("Font", "Race uses narrow numbers and wide labels, like a race dash.") {
-            FontContent(draft) { draft = it }
+            AppearanceFontSection(state)(this)
         }
         SCard("Cards") {
-            CardsContent(draft) { draft = it }
+            AppearanceCardsSection(state)(this)
         }
         SCard("Details") {
-            DetailsContent(draft) { draft = it }
+            AppearanceDetailSection(state)(this)
         }
 
         // Apply commits the draft to the app; until then nothing else has changed.

@@ -42,10 +42,14 @@ import com.quaterel.core.UpdateCheck
 import com.quaterel.core.Units
 import com.quaterel.core.fmtClock
 import com.quaterel.core.fmtLap
+import com.quaterel.core.WeatherAlert
 import com.quaterel.core.WeatherAlerts
 import java.util.Locale
 import kotlin.math.max
 import kotlinx.coroutines.delay
+
+/** Banner tint for a weather alert by severity, as on the weather alerts page. */
+internal val WeatherAlert.color: Color get() = when (severity) { 2 -> Sys.red; 1 -> Sys.orange; else -> Sys.blue }
 
 /** A reminder / ahead notice strip with a tappable button (acknowledge or handle). */
 @Composable

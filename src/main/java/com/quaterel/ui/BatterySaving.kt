@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -17,7 +16,6 @@ import com.quaterel.core.DeviceMonitor
 import com.quaterel.core.PowerSaver
 import com.quaterel.core.VoiceCfg
 import com.quaterel.core.VoiceLink
-import com.quaterel.core.batteryLines
 import com.quaterel.core.fmtHoursLeft
 import java.util.Locale
 
@@ -108,7 +106,7 @@ fun BatterySavingScreen() {
         ) {
             SettingTiles(
                 listOf(
-                    Triple("balanced", "Balanced", "location.fill"),
+                    Triple("standard", "Balanced", "location.fill"),
                     Triple("saver", "Saver", "leaf.fill"),
                     Triple("precise", "Precise", "scope"),
                 ),
@@ -211,7 +209,7 @@ fun BatterySavingScreen() {
         }
 
         SCard("Tips") {
-            batteryLines().forEach { Text(it) }
+            BatterySavingTips()
         }
 
         // Location is restarted after the reset because this page also holds the GPS mode.
@@ -243,29 +241,29 @@ fun LowBatteryCard() {
         SettingToggle(
             "Tell me when the battery is low", null,
             "battery.25percent", Pal.warn,
-            Cfg.lowBatteryAlertOn,
+            PowerSaver.lowOn,
         ) {
-            Cfg.lowBatteryAlertOn = it
+            PowerSaver.lowOn = it
             AppCore.settingsChanged()
         }
         // The warning level slider is shown only while the alert is on.
-        if (Cfg.lowBatteryAlertOn) {
+        if (PowerSaver.lowOn) {
             SDivider()
             SettingSlider(
                 "Warn below", "bolt.slash.fill", Pal.warn,
-                Cfg.lowBatteryAlertPct.toDouble(), 10.0..50.0, 5.0,
-                "${Cfg.lowBatteryAlertPct}%",
+                PowerSaver.lowPct.toDouble(), 10.0..50.0, 5.0,
+                "${PowerSaver.lowPct}%",
             ) {
-                Cfg.lowBatteryAlertPct = it.toInt()
+                PowerSaver.lowPct = it.toInt()
             }
         }
         SDivider()
         SettingToggle(
             "Tell my rider group", "so they know why you've dropped off",
             "person.3.fill", Pal.accent,
-            Cfg.batteryGroupAlert,
+            PowerSaver.lowTellGroup,
         ) {
-            Cfg.batteryGroupAlert = it
+            PowerSaver.lowTellGroup = it
             AppCore.settingsChanged()
         }
     }

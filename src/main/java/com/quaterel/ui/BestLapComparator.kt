@@ -2,7 +2,7 @@ package com.quaterel.ui
 
 import com.quaterel.core.Session
 
-private class BestLapComparator : Comparator<Session> {
+internal class BestLapComparator : Comparator<Session> {
     /**
      * A session with no best lap counts as the slowest, so it sorts last. Two such sessions
      * compare as equal.

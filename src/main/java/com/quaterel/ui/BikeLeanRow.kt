@@ -1,5 +1,6 @@
 package com.quaterel.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
@@ -7,6 +8,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -28,5 +35,19 @@ internal fun RowScope.BikeLeanRow(att: AttitudeTracker, angle: Double) {
         BodyText(
             "nose ${if (att.pitch >= 0) "up" else "down"} ${deg(abs(att.pitch))}",
             13f, FontWeight.Normal, Pal.dim)
+    }
+}
+
+// A bike seen from behind, tilted [lean] degrees (positive leans right) about the tyre's contact patch.
+@Composable
+internal fun BikeFromBehind(lean: Double, color: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val w = size.width; val h = size.height; val cx = w / 2
+        drawLine(Pal.dim.copy(alpha = 0.4f), Offset(0f, h - 1f), Offset(w, h - 1f), 2f)
+        rotate(lean.toFloat(), Offset(cx, h)) {
+            drawRoundRect(color, Offset(cx - w * 0.05f, h * 0.5f), Size(w * 0.1f, h * 0.5f), CornerRadius(w * 0.05f))
+            drawLine(color, Offset(cx, h * 0.5f), Offset(cx, h * 0.15f), w * 0.07f, StrokeCap.Round)
+            drawLine(color, Offset(cx - w * 0.28f, h * 0.25f), Offset(cx + w * 0.28f, h * 0.25f), w * 0.04f, StrokeCap.Round)
+        }
     }
 }

@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaterel.app.AppCore
+import com.quaterel.core.Bus
 import com.quaterel.core.ChatStore
 import com.quaterel.core.ChatThread
 import com.quaterel.core.Friend
@@ -159,6 +160,68 @@ private fun chatPreview(chats: ChatStore, c: ChatThread): String {
 
 /** Shows the Chats screen. */
 @Composable fun NewChatGroupScreen() = ChatsScreen()
+
+@Composable private fun ChatRow(icon: String, tint: Color, title: String, sub: String, time: String?, unread: Int, onClick: () -> Unit) =
+    SRow(Modifier.clickable(onClick = onClick)) {
+        RoundIcon(icon, tint)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            BodyText(title, 16f, FontWeight.Bold, maxLines = 1)
+            BodyText(sub, 13f, color = Pal.dim, maxLines = 1)
+        }
+        Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            if (time != null) BodyText(time, 11f, color = Pal.dim, maxLines = 1)
+            if (unread > 0) CountPill(unread)
+        }
+    }
+
+/** The rider group's thread; it is made on first open. */
+@Composable private fun RideGroupCard(chats: ChatStore, rideId: String, net: FriendNet) {
+    val c = chats.thread(rideId)
+    ChatRow("person.3.fill", Sys.purple, c?.title ?: "Ride group chat", c?.let { chatPreview(chats, it) } ?: "No messages yet",
+        c?.last?.let { chatTime(it.t) }, if (c == null || c.muted) 0 else c.unread) { net.ensureThread(rideId); Nav.push(Dest.Thread(rideId)) }
+}
+
+/** Chats newest first, then the button that starts a group chat. */
+@Composable private fun ChatListCard(convos: List<ChatThread>, store: FriendStore, chats: ChatStore, onNewGroup: () -> Unit) {
+    if (convos.isEmpty()) SEmptyRow("bubble.left.and.bubble.right", "No chats yet.")
+    convos.forEach { c ->
+        ChatRow(if (c.kind == "dm") "person.fill" else "person.3.fill", if (c.kind == "dm") Pal.accent else Sys.cyan,
+            chatTitle(store, c), chatPreview(chats, c), c.last?.let { chatTime(it.t) }, if (c.muted) 0 else c.unread) { Nav.push(Dest.Thread(c.id)) }
+        SDivider()
+    }
+    SettingButton("New group chat", "Pick friends to talk to together", "person.3.fill", Sys.cyan) { onNewGroup() }
+}
+
+@Composable private fun StartChatCard(people: List<Friend>, net: FriendNet) {
+    people.forEachIndexed { i, f ->
+        if (i > 0) SDivider()
+        SRow(Modifier.clickable { net.ensureThread(f.id); Nav.push(Dest.Thread(f.id)) }) {
+            RiderAvatar(f.color, f.shown, 36, net.liveState(f)?.isOnline == true)
+            BodyText(f.shown, 16f, FontWeight.SemiBold, modifier = Modifier.weight(1f), maxLines = 1)
+            Ico("square.and.pencil", 16.dp, Pal.accent)
+        }
+    }
+}
+
+@Composable private fun AlertsCard(chats: ChatStore) {
+    SettingToggle("Show new messages", "A notice at the top while QuateRel is open", "bell.badge.fill", Sys.red, chats.popups) {
+        chats.popups = it; Bus.changed()
+    }
+    SDivider()
+    SettingToggle("Read messages aloud", "Hear new messages without looking", "speaker.wave.2.fill", Sys.blue, chats.readAloud) {
+        chats.readAloud = it; Bus.changed()
+    }
+}
+
+@Composable private fun PrivacyCard(net: FriendNet, store: FriendStore) {
+    SettingToggle("Show when I'm typing", null, "ellipsis.bubble.fill", Sys.teal, net.sendTypingOn) { net.sendTypingOn = it; Bus.changed() }
+    SDivider()
+    SettingToggle("Send read ticks", "Friends see when you have read their message", "checkmark.circle.fill", Sys.green, net.readReceiptsOn) {
+        net.readReceiptsOn = it; Bus.changed()
+    }
+    SDivider()
+    SNavRow("Blocked riders", null, "hand.raised.fill", Sys.red, "${store.getBlockedList().size} blocked") { Nav.push(Dest.Page("blocked")) }
+}
 
 /**
  * t is in seconds, so 1.5 becomes 1500 ms. Both year and day-of-year must match, because day 40 of
@@ -384,11 +447,12 @@ private fun chatTime(t: Double): String {
 @Composable fun FriendPickerSheet(askName: Boolean, title: String, button: String, onDismiss: () -> Unit, onDone: (String, List<Friend>) -> Unit) {
     var name by remember { mutableStateOf("") }
     // Friends are picked by id. onDone gets the matching Friend objects in list order.
-    var picked by remember { mutableStateOf(setOf<String>()) }
+    val pickedState = remember { mutableStateOf(setOf<String>()) }
+    var picked by pickedState
     val list = AppCore.friends.friends.filter { it.linked }
     Sheet(title, onDismiss) {
-        if (askName) SCard("Group name") { NameField(name) { name = it } }
-        SCard("Friends", "Only friends you are connected with show up here. Everyone you pick gets the group privately.") { PickList(list, picked) { picked = it } }
+        if (askName) SCard("Group name") { SettingField("Name", hint = "Group chat", value = name) { name = it } }
+        SCard("Friends", "Only friends you are connected with show up here. Everyone you pick gets the group privately.") { with(FriendPickerContent(list, pickedState)) { Content() } }
         // At least one friend must be picked. The group name may be empty. onDone runs before the
         // sheet is dismissed.
         BigButton(button, enabled = picked.isNotEmpty(), icon = "checkmark", onClick = {

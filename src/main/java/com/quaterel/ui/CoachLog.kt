@@ -10,7 +10,7 @@ object CoachLog {
     /** riderId → that rider's completed laps (oldest first) */
     val laps = HashMap<String, MutableList<Lap>>()
     /** riderId → (lapNo, lastLap) last seen, to detect a NEW completed lap */
-    private val lastSeen = HashMap<String, Pair<Int, Double?>>()
+    private val lastSeen = HashMap<String, Pair<Int?, Double?>>()
 
     /**
      * Polls may arrive from several threads, so record and clear share one lock.

@@ -2,36 +2,28 @@ package com.quaterel.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
-/** Singleton composable lambda instances shared by the jump and lean screens. */
-@Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$JumpLeanScreensKt` {
+/** Singleton composable lambdas shared by the jump and lean screens. */
+internal object ComposableSingletonsJumpLeanScreens {
     /**
-     * Each instance is built once and shared, so it must capture no state. The integer is this
-     * lambda's fixed key and should stay distinct across instances; false marks it untracked.
+     * Each lambda is built once and shared, so it must capture no state.
      */
-    internal var lambda_1: (ColumnScope, Composer, Int) -> Unit =
-        composableLambdaInstance(-729397212, false, `ComposableSingletons$JumpLeanScreensKt$1`.INSTANCE)
-            as (ColumnScope, Composer, Int) -> Unit
+    internal val lambda_1: @Composable ColumnScope.() -> Unit = {
+        InfoNote("Jump detection is off. Turn it on under Laps and reminders > Jump log to start logging air automatically.")
+    }
 
-    internal var lambda_2: (ColumnScope, Composer, Int) -> Unit =
-        composableLambdaInstance(13412429, false, `ComposableSingletons$JumpLeanScreensKt$2`.INSTANCE)
-            as (ColumnScope, Composer, Int) -> Unit
+    internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+        InfoNote("Ride the bike and this fills in on its own — distance, air time, height and landing impact for every jump.")
+    }
 
-    internal var lambda_3: (ColumnScope, Composer, Int) -> Unit =
-        composableLambdaInstance(1177662628, false, `ComposableSingletons$JumpLeanScreensKt$3`.INSTANCE)
-            as (ColumnScope, Composer, Int) -> Unit
+    internal val lambda_3: @Composable ColumnScope.() -> Unit = { HStack(gap = 6.dp, content = lambda_4) }
 
     /**
-     * Unlike the others, this one takes a RowScope receiver and is cast to match.
+     * Unlike the others, this one takes a RowScope receiver.
      */
-    internal var lambda_4: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(-1526753247, false, `ComposableSingletons$JumpLeanScreensKt$4`.INSTANCE)
-            as (RowScope, Composer, Int) -> Unit
+    internal val lambda_4: @Composable RowScope.() -> Unit = { FootnoteText("Your ride history isn't touched.") }
 
-    internal var lambda_5: (ColumnScope, Composer, Int) -> Unit =
-        composableLambdaInstance(-1538594786, false, `ComposableSingletons$JumpLeanScreensKt$5`.INSTANCE)
-            as (ColumnScope, Composer, Int) -> Unit
+    internal val lambda_5: @Composable ColumnScope.() -> Unit = {}
 }

@@ -47,7 +47,7 @@ fun ConvoyScreen() {
         else -> "${group.riders.size + 1} riders in the convoy."
     }
 
-    val order = group.convoyOrder
+    val order = group.getConvoyOrder()
 
     SettingsPage(title = "Convoy mode") {
         StatusHeroCard(
@@ -60,7 +60,7 @@ fun ConvoyScreen() {
             title = headline,
             detail = detail,
             isOn = on,
-            onToggle = { value -> group.convoyOn = value; AppCore.settingsChanged() },
+            onToggle = { value -> group.setConvoyOn(value); AppCore.settingsChanged() },
         )
 
         SCard(
@@ -69,7 +69,7 @@ fun ConvoyScreen() {
                 "The leader hears when the group stretches out. Everyone " +
                 "else hears when they fall behind the leader. Every rider " +
                 "needs convoy mode on.",
-            content = { Caption("ROLE") }
+            content = convoySettingsCard,
         )
 
         // The order and regroup cards only appear while convoy mode is on.

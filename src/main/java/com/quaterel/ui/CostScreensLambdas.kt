@@ -24,7 +24,6 @@ import com.quaterel.core.CostStore
 import com.quaterel.core.fmtMoney
 import java.text.DateFormat
 import java.util.Calendar
-
 import java.util.UUID
 
 /**

@@ -15,7 +15,7 @@ import com.quaterel.core.CrashCfg
 import com.quaterel.core.fmtNum
 
 // Card explaining the crash alert flow: hit, stillness, siren, text.
-internal val lambda1: @Composable ColumnScope.() -> Unit = {
+internal val crashFlowCard: @Composable ColumnScope.() -> Unit = {
 	Column(
 		Modifier.padding(14.dp),
 		Arrangement.spacedBy(14.dp)

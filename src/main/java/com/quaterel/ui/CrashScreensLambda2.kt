@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row label for the optional ntfy.sh backup topic setting.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val crashBackupLabel: @Composable RowScope.() -> Unit = {
 	SettingLabel(
 		"Backup alert",
 		"An ntfy.sh topic (optional)",

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.quaterel.core.EmergencyInfo
 
-internal val lambda3: @Composable ColumnScope.() -> Unit = {
+internal val crashEmergencyRow: @Composable ColumnScope.() -> Unit = {
 	val isSet = EmergencyInfo.isSet()
 	val s =
 		if (isSet) {

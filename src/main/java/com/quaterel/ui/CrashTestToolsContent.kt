@@ -23,7 +23,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaterel.core.CrashCfg
 import com.quaterel.core.CrashMonitor
+import com.quaterel.core.CrashScenario
 import com.quaterel.core.Tracker
 import kotlin.math.min
 
@@ -43,10 +45,10 @@ internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker,
         "About 1 g sitting still. Shake it, tap it, or drop the phone onto a bed or couch to see " +
             "how it reads. If something that isn't a crash goes past the white line, raise the hit strength."
     ) {
-        val live = tr.liveGReading
-        // The reading as a fraction of the hit line. For example, live 3.4 g against maxG 4.0
+        val live = crash.liveG
+        // The reading as a fraction of the hit line. For example, live 3.4 g against a 4.0 g line
         // gives 0.85, which shows orange and reads "hard hit".
-        val over = live / crash.maxG
+        val over = (live / CrashCfg.thresholdG).toFloat()
         // Capped at 1.2 so the bar can never overflow its track. Any reading more than 20% past
         // the hit line shows as a full bar.
         val frac = min(1.2f, over)
@@ -80,7 +82,7 @@ internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker,
             Row(modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) {
                 NumText("0", 10f, FontWeight.Normal, Pal.faint, Modifier)
                 Spacer(modifier = Modifier.weight(1f))
-                NumText("hit line %.1f g".format(crash.maxG), 10f, FontWeight.SemiBold, Pal.faint, Modifier)
+                NumText("hit line %.1f g".format(CrashCfg.thresholdG), 10f, FontWeight.SemiBold, Pal.faint, Modifier)
             }
             // A null docTriggered means nothing has fired yet, so the required count is shown
             // instead, in the faint colour.
@@ -143,7 +145,7 @@ internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker,
     ) {
         SettingButton("Run all scenarios", tint = Pal.accent, onClick = crash::runAllScenarios)
         SDivider()
-        SettingButton("Run the full crash pipeline", tint = Sys.red, onClick = crash::runSimulation)
+        SettingButton("Run the full crash pipeline", tint = Sys.red, onClick = { crash.runScenario(CrashScenario.CRASH_AND_STOP) })
     }
 
     SCard(

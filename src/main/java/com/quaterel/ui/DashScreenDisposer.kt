@@ -7,7 +7,7 @@ import com.quaterel.app.MainActivity
 class DashScreenDisposer(private val act: MainActivity?) : DisposableEffectResult {
     override fun dispose() {
         AppCore.dashOpen = false
-        act?.dashImmersive = false
+        act?.setDashImmersive(false)
         // Runs after the immersive flag is cleared so keep-screen-on reflects it.
         act?.applyKeepScreenOn()
     }

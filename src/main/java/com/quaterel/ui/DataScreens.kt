@@ -277,7 +277,8 @@ fun BackupScreen() {
             val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
                 if (uri != null) {
                     try {
-                        pending.value = Backup.read(context, uri)
+                        pending.value = Backup.read(context.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
+                            ?: error("not a backup")
                         confirmRestore.value = true
                     } catch (e: Exception) {
                         problem.value = "That file isn't a QuateRel backup."
@@ -317,6 +318,14 @@ fun BackupScreen() {
             onDismiss = { confirmRestore.value = false },
         )
     }
+}
+
+/** How long since the last backup, opening Backup and restore. */
+@Composable
+internal fun BackupNudgeBanner() {
+    val at = Backup.lastAt
+    SNavRow("Make a backup first", if (at <= 0L) "No backup made on this phone yet" else "Last backup ${fmtDateTime(at)}",
+        "externaldrive.fill.badge.checkmark", if (at > 0L) Pal.good else Sys.orange) { Nav.push(Dest.Page("backup")) }
 }
 
 /**
@@ -421,6 +430,49 @@ fun ResetAppScreen() {
 
 // ------------------------------------------------------------------ feedback
 
+/** Writes the feedback report file; [copied], when given, is cleared since the new report is not copied yet. */
+internal fun build(
+    context: Context, message: MutableState<String>, includeLog: MutableState<Boolean>,
+    report: MutableState<String>, outFile: MutableState<File?>, copied: MutableState<Boolean>?,
+) {
+    val t = AppCore.tracker
+    val sb = StringBuilder()
+    sb.appendLine("QuateRel feedback report")
+    sb.appendLine("Version: beta 9.8")
+    // The time line uses the phone's locale. The file-name stamp below uses Locale.US, so its
+    // digits stay plain ASCII.
+    sb.appendLine("Time: ${DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(Date())}")
+    sb.appendLine("Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
+    sb.appendLine("Phone: ${Build.MANUFACTURER} ${Build.MODEL}")
+    val pct = DeviceMonitor.batteryPct
+    // A negative batteryPct means the level is unknown, so the line is left out.
+    if (pct >= 0) sb.appendLine("Battery: $pct%")
+    // The safe cast means a missing PowerManager gives null, which reports Battery Saver as
+    // off.
+    val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
+    sb.appendLine("Battery Saver: ${if (pm?.isPowerSaveMode == true) "on" else "off"}")
+    sb.appendLine("Phone temperature: ${DeviceMonitor.heatName.lowercase()}")
+    sb.appendLine()
+    sb.appendLine("Settings"); sb.appendLine("Crash detection: ${if (t.crash.enabled) "on" else "off"}, hit strength ${fmtNum(CrashCfg.thresholdG)} g, phone position ${CrashCfg.profileName}")
+    sb.appendLine("Nearby riders: ${if (Cfg.groupOn) "on" else "off"}, ${AppCore.group.getGroupStatus()}")
+    sb.appendLine("Test mode: ${if (t.test.testMode) "on" else "off"}")
+    sb.appendLine("Units: ${Units.speedUnit()}, ${Units.distLabel()}")
+    sb.appendLine()
+    // An empty message is written as "(none)" so the section is never blank.
+    sb.appendLine("Message"); sb.appendLine(message.value.ifEmpty { "(none)" })
+    if (includeLog.value) {
+        sb.appendLine(); sb.appendLine("Recent log")
+        // These are the last 300 entries, or all of them if the log is shorter.
+        sb.appendLine(AppLog.all().takeLast(300).joinToString("\n"))
+    }
+    report.value = sb.toString()
+    // Pattern yyyyMMdd-HHmmss gives 8 digits, a dash, then 6 digits on a 24-hour clock, so
+    // names sort by time.
+    val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+    outFile.value = Export.writeExport(context, "QuateRel-feedback-$stamp.txt", report.value)
+    copied?.value = false
+}
+
 /** Writes a plain-text report file that the rider can share. */
 @Composable
 fun FeedbackScreen() {
@@ -432,46 +484,6 @@ fun FeedbackScreen() {
     val working = remember { mutableStateOf(false) }
     // A short readout of recent diagnostics so the rider can see what is included.
     val logPreview = remember { mutableStateOf(AppLog.all().takeLast(25).reversed()) }
-
-    // This runs from Core.later. It resets the working flag only after the file is written.
-    fun build() {
-        val t = AppCore.tracker
-        val sb = StringBuilder()
-        sb.appendLine("QuateRel feedback report")
-        sb.appendLine("Version: beta 9.8")
-        // The time line uses the phone's locale. The file-name stamp below uses Locale.US, so its
-        // digits stay plain ASCII.
-        sb.appendLine("Time: ${DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(Date())}")
-        sb.appendLine("Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-        sb.appendLine("Phone: ${Build.MANUFACTURER} ${Build.MODEL}")
-        val pct = DeviceMonitor.batteryPct
-        // A negative batteryPct means the level is unknown, so the line is left out.
-        if (pct >= 0) sb.appendLine("Battery: $pct%")
-        // The safe cast means a missing PowerManager gives null, which reports Battery Saver as
-        // off.
-        val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
-        sb.appendLine("Battery Saver: ${if (pm?.isPowerSaveMode == true) "on" else "off"}")
-        sb.appendLine("Phone temperature: ${DeviceMonitor.heatName.lowercase()}")
-        sb.appendLine()
-        sb.appendLine("Settings"); sb.appendLine("Crash detection: ${if (t.crash.enabled) "on" else "off"}, hit strength ${fmtNum(CrashCfg.thresholdG)} g, phone position ${CrashCfg.profileName}")
-        sb.appendLine("Nearby riders: ${if (Cfg.groupOn) "on" else "off"}, ${AppCore.group.groupStatus}")
-        sb.appendLine("Test mode: ${if (t.test.testMode) "on" else "off"}")
-        sb.appendLine("Units: ${Units.speedUnit()}, ${Units.distLabel()}")
-        sb.appendLine()
-        // An empty message is written as "(none)" so the section is never blank.
-        sb.appendLine("Message"); sb.appendLine(message.value.ifEmpty { "(none)" })
-        if (includeLog.value) {
-            sb.appendLine(); sb.appendLine("Recent log")
-            // These are the last 300 entries, or all of them if the log is shorter.
-            sb.appendLine(AppLog.all().takeLast(300).joinToString("\n"))
-        }
-        report.value = sb.toString()
-        // Pattern yyyyMMdd-HHmmss gives 8 digits, a dash, then 6 digits on a 24-hour clock, so
-        // names sort by time.
-        val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
-        outFile.value = Export.writeExport(context, "QuateRel-feedback-$stamp.txt", report.value)
-        working.value = false
-    }
 
     SettingsPage("Send feedback") {
         SCard("Message", "Say what went wrong or what you'd like. Nothing is sent until you share the file.") {
@@ -499,7 +511,8 @@ fun FeedbackScreen() {
                 // repeat taps.
                 BigButton("Make the report", Sys.blue) {
                     working.value = true
-                    Core.later(150) { build() }
+                    // The working flag is reset only after the file is written.
+                    Core.later(150) { build(context, message, includeLog, report, outFile, null); working.value = false }
                 }
             }
             outFile.value?.let { ShareFileRow("Share the report", it, "text/plain") }
@@ -784,10 +797,7 @@ fun WebDashboardScreen() {
         SCard("Make the page",
           "You get one file. Send it to your computer, or save it to Google Drive or Files and open it on any computer with a web browser. It has your lap times, distances and speeds, with charts, filters and a CSV download. It has no GPS positions in it, and it never connects to the internet. It's a snapshot, so make a new one after more rides."
         ) {
-            // The button is disabled while a page is being made, so only one runs at a time.
-            BigButton("Share dashboard", color = Sys.blue, enabled = !working.value) {
-                makeWebDashboard(working, problem, context, includeNames, outFile)
-            }
+            WebDashboardContent(context, includeNames, working, outFile, problem)
         }
     }
 }

@@ -39,5 +39,4 @@ sealed class Dest {
     class FriendDetail(val id: String) : Dest()// one friend's profile
     object NewChatGroup : Dest()               // create a chat group
     object RevCheck : Dest()                   // secret menu "Rev check"
-    object Route : Dest()                      // Social "More" route tile
 }

@@ -10,7 +10,7 @@ class DrawLapMapReceiver(private val td: TestDriver, private val points: Mutable
     override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
         // A new list is assigned rather than mutated, so state readers see the change.
         points.value = points.value + (p.latitude to p.longitude)
-        td.setPath(points.value)
+        td.path = points.value
         return true
     }
 

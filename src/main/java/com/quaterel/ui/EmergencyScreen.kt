@@ -49,9 +49,9 @@ fun EmergencyInfoScreen() {
             "About you",
             "Leave anything blank. Keep it short: it has to fit in a text message.",
         ) {
-            SettingField("Blood type", value = EmergencyInfo.bloodType) { EmergencyInfo.bloodType = it }
+            SettingField("Blood type", value = EmergencyInfo.blood) { EmergencyInfo.blood = it }
             SettingField("Allergies", value = EmergencyInfo.allergies) { EmergencyInfo.allergies = it }
-            SettingField("Medications", value = EmergencyInfo.medications) { EmergencyInfo.medications = it }
+            SettingField("Medications", value = EmergencyInfo.meds) { EmergencyInfo.meds = it }
             SettingField("Conditions", value = EmergencyInfo.conditions) { EmergencyInfo.conditions = it }
             SettingField("Organ donor", value = EmergencyInfo.organDonor) { EmergencyInfo.organDonor = it }
             SettingField("Extra info", value = EmergencyInfo.notes) { EmergencyInfo.notes = it }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -126,3 +127,12 @@ private class FeedbackScreenContent(
         }
     }
 }
+
+@Composable
+private fun FeedbackMessage(message: MutableState<String>) =
+    OutlinedTextField(message.value, { message.value = it }, Modifier.fillMaxWidth().padding(12.dp), minLines = 4,
+        placeholder = { Text("What went wrong, or what would you like?") })
+
+@Composable
+private fun FeedbackLogNote(includeLog: MutableState<Boolean>) =
+    SettingToggle("Include the recent log", "The last 300 lines", "doc.plaintext", Sys.gray, includeLog.value) { includeLog.value = it }

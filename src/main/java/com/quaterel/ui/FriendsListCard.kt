@@ -13,7 +13,7 @@ import com.quaterel.core.RiderGroup
  */
 internal fun friendsListScene(
     all: List<Friend>, sorted: List<Friend>, group: RiderGroup, net: FriendNet,
-    challenging: MutableState<Friend?>, renaming: MutableState<Friend?>,
+    onChallenge: (Friend?) -> Unit, renaming: MutableState<Friend?>,
     removing: MutableState<Friend?>, reporting: MutableState<ReportTarget?>,
     blocking: MutableState<Friend?>
 ): @Composable ColumnScope.() -> Unit = {
@@ -24,7 +24,7 @@ internal fun friendsListScene(
         // here. A null code is reported as an empty string, along with recent chat text.
         FriendRow(
             f, inGroup(group, f),
-            { challenging.value = f }, { renaming.value = f }, { removing.value = f },
+            { onChallenge(f) }, { renaming.value = f }, { removing.value = f },
             { reporting.value = ReportTarget(f.shown, f.code ?: "", null, AppCore.chats.recentText(f.id)) },
             { blocking.value = f }
         )

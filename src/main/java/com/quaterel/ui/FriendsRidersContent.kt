@@ -14,12 +14,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.quaterel.app.AppCore
 import com.quaterel.core.Fx
 import com.quaterel.core.RiderGroup
 import com.quaterel.core.RiderStatus
 
+/** Saves a group rider as a friend and sends them your code, as the friend-suggestion banner does. */
+internal fun addGroupFriend(r: RiderStatus) {
+    val g = AppCore.group
+    AppCore.friends.addFromGroup(r.id, r.name, r.color, r.bike, g.cards[r.id])
+    g.groupFriendAdded(r.id)
+}
+
 // --- Rider rows: avatar + name + live card line or bike + Add ---
-private class FriendsRidersContent(
+internal class FriendsRidersContent(
     private val others: List<RiderStatus>,
     private val group: RiderGroup,
 ) {

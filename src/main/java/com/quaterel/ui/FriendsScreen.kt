@@ -122,9 +122,9 @@ fun FriendsScreen() {
         }
 
         // ---- invites waiting for me -----------------------------------------
-        if (f.requests.isNotEmpty()) {
+        if (net.incoming.isNotEmpty()) {
             SCard("Friend requests") {
-                f.requests.forEach { RequestRow(it) }
+                net.incoming.forEach { RequestRow(it) }
                 // Shown only while requests exist.
                 NoteRow("eye.slash.fill", "Your code stays private. Only people who scan your QR or type it can send you a request.")
             }
@@ -164,12 +164,12 @@ fun FriendsScreen() {
                     SettingsRow(
                         title = r.name, subtitle = "In your group",
                         leading = {
-                            RiderAvatar(r.colorHex, r.name, 30, true)
+                            RiderAvatar(r.color, r.name, 30, true)
                         },
                         trailing = {
                             BorderedButton("Add", "person.badge.plus") {
                                 // Adds the rider at once, with no confirmation step.
-                                f.befriend(r)
+                                addGroupFriend(r)
                                 Fx.haptic("success")
                             }
                         },
@@ -536,7 +536,7 @@ fun ChallengeSheet(friend: Friend, onDone: () -> Unit) {
             "It starts at your best lap. When ${friend.shown} accepts, it becomes " +
                 "their target lap, and you get a message if they beat it. It works from " +
                 "anywhere if you are linked as friends.",
-        ) { ChallengeLapTime(seconds, track) }
+        ) { ChallengeSheetContent(seconds, track) }
         // Sends, then closes the sheet.
         BigButton(
             "Send challenge",

@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import com.quaterel.core.Friend
 import com.quaterel.core.FriendNet
 import com.quaterel.core.FriendStore
@@ -37,15 +35,6 @@ internal fun ColumnScope.FriendsScreenBody(
     confirmRenew: MutableState<Boolean>,
 ) {
     // State is owned by the caller, which also shows the sheets these rows open.
-    var renaming by renamingState
-    var removing by removingState
-    var reporting by reportingState
-    var blocking by blockingState
-    var copied by copiedState
-    var showQR by showQRState
-    var typedCode by typedCodeState
-    var addNote by addNoteState
-
     // Only the header changes while friends are off. Every card below it still renders.
     if (Moderation.friendsOff) {
         StatusHeroCard(
@@ -78,58 +67,46 @@ internal fun ColumnScope.FriendsScreenBody(
         SCard(
             "Friend requests",
             "They see nothing of yours until you say yes.",
-        ) { FriendRequestsContent(net = net) }
+            content = incomingListScene(net),
+        )
     }
 
     group.challengeActive?.let { active ->
-        SCard("Your challenge") { YourChallengeContent(active = active, group = group) }
+        SCard("Your challenge", content = challengeNoticeCard(active, group))
     }
 
-    SCard { }
+    SCard(content = friendsLeaderboardCard)
 
     SCard(
         "Your friends",
         "A green dot means online now, in a group with you or anywhere in the world. Use the menu to message, challenge or invite a friend to your group.",
-    ) {
-        // Each change callback writes through the delegated state, so the caller's sheets open
-        // from these rows. The challenge target goes back through onChallengingChange instead.
-        YourFriendsContent(
-            all = all, sorted = sorted, group = group, net = net,
-            challengingDelegate = challenging,
-            onChallengingChange = onChallengingChange,
-            renamingDelegate = renaming,
-            onRenamingChange = { renaming = it },
-            removingDelegate = removing,
-            onRemovingChange = { removing = it },
-            reportingDelegate = reporting,
-            onReportingChange = { reporting = it },
-            blockingDelegate = blocking,
-            onBlockingChange = { blocking = it },
-        )
-    }
+        // Each row writes the caller's state, so the caller's sheets open from these rows. The
+        // challenge target goes back through onChallengingChange instead.
+        content = friendsListScene(all, sorted, group, net, onChallengingChange, renamingState, removingState, reportingState, blockingState),
+    )
 
     SCard(
         "Your friend code",
         "Give this code to a mate and they can add you from anywhere. Anyone who has it can send you a request, but they see nothing of yours until you accept. Only share it with people you want as friends.",
-    ) { FriendCodeContent(ctx = ctx, copied = copied, onCopiedChange = { copied = it }, showQR = showQR, onShowQRChange = { showQR = it }) }
+    ) { ShareButtons(ctx, copiedState, showQRState) }
 
     SCard(
         "Add a friend",
         "Type or paste their code, or scan the QR code on their phone. They get a request and it can wait there until they open QuateRel.",
-    ) { AddFriendContent(ctx = ctx, net = net, typedCode = typedCode, onTypedCodeChange = { typedCode = it }, addNote = addNote, onAddNoteChange = { addNote = it }) }
+    ) { ScanSection(ctx, net, typedCodeState, addNoteState) }
 
     if (net.outgoing.isNotEmpty()) {
         SCard(
             "Waiting for an answer",
             "Requests wait for up to two weeks.",
-        ) { WaitingContent(net = net) }
+        ) { with(OutgoingRequestsContent(net)) { invoke() } }
     }
 
     if (others.isNotEmpty()) {
         SCard(
             "In your group now",
             "Tap Add to save a rider as a friend. If you both add each other, you stay connected after the ride.",
-        ) { InGroupContent(others = others, group = group) }
+        ) { with(FriendsRidersContent(others, group)) { invoke() } }
     }
 
     // The subtitle reports net.status only while friends online is on.

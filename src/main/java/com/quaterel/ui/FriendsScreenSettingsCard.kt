@@ -37,10 +37,10 @@ internal fun ColumnScope.FriendsScreenSettingsCard(net: FriendNet, store: Friend
         icon = "person.text.rectangle.fill", tint = Sys.blue, on = Cfg.shareCard,
         onChange = { Cfg.shareCard = it; AppCore.settingsChanged() })
     SDivider()
-    // The blocked count is read from store.blockedList each time this composes.
+    // The blocked count is read from store.getBlockedList() each time this composes.
     SNavRow(
         title = "Blocked riders",
-        value = "${store.blockedList.size} blocked",
+        value = "${store.getBlockedList().size} blocked",
         icon = "hand.raised.fill", tint = Sys.red,
         onClick = { Nav.push(Dest.Page("blocked")) })
     SDivider()

@@ -26,7 +26,7 @@ internal class FuelFillList(private val confirmDelete: MutableState<FuelFill?>) 
             fills.forEachIndexed { index, fill ->
                 if (index > 0) SDivider()
                 SRow {
-                    SIcon(
+                    IconTile(
                         if (fill.full) "fuelpump.fill" else "fuelpump",
                         if (fill.full) Sys.brown else Sys.gray,
                     )

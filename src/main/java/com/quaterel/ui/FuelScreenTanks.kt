@@ -89,6 +89,6 @@ internal fun ColumnScope.FuelScreenTanks(
         Cfg.fuelLowWarn = on
         // Switching off clears any warning already showing straight away. Switching on sets
         // nothing here.
-        if (!on) FuelWatch.setWarning(null)
+        if (!on) FuelWatch.warning = null
     }
 }

@@ -37,8 +37,6 @@ import com.quaterel.core.BikeStore
 import com.quaterel.core.Bus
 import com.quaterel.core.Cfg
 import com.quaterel.core.Clock
-import com.quaterel.core.CostItem
-import com.quaterel.core.CostStore
 import com.quaterel.core.FuelFill
 import com.quaterel.core.FuelRange
 import com.quaterel.core.FuelStore
@@ -54,7 +52,6 @@ import com.quaterel.core.Units
 import com.quaterel.core.fmtHoursLeft
 import com.quaterel.core.fmtFuelUsed
 import com.quaterel.core.fmtNum
-import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.round
 
@@ -185,10 +182,10 @@ fun MaintenanceScreen() {
     Units.longDist(MaintenanceStore.totalKm * 1000.0) + " on the bike"
 
   // The two editable hour/km totals, working values synced back to the store.
-  var hoursText by remember { mutableStateOf(numText(Math.round(MaintenanceStore.totalHours * 10) / 10.0, true)) }
+  var hoursText by remember { mutableStateOf(numText(Math.round(MaintenanceStore.totalHours * 10) / 10.0)) }
   // Both fields show one decimal, and distance is shown in display units. For example, 123.456
   // becomes 123.5. They are remembered once, so the store is the value that counts.
-  var kmText by remember { mutableStateOf(numText(Math.round(RangeUnits.displayed(MaintenanceStore.totalKm) * 10) / 10.0, true)) }
+  var kmText by remember { mutableStateOf(numText(Math.round(RangeUnits.displayed(MaintenanceStore.totalKm) * 10) / 10.0)) }
 
   SettingsPage("Maintenance") {
     StatusHeroCard("wrench.and.screwdriver.fill", tone, headline, detail)
@@ -208,7 +205,7 @@ fun MaintenanceScreen() {
     }
 
     SCard("Service jobs") {
-      MaintenanceStore.list().forEachIndexed { i, item ->
+      MaintenanceStore.items.forEachIndexed { i, item ->
         if (i > 0) SDivider()
         JobRow(item, onDelete = { deleting = item })
       }
@@ -415,18 +412,19 @@ fun FuelGaugeBar(fraction: Double) {
 fun FuelScreen() {
   AppCore.rev
   var adding by remember { mutableStateOf(false) }
-  var confirmDelete by remember { mutableStateOf<FuelFill?>(null) }
+  val deleteState = remember { mutableStateOf<FuelFill?>(null) }
+  var confirmDelete by deleteState
 
   // Refreshed before estimate is read, so the hero and gauge use current figures.
   FuelWatch.refresh()
   val est = FuelWatch.estimate
 
   // Working values for the three inputs, synced back on every keystroke.
-  var tankText by remember { mutableStateOf(numText(Math.round(Units.fuel(Cfg.tankLitres) * 10) / 10.0)) }
-  // Fields show values in display units to one decimal, and the setters below convert back to
+  val tankText = remember { mutableStateOf(numText(Math.round(Units.fuel(Cfg.tankLitres) * 10) / 10.0)) }
+  // Fields show values in display units to one decimal, and FuelScreenTanks converts back to
   // litres or km.
-  var rateText by remember { mutableStateOf(numText(Math.round(Units.fuel(Cfg.fuelManualLph) * 10) / 10.0)) }
-  var rangeText by remember { mutableStateOf(numText(Math.round(RangeUnits.displayed(Cfg.fuelRangeKm) * 10) / 10.0)) }
+  val rateText = remember { mutableStateOf(numText(Math.round(Units.fuel(Cfg.fuelManualLph) * 10) / 10.0)) }
+  val rangeText = remember { mutableStateOf(numText(Math.round(RangeUnits.displayed(Cfg.fuelRangeKm) * 10) / 10.0)) }
 
     val heroTitle = est?.let { "%.1f %s left".format(Units.fuel(it.litres), Units.fuelLabel()) } ?: "Fuel log"
     val heroBase = est?.let { e ->
@@ -457,18 +455,15 @@ fun FuelScreen() {
         "Your average range per tank is how far a full tank usually takes you. With your tank size, " +
         "QuateRel uses it to estimate the fuel each ride used.") {
       // Empty or unparsable text stores 0.0 for each setting.
-      FuelInputs(tankText, rateText, rangeText,
-        onTank = { tankText = it; Cfg.tankLitres = Units.litres(parseNum(it) ?: 0.0) },
-        onRate = { rateText = it; Cfg.fuelManualLph = Units.litres(parseNum(it) ?: 0.0) },
-        onRange = { rangeText = it; Cfg.fuelRangeKm = RangeUnits.km(parseNum(it) ?: 0.0) })
+      FuelScreenTanks(tankText, rateText, rangeText)
     }
 
-    SCard("Totals") { StockFuelChart() }
+    SCard("Totals", content = garageFuelRows)
 
     RideFuelCard()
 
     SCard("Fill-ups") {
-      FillUps(confirmDelete, onConfirmDelete = { confirmDelete = it })
+      with(FuelFillList(deleteState)) { Content() }
     }
 
     BigButton("Add a fill-up", icon = "plus") { adding = true }
@@ -522,51 +517,33 @@ private fun RideFuelCard() {
 /** Add a fill-up — litres, optional money, and whether the tank went to the top. */
 @Composable
 fun AddFuelDialog(onDismiss: () -> Unit) {
-  var litres by remember { mutableStateOf("") }
-  var cost by remember { mutableStateOf("") }
-  var note by remember { mutableStateOf("") }
-  var full by remember { mutableStateOf(true) }
-  var alsoCost by remember { mutableStateOf(true) }
-  var date by remember { mutableStateOf(Clock.now()) }
-  var pickingDate by remember { mutableStateOf(false) }
+  val litres = remember { mutableStateOf("") }
+  val cost = remember { mutableStateOf("") }
+  val note = remember { mutableStateOf("") }
+  val full = remember { mutableStateOf(true) }
+  val alsoCost = remember { mutableStateOf(true) }
+  val date = remember { mutableStateOf(Clock.now()) }
+  val pickingDate = remember { mutableStateOf(false) }
 
   // Unparsable litres count as 0, which keeps Save disabled.
-  val litresD = parseNum(litres) ?: 0.0
+  val litresD = parseNum(litres.value) ?: 0.0
   val canSave = litresD > 0.0
 
   Sheet(title = "Add fill-up", onDismiss = onDismiss, cancel = "Cancel", done = "Save", enabled = canSave,
-    onDone = {
-      if (litresD > 0) {
-        // Flushed first so the fill is stamped with the up-to-date hour total that fuel use is
-        // worked out from.
-        MaintenanceStore.flush()
-        // Cost is optional, and blank text leaves it null. The fill is also logged as a cost only
-        // when that box is ticked and the amount is above zero.
-        val dollars = parseNum(cost)
-        FuelStore.add(FuelFill(litres = Units.litres(litresD), cost = dollars,
-          cumHours = MaintenanceStore.totalHours, full = full, note = note, date = date))
-        // Optionally log the fill as a fuel cost too.
-        if (dollars != null && alsoCost && dollars > 0) CostStore.add(CostItem(UUID.randomUUID().toString(), date, "Fuel", dollars, note))
-        onDismiss()
-      }
-    }) {
+    onDone = GarageScreensCallback(litresD, onDismiss, cost, full, note, date, alsoCost)) {
 
     SCard(footer =
       "Filling it right up starts a fresh tank for the fuel range, and lets QuateRel work out how much fuel you use.") {
-      FillFields(litres, cost, full, alsoCost,
-        onLitres = { litres = it }, onCost = { cost = it },
-        onFull = { full = it }, onAlsoCost = { alsoCost = it })
+      AddFuelDialogFields(litres, cost, full, alsoCost)
     }
 
     SCard {
-      NoteFields(note, date, pickingDate,
-        onNote = { note = it }, onPickDate = { pickingDate = true },
-        onDate = { date = it })
+      AddFuelNoteSection(note, pickingDate, date)
     }
   }
 
-  if (pickingDate) {
-    DayPickDialog(date, onPick = { date = it }, onDismiss = { pickingDate = false })
+  if (pickingDate.value) {
+    DayPickDialog(date.value, onPick = { date.value = it }, onDismiss = { pickingDate.value = false })
   }
 }
 

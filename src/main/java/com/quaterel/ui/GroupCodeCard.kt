@@ -62,5 +62,5 @@ fun ColumnScope.GroupCodeCard(ctx: Context, codeDraft: MutableState<String>, sho
         }
     }
     SDivider()
-    SRow { GroupCodeDraft(codeDraft) }
+    SRow { GroupCodeRow(codeDraft, ::applyGroupCode) }
 }

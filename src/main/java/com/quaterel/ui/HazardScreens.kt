@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.quaterel.app.AppCore
 import com.quaterel.core.Bus
 import com.quaterel.core.Cfg
+import com.quaterel.core.Core
 import com.quaterel.core.Fx
 import com.quaterel.core.HazardKind
 import com.quaterel.core.HazardPin
@@ -167,7 +168,7 @@ fun HazardPinSheet(pin: HazardPin, lat: Double?, lon: Double?, onDone: () -> Uni
             SettingButton("Send to my riding group",
                 "Tell the riders you're paired with, right now.",
                 "paperplane.fill", Pal.accent) {
-                AppCore.group.sendHazard(current())
+                AppCore.group.sendPin(current())
                 sentText = "Sent to your group."
                 Fx.haptic("success")
             }
@@ -208,16 +209,16 @@ fun HazardPinsScreen() {
         )
         SCard("Warnings",
             "You're warned about 4 seconds before you reach a pin that's in the direction you're riding (at least 25 m), once every 90 seconds per pin. Nothing happens below about ${Units.speed(8.0)}.") {
-            BehaviourToggle("Warn me about nearby hazards",
+            SettingToggle("Warn me about nearby hazards",
                 "Speaks an alert when you ride towards one (if the heart is on, the phone vibrates too).",
-                Cfg.hazardWarn) {
+                on = Cfg.hazardWarn) {
                 // Set the flag before notifying, so listeners read the new value.
                 Cfg.hazardWarn = it
                 hazardPinsChanged()
             }
-            BehaviourToggle("Share pins with my group",
+            SettingToggle("Share pins with my group",
                 "Quietly tell your paired riders about new pins, so they see them on their map too.",
-                Cfg.hazardShare) {
+                on = Cfg.hazardShare) {
                 Cfg.hazardShare = it
                 hazardPinsChanged()
             }
@@ -251,9 +252,9 @@ fun HazardPinsScreen() {
             SCard(null, shareText.ifEmpty { null }) {
                 SettingButton("Send all pins to my riding group",
                     "Tell your paired riders about every pin right now.", "paperplane.fill") {
-                    AppCore.group.sendSavedHazards(HazardStore.pins)
-                    // The count is read from the store after sending, so it is the number of pins
-                    // that were passed to sendSavedHazards.
+                    // Sent 250 ms apart. The count is read from the store after queueing, so it is
+                    // the number of pins queued.
+                    HazardStore.pins.forEachIndexed { i, p -> Core.later(i * 250L) { AppCore.group.sendPin(p) } }
                     shareText = "Sent ${HazardStore.pins.size} pin(s) to your group."
                     Fx.haptic("success")
                 }

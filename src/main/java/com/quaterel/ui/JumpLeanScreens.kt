@@ -263,34 +263,25 @@ fun LeanScreen() {
                 RowDivider(0)
                 SRow("Side") { ValueLabel(if (lean < 3.0) "Upright" else if (a.lean > 0.0) "Right" else "Left") }
                 RowDivider(1)
-                SRow("Turning rate") { ValueLabel("${"%.1f".format(a.rate)}°/s") }
+                SRow("Nose") { ValueLabel("${if (a.pitch >= 0) "up" else "down"} ${deg(abs(a.pitch))}") }
             }
         }
 
         SCard("This ride") {
-            val km = a.distanceM
+            val km = a.wheelies.sumOf { it.distanceM }
             Column {
                 SRow("Wheelies") { ValueLabel("${a.wheelies.size}") }
                 RowDivider(0)
                 SRow("Wheelie distance") { ValueLabel(Units.dist(km)) }
                 RowDivider(1)
-                SRow("Top lean") { ValueLabel(deg(a.topLean)) }
+                SRow("Top lean") { ValueLabel(deg(maxOf(a.maxLeft, a.maxRight))) }
                 RowDivider(1)
-                SRow("Longest wheelie") { ValueLabel("%.1f s".format(a.topWheelieSec)) }
+                SRow("Longest wheelie") { ValueLabel("%.1f s".format(a.longestWheelieThisRide)) }
             }
         }
 
         SCard("All-time records", "Bests are kept on this phone. Wheelie distance is an estimate from your speed.") {
-            Column {
-                SRow("Most wheelie distance") { ValueLabel(Units.dist(r.wheelieDist)) }
-                RowDivider(0)
-                SRow("Most wheelies in a ride") { ValueLabel("${r.wheelieCount}") }
-                RowDivider(1)
-                SRow("Longest wheelie") { ValueLabel("%.1f s".format(r.longestWheelieSec)) }
-                RowDivider(1)
-                SRow("Most lean") { ValueLabel(deg(r.maxLean)) }
-            }
-            SettingButton("Reset records", destructive = true) { confirmReset.value = true }
+            RecordSettings(r, confirmReset)
         }
 
         SCard(

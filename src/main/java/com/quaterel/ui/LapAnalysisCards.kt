@@ -169,8 +169,7 @@ fun LapExplorerCard(session: Session) {
 }
 
 // Laps before warmUpCount are marked as warm-up laps.
-internal fun lapExplorerCardLabel(
-s: Session, warmUpCount: Int, idx: Int): String {
+internal fun lapExplorerCardLabel(s: Session, warmUpCount: Int, idx: Int): String {
     // An index past the end gives a label with no time instead of throwing.
     val lap = s.laps.getOrNull(idx)
     var label = "Lap ${idx + 1}"
@@ -289,7 +288,6 @@ fun JumpGalleryScreen(id: String) {
                         add(LabelOverlay(it.lat ?: 0.0, it.lon ?: 0.0,
                             "%.1fs".format(it.airSec), Pal.accent.toArgb(),
                             textSp = 11f))
-
                     }
                 }
             }

@@ -17,7 +17,6 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import com.quaterel.core.LapPoint
 import com.quaterel.core.Session
-
 import com.quaterel.core.compareLaps
 import com.quaterel.core.fmtGain
 import kotlin.math.max
@@ -178,7 +177,6 @@ fun ConsistencyHeatCard(session: Session) {
         SatMap(ref.map { GeoPoint(it.lat, it.lon) }) { mv, dens ->
             heat.forEach { c ->
                 mv.overlays.add(polyline(c.coords.map { ll(it) }, heatColor(c.spread / maxSpread), widthPx = 6f * dens))
-
             }
             // Tie the hot zone to the colour: stamp its ±seconds on the map.
             if (mostVariable != null && mostVariable.coords.isNotEmpty()) {

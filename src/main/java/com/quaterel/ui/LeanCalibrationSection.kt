@@ -29,6 +29,6 @@ class LeanCalibrationSection(
       SettingButton("Clear calibration", null, "xmark.circle.fill", Sys.red,
         destructive = true) { att.clearCalibration() }
     }
-    if (att.message.isNotEmpty()) SRow { LeanCalibrationMessage(att)() }
+    if (att.message.isNotEmpty()) SRow { with(LeanCalibrationMessage(att)) { invoke() } }
   }
 }

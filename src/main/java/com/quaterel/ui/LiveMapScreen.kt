@@ -357,7 +357,7 @@ private fun drawLiveMap(
         // RGB with alpha 0x4D, about 30%.
         val argb = info.color.toInt() or 0xFF000000.toInt()
         mv.overlays.add(BadgeOverlay(h.lat, h.lon, 38f, (argb and 0x00FFFFFF) or 0x4D000000,
-            26f, argb, 2f, 0, info.icon, 14f, dimmed = h.by != null, onTap = { onPin(h) }))
+            26f, argb, 2f, 0, info.icon, 14f, personBadge = h.by != null, onTap = { onPin(h) }))
     }
     // Other riders
     for (r in group.riders) {

@@ -16,7 +16,7 @@ import com.quaterel.core.TestLock
  * Page body for the testing lock. has switches between set and change wording and shows the lock
  * controls; canSave alone decides whether saving is enabled.
  */
-private class LockSettingsPage(
+internal class LockSettingsPage(
     private val has: Boolean,
     private val canSave: Boolean,
     private val hint: String,

@@ -19,13 +19,13 @@ internal class MaintenanceHoursCard(
         // parses, and negatives become zero.
         SettingNumberField("Total riding hours", null, "clock.fill", Sys.blue, hoursText.value, onChange = { s ->
             hoursText.value = s
-            s.parseNum()?.let { v -> MaintenanceStore.setTotalHours(maxOf(0.0, v)); Bus.changed() }
+            s.parseNum()?.let { v -> MaintenanceStore.totalHours = maxOf(0.0, v); Bus.changed() }
         })
         SDivider()
         // Distance is typed in the display unit and stored as km.
         SettingNumberField("Total distance (${RangeUnits.label})", null, "road.lanes", Sys.green, kmText.value, onChange = { s ->
             kmText.value = s
-            s.parseNum()?.let { v -> MaintenanceStore.setTotalKm(RangeUnits.km(maxOf(0.0, v))); Bus.changed() }
+            s.parseNum()?.let { v -> MaintenanceStore.totalKm = RangeUnits.km(maxOf(0.0, v)); Bus.changed() }
         })
     }
 }

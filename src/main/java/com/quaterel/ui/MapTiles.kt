@@ -1,5 +1,6 @@
 package com.quaterel.ui
 
+import com.quaterel.core.Cfg
 import org.osmdroid.tileprovider.tilesource.ITileSource
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase
 import org.osmdroid.util.MapTileIndex
@@ -8,7 +9,7 @@ import org.osmdroid.util.MapTileIndex
 object MapTiles {
     val satellite: ITileSource = object : OnlineTileSourceBase(
         "EsriWorldImagery", 0, 19, 256, "",
-        arrayOf("https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/"),
+        arrayOf(Cfg.tilesBase),
     ) {
         // This service orders the tile path as zoom/y/x, so y comes before x.
         override fun getTileURLString(pMapTileIndex: Long) =

@@ -12,6 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import com.quaterel.core.Fx
 import com.quaterel.core.Units
 
 import kotlin.math.abs
@@ -52,4 +53,11 @@ class MixCalculatorCard(
             }
         }
     }
+}
+
+/** Sets the fuel from a displayed amount, kept between one step and 15 gal or 60 L, and saves it. */
+internal fun setFuel(step: Double, usesGallons: Boolean, fuelLitres: MutableState<Double>, shown: Double) {
+    fuelLitres.value = Units.litres(shown.coerceIn(step, if (usesGallons) 15.0 else 60.0))
+    MixPrefs.fuelLitres = fuelLitres.value
+    Fx.haptic("light")
 }

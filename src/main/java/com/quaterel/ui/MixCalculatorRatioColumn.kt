@@ -98,3 +98,5 @@ class MixCalculatorRatioColumn(
         }
     }
 }
+
+internal fun setRatio(ratio: MutableState<Double>, v: Double) { ratio.value = v; MixPrefs.ratio = v }

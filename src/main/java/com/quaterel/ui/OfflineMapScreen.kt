@@ -98,5 +98,3 @@ fun OfflineMapScreen(focusLostId: String? = null) {
             "The pale outline is your best lap on this track.")
     }
 }
-
-

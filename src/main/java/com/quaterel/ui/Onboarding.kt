@@ -424,6 +424,23 @@ fun SegPicker(options: List<Pair<String, String>>, selected: String, onPick: (St
     }
 }
 
+/** A tappable rounded choice; lit when [on]. */
+@Composable
+private fun PickerPill(text: String, on: Boolean, onClick: () -> Unit) = BodyText(
+    text, 14f, FontWeight.SemiBold, if (on) Color.Black else Pal.text, maxLines = 1,
+    modifier = Modifier.clip(CircleShape).background(if (on) Pal.accent else Pal.card2).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
+)
+
+/** Rows of [labels], the [selected] one ticked; tapping one passes its index. */
+@Composable
+private fun ChoiceList(labels: List<String>, selected: Int, onPick: (Int) -> Unit) = labels.forEachIndexed { i, l ->
+    if (i > 0) SDivider()
+    SRow(Modifier.clickable { onPick(i) }) {
+        BodyText(l, 16f, FontWeight.Medium, modifier = Modifier.weight(1f))
+        if (i == selected) Ico("checkmark", 15.dp, Pal.accent)
+    }
+}
+
 // Adds or removes a speed widget in the saved settings.
 private fun setWidget(w: SpeedWidget, ride: Boolean, on: Boolean) {
     val cur = SpeedWidget.parse(if (ride) Cfg.speedWidgetsRide else Cfg.speedWidgets).toMutableList()
@@ -830,7 +847,7 @@ private fun UnitsStep() {
                     Cfg.fuelBooster = v
                     // Choosing tank with no capacity set seeds 13.0 L and a start band of 1.0. An
                     // existing capacity is kept.
-                    if (v == "tank" && Cfg.fuelCapacityL <= 0) { Cfg.fuelCapacityL = 13.0; Cfg.fuelStartBand = 1.0 }
+                    if (v == "tank" && Cfg.tankLitres <= 0) { Cfg.tankLitres = 13.0; Cfg.fuelStartBand = 1.0 }
                     changed()
                 }
             }
@@ -940,19 +957,13 @@ private fun RidingStep() {
                     }
                 },
             )
-            Text(
-                "Pick a preset or type one. Fine-tune any time in Lap settings.",
-                style = AppFont.caption1, color = LocalTheme.current.secondaryLabel,
-            )
+            BodyText("Pick a preset or type one. Fine-tune any time in Lap settings.", 12f, color = Pal.dim)
         }
     }
 
     SCard("Laps") {
         Column(Modifier.padding(horizontal = 14.dp, vertical = 11.dp)) {
-            Text(
-                "Laps are counted each time you cross the start line.",
-                style = AppFont.caption1, color = LocalTheme.current.secondaryLabel,
-            )
+            BodyText("Laps are counted each time you cross the start line.", 12f, color = Pal.dim)
         }
     }
 
@@ -1125,7 +1136,7 @@ private fun SafetyStep() {
         }
 
         SCard("Before the alert goes out") {
-            Checklist(AppCore.tracker.crash.checklist)
+            ChecklistRows()
         }
 
         SCard(
@@ -1173,27 +1184,31 @@ private fun SafetyStep() {
 
 /* ---- extras step ---- */
 
+/** Tells the app an extras setting changed, as the Extras step's rows do. */
+internal fun extrasStepChanged() = AppCore.settingsChanged()
+
 @Composable private fun ExtrasStep() {
     // Every setter below calls this right after writing, so AppCore hears about each edit; new
     // rows should do the same.
     fun changed() { AppCore.settingsChanged() }
     val rev = AppCore.rev
     SCard("Rider group", footer = "Share your spot with friends using one code. Set it up in Settings > Rider group.") {
-        CL.NavigationLink(text = "Set up the rider group", detail = { CL.InfoText(if (AppCore.riderConfigured()) "On" else "Off") })
+        SNavRow("Set up the rider group", icon = "person.3.fill", tint = Sys.purple, value = if (AppCore.riderConfigured()) "On" else "Off") { Nav.push(Dest.Group) }
     }
     SCard("Shift light") {
         // Flags are stored as the strings "1" and "0"; any value other than "1" reads as off.
-        SRow("Enable", Binding(AppCore.ghostShiftEnabled() == "1") { AppCore.setGhostShiftEnabled(if (it) "1" else "0"); changed() })
-        SRow("Light top speed (km/h)", Binding(AppCore.ghostShiftMax(), { AppCore.setGhostShiftMax(it); changed() }, AppCore.ghostShiftMax()))
+        SettingToggle("Enable", on = AppCore.ghostShiftEnabled() == "1") { AppCore.setGhostShiftEnabled(if (it) "1" else "0"); changed() }
+        var shiftText by remember { mutableStateOf(fmtG(AppCore.ghostShiftMax())) }
+        SettingNumberField("Light top speed (km/h)", value = shiftText) { t -> shiftText = t; t.parseNum()?.let { AppCore.setGhostShiftMax(it); changed() } }
     }
     SCard("Sound and voice") {
-        SRow("Sound", Binding(AppCore.sound() == "1") { AppCore.setSound(if (it) "1" else "0"); changed() })
-        SRow("Voice feedback", Binding(AppCore.voice() == "1") { AppCore.setVoice(if (it) "1" else "0"); changed() })
+        SettingToggle("Sound", on = AppCore.sound() == "1") { AppCore.setSound(if (it) "1" else "0"); changed() }
+        SettingToggle("Voice feedback", on = AppCore.voice() == "1") { AppCore.setVoice(if (it) "1" else "0"); changed() }
     }
     SCard("Weather", footer = "Looks up the weather once per session and saves it with the ride. Sends your position, rounded to about 1 km, to open-meteo.com.") {
-        SRow("Save weather with rides", Binding(AppCore.weather() == "1") { AppCore.setWeather(if (it) "1" else "0"); changed() })
+        SettingToggle("Save weather with rides", on = AppCore.weather() == "1") { AppCore.setWeather(if (it) "1" else "0"); changed() }
     }
-    SCard("Battery") { SRow("Save battery", Binding(AppCore.eco()) { AppCore.setEco(it); changed() }) }
+    SCard("Battery") { SettingToggle("Save battery", on = AppCore.eco()) { AppCore.setEco(it); changed() } }
     SCard("Tips") {
         Hint("lightbulb.fill", "Pause zones silence the timer and speed while you hold still, so calls and warm-ups don't inflate your average.")
         Hint("hand.raised.fill", "Swipe a lap row to delete it. Tap a lap to name it. Swipe a ride in the Rides list to delete the whole session. Change any setting here later on the Settings tab (switch it to Advanced to see all of them).")
@@ -1218,7 +1233,7 @@ private fun SafetyStep() {
     SCard("Location", footer = "Needed for speed and laps. Choose \"Allow all the time\" in the phone's settings if you want rides to keep recording with the screen off.") {
         // Once location is granted, a badge replaces the row, which is why the row always gets
         // false.
-        if (locOk) SRow { StatusBadge("Granted") }
+        if (locOk) SRow { Chip("Granted", Pal.good) }
         else PermissionRow("Allow location", "location.fill", Sys.blue, false) { act?.askLocation() }
     }
     SCard("Notifications", footer = "Crash alerts and check-ins.") {
@@ -1250,7 +1265,6 @@ private fun PermissionRow(
     // Once done, the row stops taking taps, so a granted step can't be started again.
     SRow(Modifier.clickable(enabled = !done, onClick = onClick)) {
         IconTile(icon = icon, tint = color)
-
         BodyText(if (done) "Done" else title, 16f, FontWeight.SemiBold, Color.White,
             Modifier.weight(1f))
         Ico(if (done) "checkmark.circle.fill" else "chevron.right",
@@ -1347,7 +1361,6 @@ private fun SummaryRow(idx: Int, sym: String, tint: Color, title: String, value:
 @Composable
 fun SetupReplayScreen() {
     FirstRunFlow(onFinished = {
-
         Onboard.resetFlow()
         Nav.pop()
     })

@@ -36,7 +36,7 @@ internal object OnboardingLambdas {
             "Siren countdown", "timer", Sys.red,
             CrashCfg.countdownSeconds, 10.0..60.0, 5.0,
             "${CrashCfg.countdownSeconds.toInt()} s",
-            onFinish = { CrashCfg.countdownSeconds = it; Bus.changed() },
+            onChange = { CrashCfg.countdownSeconds = it; Bus.changed() },
         )
         SDivider()
         SettingToggle(
@@ -59,9 +59,9 @@ internal object OnboardingLambdas {
     }
 
     /**
-     * Places `lambda-4` as the action of a single SRow.
+     * Places `lambda-4` as the content of a single SRow.
      */
     val `lambda-5`: @Composable ColumnScope.() -> Unit = {
-        SRow(action = `lambda-4`)
+        SRow(content = `lambda-4`)
     }
 }

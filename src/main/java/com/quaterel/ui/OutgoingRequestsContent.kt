@@ -14,7 +14,7 @@ import com.quaterel.core.FriendIdentity
 import com.quaterel.core.FriendNet
 
 // --- Outgoing request rows, each with a cancel action ---
-private class OutgoingRequestsContent(private val net: FriendNet) {
+internal class OutgoingRequestsContent(private val net: FriendNet) {
     @Composable
     operator fun ColumnScope.invoke() {
         // Rows get a divider only between them, never before the first; an empty list draws

@@ -108,7 +108,7 @@ fun PreRideCheckScreen() {
             items.forEachIndexed { i, it ->
                 if (i > 0) SDivider()
                 SRow(Modifier.clickable { Nav.push(PreRideCheck.destination(it.id)) }) {
-                    SIcon(it.icon, it.color)
+                    IconTile(it.icon, it.color)
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         BodyText(it.title, 16f, FontWeight.SemiBold)
                         BodyText(it.detail, 13f, FontWeight.Normal, Pal.dim)
@@ -118,13 +118,13 @@ fun PreRideCheckScreen() {
             }
         }
         SCard("Before you go") {
-            Hint("Worked out from the GPS, battery, crash detection, fuel log and maintenance log. Tap a check to open the page where you can sort it out.")
+            PreRideLambdas.`lambda-1`(this)
         }
         SCard(
             "When the app opens",
             footer = "The check pops up each time you open QuateRel. Tap Done to skip it.",
         ) {
-            Hint("When the app opens the check pops up on its own. Use Done to skip it.")
+            PreRideLambdas.`lambda-2`(this)
         }
 
         // The button shows only while preRideFromStart is set and this page is the only entry on

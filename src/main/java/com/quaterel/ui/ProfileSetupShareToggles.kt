@@ -21,7 +21,7 @@ class ProfileSetupShareToggles(
         // Flips local state, saves to the store, then launches the server sync in the background
         // so the switch responds at once.
         SettingToggle("Show my stats", "Level, laps, distance, top speed, best air, streak", "chart.bar.fill", s.blue, sStats) { on ->
-            sStats = on; ProfileStore.shareStats = on; scope.launch { ProfilePush.shareStatsSync() }
+            sStats = on; ProfileStore.shareStats = on; scope.launch { pushProfileStats() }
         }
         SDivider()
         var sRides by shareRides

@@ -38,8 +38,7 @@ internal class RaceToolsCardContent(private val target: Double, private val tr: 
         // Split the target lap time into whole minutes and remaining seconds
         val mins = (target / 60).toInt()
         val secs = (target - mins * 60).toInt()
-        val rowContent: @Composable ColumnScope.() -> Unit = RaceToolsRowContent(mins, secs, minutesOpen, secondsOpen)
-        SRow(null, rowContent)
+        SRow { TargetLapRow(mins, secs, minutesOpen, secondsOpen) }
         if (minutesOpen.value) {
             // The picker offers 0 to 9 minutes. Keys are plain integer strings so that toInt in
             // the select handler parses them.
@@ -95,10 +94,16 @@ internal class RaceToolsCardContent(private val target: Double, private val tr: 
         // The stored ghost for the active track is cleared first, then reloaded so the lap drops
         // it, then listeners are notified.
         val forgetGhost: () -> Unit = {
-            GhostStore.clear(TrackStore.getActiveId())
+            GhostStore.clear(TrackStore.activeId)
             tr.lap.loadGhost()
             Bus.changed()
         }
         SettingButton("Forget the saved ghost lap", "For this track", "trash.fill", red, true, forgetGhost)
     }
+}
+
+/** Saves the target lap time in seconds; 0.0 clears it. */
+internal fun setRaceToolsTarget(seconds: Double) {
+    Cfg.targetLapSeconds = seconds
+    AppCore.settingsChanged()
 }

@@ -3,7 +3,7 @@ package com.quaterel.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class RecordListContent(private val items: List<RecordItem>) {
+internal class RecordListContent(private val items: List<RecordItem>) {
     @Composable
     operator fun ColumnScope.invoke() {
         // Dividers go between rows only, never before the first; an empty list draws nothing.

@@ -27,7 +27,7 @@ class RideProfile private constructor(
         // switching from "mates" to "practice" leaves the rider group on.
         when (id) {
             "practice" -> {
-                tracker.rideMode = false
+                tracker.setRideMode(false)
                 Cfg.announceLaps = true
                 Cfg.crashOn = true
                 MotoRace.on = false
@@ -36,7 +36,7 @@ class RideProfile private constructor(
                 SpeedPreset.named("race")?.apply()
             }
             "moto" -> {
-                tracker.rideMode = false
+                tracker.setRideMode(false)
                 // Only "moto" clears qualifying. "practice" leaves it as it was.
                 Cfg.qualifying = false
                 Cfg.announceLaps = true
@@ -45,7 +45,7 @@ class RideProfile private constructor(
                 SpeedPreset.named("race")?.apply()
             }
             "mates" -> {
-                tracker.rideMode = false
+                tracker.setRideMode(false)
                 Cfg.announceLaps = true
                 Cfg.crashOn = true
                 Cfg.groupOn = true
@@ -54,7 +54,7 @@ class RideProfile private constructor(
                 SpeedPreset.named("mates")?.apply()
             }
             "trail" -> {
-                tracker.rideMode = true
+                tracker.setRideMode(true)
                 Cfg.crashOn = true
                 PowerSaver.auto = true
                 SpeedPreset.named("trail")?.apply()

@@ -25,6 +25,6 @@ internal fun ColumnScope.RidersContent(group: RiderGroup) {
     }
     if (group.pingSentText.isNotEmpty()) {
         SDivider()
-        SRow { PingSentContent(group) }
+        SRow { with(RiderPingCheck(group)) { Content() } }
     }
 }

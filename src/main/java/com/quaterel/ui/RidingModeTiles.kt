@@ -8,7 +8,7 @@ import com.quaterel.core.Tracker
 /**
  * pendingRide holds a mode choice made while a session runs.
  */
-internal class RidingModeTiles(private val ride: Boolean, private val tr: Tracker, private val pendingRide: MutableState<Boolean>) {
+internal class RidingModeTiles(private val ride: Boolean, private val tr: Tracker, private val pendingRide: MutableState<Boolean?>) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         val options = listOf<Triple<String, String, String>>(

@@ -139,13 +139,27 @@ fun QuateRelRoot() {
         val family = Look.textFamily(Look.choice)
         ProvideTextStyle(TextStyle(color = Pal.text, fontFamily = family)) {
             Box(Modifier.fillMaxSize()) {
-                Column(Modifier.fillMaxSize()) {
-                    // weight(1f) gives the screen whatever height the bottom bar leaves.
-                    Box(Modifier.weight(1f)) { Content(rev) }
-                    BottomBar(rev)
+                // The onboarding comes first: splash, terms, first-run setup; Onboard.tick moves on once setup ends.
+                Onboard.tick
+                when {
+                    Onboard.splash -> SplashView { Onboard.splash = false }
+                    !Terms.accepted -> TermsGate { Terms.accept() }
+                    !Onboard.firstRunDone() -> FirstRunFlow(onFinished = { Onboard.finish() })
+                    else -> {
+                        Column(Modifier.fillMaxSize()) {
+                            // weight(1f) gives the screen whatever height the bottom bar leaves.
+                            Box(Modifier.weight(1f)) { Content(rev) }
+                            BottomBar(rev)
+                        }
+                        Banners(rev, Modifier.statusBarsPadding())
+                        Onboard.whatsNew?.let { WhatsNewSheet(it) { Cfg.lastSeenVersion = "beta 9.8"; Onboard.whatsNew = null } }
+                        RuigOverlay()
+                        ConfettiOverlay()
+                    }
                 }
-                // Drawn last in the Box, so the crash alert covers both the screen and the bar.
+                // Drawn last in the Box, so the crash alerts cover both the screen and the bar.
                 IncomingCrash(rev)
+                CrashAlertOverlay(rev)
             }
         }
     } }
@@ -218,8 +232,8 @@ private fun Content(rev: Int) {
         Dest.BatterySaving -> BatterySavingScreen()
         Dest.Emergency -> EmergencyInfoScreen()
         is Dest.Page -> SettingsPages.show(dest.key)
-        // No screen of their own yet: the "Not found" page.
-        Dest.RevCheck, Dest.Route -> SettingsPages.show("")
+        // The secret menu's "Rev check" is the acceleration test.
+        Dest.RevCheck -> AccelTestScreen()
     }
 }
 

@@ -120,7 +120,6 @@ fun SessionDetailScreen(session: Session) {
 
     if (showSetup) {
         SetupSheet(setupDraft) { showSetup = false }
-
     }
 }
 

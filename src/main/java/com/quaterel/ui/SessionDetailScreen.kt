@@ -714,7 +714,6 @@ fun RideCardView(session: Session, showMap: Boolean, riderLine: String) {
             }
         }
         if (riderLine.isNotEmpty()) BodyText(riderLine, 13f, weight = FontWeight.Bold, color = Pal.dim)
-
     }
 }
 
@@ -766,7 +765,6 @@ fun RideCardScreen(session: Session) {
             icon = "map.fill",
             tint = Sys.teal,
             on = showMap.value,
-
             onChange = { showMap.value = it },
         )
     }
@@ -795,7 +793,6 @@ private fun shareRideCard(scope: CoroutineScope, cardLayer: GraphicsLayer, conte
     // The scope belongs to the composition, so leaving the screen cancels a pending share.
     // Returns before the capture finishes; ShareRideCard.kt renders the layer and shares the PNG.
     scope.launch { shareRideCard(cardLayer, context) }
-
 }
 
 private fun readFlag(state: MutableState<Boolean>): Boolean {

@@ -120,7 +120,6 @@ private fun HeaderCard(onSettings: () -> Unit) {
             // The rider's uploaded photo when set, else the initials badge
             if (me != null && me.hasAvatar) {
                 RiderAvatar(me.handle, me.name, me.color, hasAvatar = true, size = 50.dp,
-
                     version = ProfileStore.avatarVersion)
             } else {
                 NumText(initials, 22f, FontWeight.ExtraBold)
@@ -1038,7 +1037,8 @@ internal fun RidingSettingsScreen() {
     val tr = AppCore.tracker
     // Null means no confirm dialog is showing. Otherwise it holds the mode the user asked to
     // switch to.
-    var pendingRide by remember { mutableStateOf<Boolean?>(null) }
+    val pendingRideState = remember { mutableStateOf<Boolean?>(null) }
+    var pendingRide by pendingRideState
     val ride = Cfg.rideMode
     // Lap mode only reports whether a start line exists on the tracker. The line's position is not
     // used here.
@@ -1056,11 +1056,11 @@ internal fun RidingSettingsScreen() {
                 "No start line and no laps, and the Laps tab becomes a Ride tab. " +
                 "You can also switch with the pill at the top of the Speed tab."
         ) {
-            ModeCardContent(
+            RidingModeTiles(
                 ride = ride,
                 tr = tr,
-                pendingRide = pendingRide
-            )
+                pendingRide = pendingRideState
+            )(this)
         }
         // These cards depend on a start line and laps, so ride mode hides them.
         if (!ride) {
@@ -1070,10 +1070,10 @@ internal fun RidingSettingsScreen() {
                     "timing. A crossing sooner than the shortest lap after the last one doesn't " +
                     "count, which stops GPS wobble at the line making fake laps. Lower it for a tiny loop."
             ) {
-                LapTimingContent(
+                RidingStartLineContent(
                     hasLine = hasLine,
                     tr = tr
-                )
+                )(this)
             }
             SCard(
                 "Cut corners",
@@ -1084,7 +1084,7 @@ internal fun RidingSettingsScreen() {
                     "Count it. It needs two other laps to compare with, so the first two laps " +
                     "are never marked."
             ) {
-                OpmgSettingsPane("cut corners")
+                SettingsHomeLambda5(this)
                 Spacer(Modifier.height(10.dp))
                 BigStepperRow("Note lap times over", "Point where lap times are called out", {
                     minLapStep(-1)
@@ -1096,18 +1096,18 @@ internal fun RidingSettingsScreen() {
                 "Qualifying",
                 "Qualifying shows only your best and last lap and says \"push\" after every lap, " +
                     "for a set number of laps."
-            ) { QualifyingCard() }
+            ) { SettingsHomeLambda6(this) }
         }
         SCard(
             "Reminders",
             "Reminders count time spent moving, and speak through the phone or your headset. " +
                 "A hot phone gets its own warning."
-        ) { RemindersCard() }
+        ) { SettingsHomeLambda7(this) }
         SCard(
             "Sensors",
             "Jump detection feeds the jump log and the jump box. The g-force trace is what " +
                 "crash replays and the landing chart are made from."
-        ) { SensorsCard() }
+        ) { SettingsHomeLambda8(this) }
         SCard("More for laps") {
             NavLink(
                 "flag.checkered.2.crossed", "More for laps",
@@ -1141,11 +1141,25 @@ internal fun RidingSettingsScreen() {
             "Save this session and switch",
             false,
             onConfirm = { tr.setRideMode(ride) },
-
             onDismiss = { pendingRide = null }
         )
     }
 }
+
+// Moves to a settings page by its index key; keys with no index row open Page(key).
+private fun go(key: String) = settingsGroups().flatMap { it.items }.firstOrNull { it.id == key }?.go?.invoke() ?: Nav.push(Dest.Page(key))
+
+// Shortest lap in 15 s steps, never under 15 s; shown in minutes.
+private fun minLapStep(d: Int) { Cfg.minLapSeconds = (Cfg.minLapSeconds + d * 15).coerceAtLeast(15.0); AppCore.settingsChanged() }
+private fun minLapText() = "%.2f".format(Cfg.minLapSeconds / 60).trimEnd('0').trimEnd('.')
+
+@Composable
+private fun BigStepperRow(title: String, subtitle: String?, onMinus: () -> Unit, onPlus: () -> Unit, value: () -> String) =
+    SettingStepper(title, subtitle, "hourglass", Sys.orange, value(), onMinus, onPlus)
+
+@Composable
+private fun StepperRow(title: String, subtitle: String?, icon: String? = null, onMinus: () -> Unit, onPlus: () -> Unit, value: () -> String) =
+    SettingStepper(title, subtitle, icon, Sys.orange, value(), onMinus, onPlus)
 
 // Seconds as minutes ("4 min") or seconds ("45 s").
 internal fun fmtShort(s: Double): String {
@@ -1162,14 +1176,6 @@ internal fun RaceToolsScreen() {
     val tr = AppCore.tracker
     val moto = MotoRace
     val target = Cfg.targetLapSeconds
-
-    // Write the target lap time.
-    fun setTarget(seconds: Double) {
-        // Each Cfg write on these screens is followed by settingsChanged, and a write without it
-        // is not announced.
-        Cfg.targetLapSeconds = seconds
-        AppCore.settingsChanged()
-    }
 
     // When nothing is active the list stays empty, and the hero card falls back to the generic
     // line.
@@ -1197,7 +1203,7 @@ internal fun RaceToolsScreen() {
                 "When the time is up you finish the lap you're on, then ride the extra laps. " +
                 "QuateRel calls out the laps to go and drops the chequered flag. Lap mode only."
         ) {
-            MotoModeContent(moto, motoStatus)
+            MotoRaceSettings(moto, motoStatus)
         }
         SCard(
             "Speed screen",
@@ -1205,16 +1211,7 @@ internal fun RaceToolsScreen() {
                 "flashes. Use it as a speed limit for the pits or a gear reminder. The ring inside " +
                 "the gauge shows how far round the lap you are."
         ) {
-            ShiftLightRow()
-            settingsHairline()
-            SettingToggle("Circuit ring on the gauge",
-                "A second ring around the number fills as you go round the lap, and the dot joins " +
-                    "the circle on the map. Once a surface changes it tracks your real speed within " +
-                    "that surface. The ghost gives it its reference times, and it shows up once " +
-                    "you've done a clean lap on a line.",
-                "circle.dashed", Pal.track,
-                Cfg.lapRingOn
-            ) { Cfg.lapRingOn = it; AppCore.settingsChanged() }
+            SettingsHomeLambda10(this)
         }
         SCard(
             "Ghost and target",
@@ -1222,31 +1219,7 @@ internal fun RaceToolsScreen() {
                 "on the ring and the lap bar. With a target set, the Target box (add it on the " +
                 "speed screen) shows if you're on pace."
         ) {
-            SettingToggle("Show the ghost", null, "person.crop.circle.dashed", Pal.track,
-                Cfg.showGhost
-            ) { Cfg.showGhost = it; AppCore.settingsChanged() }
-            settingsHairline()
-            StepperRow("Target lap time",
-                if (target > 0) "Saves as a target you can beat. Tap again to clear."
-                else "Saves as a target on each track, so your Grand Prix best is a different one.",
-                onMinus = { setTarget(target - 1) },
-                onPlus = { setTarget(target.takeUnless { it <= 0 }?.plus(1) ?: 60.0) }
-            ) { if (target > 0) fmtLap(target) else "off" }
-            if (target > 0) {
-                // Dragging the slider to 0 turns the target off, and since this block only shows
-                // while the target is above 0, the slider disappears.
-                ThresholdSlider("Say if you're on target", Cfg.targetLapSeconds,
-                    { Cfg.targetLapSeconds = it; AppCore.settingsChanged() },
-                    null,
-                    sliderRange = 0.0..600.0, step = 1.0, format = { fmtNum(it) }
-                )
-                settingsHairline()
-                SettingToggle("Say it aloud at the line",
-                    "\"Crushing it\", \"Target in reach\" or \"Need more\", whichever it is.",
-                    "person.wave.2.crop.square", Pal.highlight,
-                    Cfg.speakTarget
-                ) { Cfg.speakTarget = it; AppCore.settingsChanged() }
-            }
+            RaceToolsCardContent(target, tr)(this)
         }
         SCard(
             "Start and conditions",
@@ -1258,7 +1231,7 @@ internal fun RaceToolsScreen() {
             // The crossfade is keyed on whether the countdown is on, so 0 means off. Minus stops
             // at 0. Plus from off jumps to 5 s rather than 1 s, and once on it stops at 30 s.
             Crossfade(Cfg.countdownSecs > 0, animationSpec = tween(260), label = "") { on ->
-                StepperRow("Countdown", null, onMinus = {
+                StepperRow("Countdown", null, "timer", onMinus = {
                     Cfg.countdownSecs = (Cfg.countdownSecs - 1).coerceAtLeast(0)
                     AppCore.settingsChanged()
                 }, onPlus = {

@@ -53,6 +53,5 @@ internal fun page(key: String): () -> Unit {
  * Same deferred push as page, but for a ready-made Dest.
  */
 internal fun settingsGroupsGo(dest: Dest): () -> Unit {
-
   return { Nav.push(dest) }
 }

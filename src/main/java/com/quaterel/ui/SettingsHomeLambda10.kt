@@ -10,9 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.quaterel.core.Cfg
 import com.quaterel.core.Units
 
-internal object SettingsHomeLambda10 : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal val SettingsHomeLambda10: @Composable ColumnScope.() -> Unit = {
         SettingToggle(
             "Shift-light bar",
             "Fills up and flashes near your limit",
@@ -67,5 +65,4 @@ internal object SettingsHomeLambda10 : @Composable ColumnScope.() -> Unit {
             Cfg.lapRingOn,
             { v -> Cfg.lapRingOn = v; Unit }
         )
-    }
 }

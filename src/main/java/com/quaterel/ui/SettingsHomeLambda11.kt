@@ -4,9 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.quaterel.core.Cfg
 
-internal object SettingsHomeLambda11 : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal val SettingsHomeLambda11: @Composable ColumnScope.() -> Unit = {
         // The null leaves this row without a subtitle.
         SettingStepper(
             "Start countdown", null, "timer", Sys.orange,
@@ -32,5 +30,4 @@ internal object SettingsHomeLambda11 : @Composable ColumnScope.() -> Unit {
             Cfg.logWeather,
             { v -> Cfg.logWeather = v; Unit }
         )
-    }
 }

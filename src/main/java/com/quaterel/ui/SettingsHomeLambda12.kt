@@ -3,9 +3,7 @@ package com.quaterel.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-internal object SettingsHomeLambda12 : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal val SettingsHomeLambda12: @Composable ColumnScope.() -> Unit = {
         // This row only opens the BatterySaving screen; it changes no setting itself.
         SNavRow(
             "Power saver",
@@ -13,5 +11,4 @@ internal object SettingsHomeLambda12 : @Composable ColumnScope.() -> Unit {
             "bolt.slash.fill",
             Sys.green
         ) { Nav.push(Dest.BatterySaving) }
-    }
 }

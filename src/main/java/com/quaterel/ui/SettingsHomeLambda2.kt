@@ -6,9 +6,7 @@ import com.quaterel.app.AppCore
 import com.quaterel.core.Cfg
 import com.quaterel.core.Units
 
-internal object SettingsHomeLambda2 : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal val SettingsHomeLambda2: @Composable ColumnScope.() -> Unit = {
         SettingSlider(
             "Gauge max",
             "gauge.with.needle.fill",
@@ -22,5 +20,4 @@ internal object SettingsHomeLambda2 : @Composable ColumnScope.() -> Unit {
             // The new value is stored before AppCore is notified, so settingsChanged sees it.
             AppCore.settingsChanged()
         }
-    }
 }

@@ -4,9 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.quaterel.core.Cfg
 
-internal object SettingsHomeLambda3 : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal val SettingsHomeLambda3: @Composable ColumnScope.() -> Unit = {
         // This only writes Cfg.glovesMode; nothing here enlarges buttons or adds a reset prompt.
         SettingToggle(
             "Gloves mode",
@@ -16,5 +14,4 @@ internal object SettingsHomeLambda3 : @Composable ColumnScope.() -> Unit {
             Cfg.glovesMode,
             { v -> Cfg.glovesMode = v; Unit }
         )
-    }
 }

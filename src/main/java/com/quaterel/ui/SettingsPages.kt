@@ -24,8 +24,8 @@ internal object SettingsPages {
             // CornersSessionList below.
             key.startsWith("corners:") -> CornersScreen(key.removePrefix("corners:"))
             else -> when (key) {
-                "myprofile" -> SettingsPage("Your profile", showClose = true) { MyProfileScreen() }
-                "findriders" -> SettingsPage("Find riders", showClose = true) { FindRidersScreen() }
+                "myprofile" -> SettingsPage("Your profile", showClose = true) { MyProfileView() }
+                "findriders" -> SettingsPage("Find riders", showClose = true) { FindRidersView() }
                 "runsetup" -> SetupReplayScreen()
                 "coachview" -> CoachViewScreen()
                 "tutorial" -> IntroVideoView { Nav.pop() }
@@ -35,7 +35,8 @@ internal object SettingsPages {
                 "weather" -> WeatherAlertsScreen()
                 "coach" -> CoachScreen()
                 "voice" -> VoiceSettingsScreen()
-                "backup" -> BackupScreen()
+                "backup", "import" -> BackupScreen()
+                "tracks" -> TracksScreen()
                 "blocked" -> BlockedRidersScreen()
                 "privacy" -> PrivacyScreen()
                 "funstats" -> FunStatsScreen()

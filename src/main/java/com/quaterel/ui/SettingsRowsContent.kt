@@ -10,9 +10,9 @@ internal object SettingsRowsContent {
     @Composable
     operator fun invoke(receiver: ColumnScope) {
         with(receiver) {
-            SRow(content = lambda1)
+            SRow(content = TestToolsLambda1)
             SDivider()
-            SRow(content = lambda2)
+            SRow(content = TestToolsLambda3)
             SDivider()
             SRow(content = { CrashReplayRow(this) })
         }

@@ -90,7 +90,7 @@ fun ReportSheet(target: ReportTarget, onDismiss: () -> Unit) {
             SDivider()
             // Sharing sits outside the reports check, so it still works when reports are off.
             SettingButton("Share the report instead", "Send it yourself as a text", "square.and.arrow.up", Sys.blue) {
-                Export.shareText(context, net.reportText(who, target.code, reason, target.message, target.context))
+                Export.shareText(context, Moderation.reportText(who, target.code, reason, target.message, target.context))
             }
         }
     }
@@ -101,7 +101,7 @@ fun BlockedRidersScreen() {
     val core = AppCore
     core.rev
     val store = core.friends
-    val blocked = store.blockedList
+    val blocked = store.getBlockedList()
     SettingsPage("Blocked riders") {
         SCard("Blocked riders", "Blocked riders can't send you friend requests, and their messages in group chats are hidden. Unblock someone to let them back in. They are never told.") {
             if (blocked.isEmpty()) SEmptyRow("hand.raised.fill", "Nobody is blocked.")

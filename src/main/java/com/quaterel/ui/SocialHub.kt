@@ -37,6 +37,7 @@ import com.quaterel.app.SocialApi
 import com.quaterel.app.SocialError
 import com.quaterel.core.ChatThread
 import com.quaterel.core.Friend
+import com.quaterel.core.FriendIdentity
 import com.quaterel.core.FriendLive
 import com.quaterel.core.Moderation
 import java.util.HashMap
@@ -198,19 +199,19 @@ private fun RequestsCard() {
         val net = AppCore.net
         net.incoming.forEach { friend ->
             SRow {
-                FriendAvatar(friend, 40.dp)
+                RiderAvatar(null, friend.name, 40, false)
                 Column(Modifier.weight(1f)) {
-                    BodyText(friend.shown, size = 16f, weight = FontWeight.Bold)
-                    BodyText("@${friend.handle}  ·  " + (friend.bike ?: "wants to connect"),
+                    BodyText(friend.name, size = 16f, weight = FontWeight.Bold)
+                    BodyText(FriendIdentity.prettyCode(friend.code) + "  ·  wants to connect",
                         size = 12f, weight = FontWeight.Medium, color = Pal.dim)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Passing false declines the request and true accepts it.
+                    // The cross declines the request and the tick accepts it.
                     CircleIcon("xmark", Color.White.copy(alpha = .08f), Pal.dim) {
-                        net.decide(friend, false)
+                        net.decline(friend)
                     }
                     CircleIcon("checkmark", Pal.good.copy(alpha = .18f), Pal.good) {
-                        net.decide(friend, true)
+                        net.accept(friend)
                     }
                 }
             }
@@ -320,7 +321,7 @@ private fun ChatsCard() {
         // are hidden, while other empty threads still show. Threads with no last message sort as
         // time 0, so they come last. At most 3 are listed.
         val recent = chats.threads.filter { it.kind != "ride" && (it.kind != "dm" || it.messages.isNotEmpty()) }
-            .sortedByDescending { it.last?.time ?: 0 }.take(3)
+            .sortedByDescending { it.last?.t ?: 0.0 }.take(3)
         // This empty row can appear under the pinned ride chat, because only the recent list is
         // checked.
         if (recent.isEmpty()) {
@@ -521,7 +522,7 @@ private fun MoreCard() {
     SCard(title = "More") {
         MoreGrid(
             MoreItem("person.3") { Nav.push(Dest.Group) },
-            MoreItem("point.3.connected.trianglepath.dotted") { Nav.push(Dest.Route) },
+            MoreItem("point.3.connected.trianglepath.dotted") { Nav.push(Dest.Page("trail")) },
             MoreItem("person.crop.circle.badge.plus") { Nav.push(Dest.Page("social")) },
             MoreItem("square.and.arrow.down") { Nav.push(Dest.Page("import")) },
             MoreItem("map.circle") { Nav.push(Dest.Page("tracks")) }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -106,7 +107,7 @@ fun gpsState(): Int {
             .clip(CircleShape)
             .clickable {
                 // Switching ends a running session, so that case asks first.
-                if (tracker.sessionRunning) pendingFlip = true else tracker.rideMode = !rideMode
+                if (tracker.sessionRunning) pendingFlip = true else tracker.setRideMode(!rideMode)
             }
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -120,7 +121,7 @@ fun gpsState(): Int {
             "The session that's running now is ended and saved.",
             "Save this session and switch",
             false,
-            onConfirm = { tracker.rideMode = !rideMode },
+            onConfirm = { tracker.setRideMode(!rideMode) },
             onDismiss = { pendingFlip = false },
         )
     }
@@ -214,7 +215,12 @@ fun gpsState(): Int {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         AppBackdrop()
         BoxWithConstraints(Modifier.fillMaxSize()
-            .statusBarsPadding().tabBarInset().padding(horizontal = 16.dp).padding(top = 8.dp)) {
+            .statusBarsPadding().tabBarInset().padding(horizontal = 16.dp).padding(top = 8.dp), content = SpeedScreenLambda2)
+    }
+}
+
+/** The Speed tab's body: top row, gauge and boxes. */
+internal val SpeedScreenLambda2: @Composable BoxWithConstraintsScope.() -> Unit = BoxWithConstraints@{
             Column(
                 Modifier.fillMaxSize().padding(0.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -227,8 +233,6 @@ fun gpsState(): Int {
                 if (enough) Gauge(minOf(this@BoxWithConstraints.maxWidth * 0.72f, 430.dp, this@BoxWithConstraints.maxHeight * 0.44f))
                 Boxes()
             }
-        }
-    }
 }
 
 /** Full-screen speed and live lap timer for a phone on the handlebars.

@@ -9,16 +9,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-
 import androidx.compose.ui.platform.LocalContext
 import com.quaterel.app.AppCore
 import com.quaterel.app.Export
+import com.quaterel.core.TestDriver
+import com.quaterel.core.Tracker
+import com.quaterel.core.Units
+import com.quaterel.core.fmtLap
 
 // The one Test mode page, behind the testing lock like the other testing tools.
 @Composable
 fun TestModeScreen() = TestLockGate("Test mode") {
     val tracker = AppCore.tracker
-
     var `t` = tracker.test
     var importMessage by remember { mutableStateOf<String>("") }
     val context = LocalContext.current
@@ -80,3 +82,26 @@ fun TestModeScreen() = TestLockGate("Test mode") {
     })
     }
   }
+
+// Test speed in 5 km/h steps from 5 to 150; the jump button shows only while test mode runs.
+@Composable
+fun PretendRiderContent(t: TestDriver, tracker: Tracker) {
+    SettingStepper("Speed", "About " + fmtLap(t.lapSeconds) + " a lap", "speedometer", Sys.indigo, Units.speed(t.speedKmh),
+        { t.speedKmh = maxOf(5.0, t.speedKmh - 5) }, { t.speedKmh = minOf(150.0, t.speedKmh + 5) })
+    if (t.testMode) {
+        SDivider()
+        SettingButton("Simulate a jump", null, "arrow.up", Sys.orange, false) { tracker.simulateJump() }
+    }
+}
+
+// The drawn lap: open the drawing map, or clear it to fall back to the circle.
+@Composable
+fun TestLapContent(t: TestDriver) {
+    val n = t.path.size
+    SettingLink("Draw your own lap", if (n >= 3) "$n points  ·  " + Units.dist(t.pathLength) + " loop" else "None yet, so the rider circles",
+        "map", Sys.blue) { Nav.push(Dest.Page("drawlap")) }
+    if (n > 0) {
+        SDivider()
+        SettingButton("Clear the drawn lap", null, "trash.fill", Sys.red, true) { t.path = emptyList() }
+    }
+}

@@ -34,6 +34,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.quaterel.app.AppCore
 import com.quaterel.core.CrashReplayStore
+import com.quaterel.core.RideRecorder
+import com.quaterel.core.fmtDuration
 import com.quaterel.core.TestLock
 import com.quaterel.core.Units
 import org.osmdroid.events.MapEventsReceiver
@@ -83,29 +85,24 @@ fun TestLockGate(title: String, content: @Composable () -> Unit) {
 
 @Composable
 fun TestLockScreen() = TestLockGate("Testing lock") {
+    val a = remember { mutableStateOf("") }
+    val b = remember { mutableStateOf("") }
+    val msg = remember { mutableStateOf("") }
+    val confirmRemove = remember { mutableStateOf(false) }
+    // The length rule is checked before the match rule, so a short password reports length
+    // even if the two fields differ.
+    val hint = when {
+        a.value.isNotEmpty() && a.value.length < 4 -> "Use at least 4 characters."
+        b.value.isNotEmpty() && a.value != b.value -> "Those don't match."
+        else -> ""
+    }
     SettingsPage("Testing lock", trailing = {
         Ico("lock.open.fill", 20.dp, Pal.accent, Modifier.clickable { TestLock.lock() })
     }) {
-        BodyText("A testing password lock is on all beta-only tools: this screen, recorded rides, crash replays, and test mode.",
-            size = 13f, weight = FontWeight.Normal, color = Pal.dim)
-        BodyText("Your password", size = 13f, weight = FontWeight.SemiBold, color = Pal.dim)
-        var a by remember { mutableStateOf("") }
-        var b by remember { mutableStateOf("") }
-        var msg by remember { mutableStateOf("") }
-        TextInput("New password", a, { a = it }, secure = true)
-        TextInput("Confirm", b, { b = it }, secure = true)
-        if (msg.isNotEmpty()) BodyText(msg, size = 13f, weight = FontWeight.SemiBold,
-            color = if (msg.startsWith("Password set")) Pal.accent else Pal.bad)
-        // The length rule is checked before the match rule, so a short password reports length
-        // even if the two fields differ. Only a successful set clears the fields.
-        BigButton("Set password", enabled = a.isNotEmpty(), onClick = {
-            msg = when {
-                a.length < 4 -> "Use at least 4 characters."
-                a != b -> "Those don't match."
-                else -> { TestLock.setPassword(a); a = ""; b = ""; "Password set. This lock will protect the rest." }
-            }
-        })
+        LockSettingsPage(TestLock.hasPassword, a.value.length >= 4 && a.value == b.value, hint, a, msg, b, confirmRemove)(this)
     }
+    if (confirmRemove.value) ConfirmDialog("Turn off the testing lock?", "The testing tools then open without a password.",
+        "Turn off", true, { TestLock.removePassword() }, { confirmRemove.value = false })
 }
 
 // MARK: - Draw your own lap
@@ -200,35 +197,27 @@ fun DrawLapScreen() {
 @Composable
 fun RecordedRidesScreen() = TestLockGate("Recorded rides") {
     SettingsPage("Recorded rides") {
-        // The list is loaded once. Deleting filters this copy instead of asking the service again.
-        val list = remember { mutableStateOf(AppCore.service.listRecordings()) }
-        BodyText("Rides you recorded on this account, kept on the phone.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        // Read for recomposition: replay progress and its end arrive through Bus.changed.
+        AppCore.rev
+        val t = AppCore.tracker.test
+        // The list is loaded once. Deleting filters this copy instead of reading the index again.
+        val list = remember { mutableStateOf(RideRecorder.infos()) }
+        BodyText("Your last 10 rides' GPS, kept on the phone. Play one back through the tracker in test mode.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
+        if (t.replaying) SCard("Replaying") { ReplayControls(t) }
         if (list.value.isEmpty()) BodyText("No recorded rides yet.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
-        list.value.forEach { url ->
+        list.value.forEach { r ->
             Panel {
-                BodyText(fmtDateTime(GroupApi.recordingTimestamp(url)), size = 14f, weight = FontWeight.Bold)
-                val trimMsg = remember { mutableStateOf("") }
-                BodyText(GroupApi.recordingSize(url) + "  ·  trimmed, sensor-only", size = 12f, weight = FontWeight.Normal, color = Pal.dim)
-                val sec = AppCore.settings.videoClipSeconds
-                if (sec > 0) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        SmallButton("Save ${sec}s around here", color = Pal.card2, fg = Pal.text) {
-                            // The service's true/false result is the only thing that picks the
-                            // message.
-                            trimMsg.value = if (AppCore.service.saveClipAroundPlayhead(url)) "Clip saved to Videos" else "Couldn't save a clip from this spot"
-                        }
-                        if (trimMsg.value.isNotEmpty()) BodyText(trimMsg.value, size = 11f, weight = FontWeight.SemiBold, color = Pal.dim)
-                    }
-                }
+                BodyText(fmtDateTime(r.startMs), size = 14f, weight = FontWeight.Bold)
+                BodyText(fmtDuration(r.seconds) + "  ·  ${r.fixCount} GPS readings", size = 12f, weight = FontWeight.Normal, color = Pal.dim)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     SmallButton("Play", color = Pal.card2, fg = Pal.text) {
-                        Nav.navigate(Route.VideoPlayback(url))
+                        t.startReplay(r.id, 1.0)
                     }
-                    SmallButton("Save to gallery", color = Pal.card2, fg = Pal.text) {
-                        AppCore.service.saveToGallery(url)
+                    SmallButton("Play 4×", color = Pal.card2, fg = Pal.text) {
+                        t.startReplay(r.id, 4.0)
                     }
                     SmallButton("Delete", Pal.bad, Color.White) {
-                        AppCore.service.deleteRecording(url); list.value = list.value.filterUrl(url)
+                        RideRecorder.delete(r.id); list.value = list.value.filter { it.id != r.id }
                     }
                 }
             }
@@ -239,24 +228,7 @@ fun RecordedRidesScreen() = TestLockGate("Recorded rides") {
 // MARK: - Crash replays
 
 @Composable
-fun CrashReplayListScreen() = TestLockGate("Crash replays") {
-    SettingsPage("Crash replays") {
-        // The store is read on every recomposition of this screen.
-        val list = CrashReplayStore.list()
-        BodyText("Stored on this phone only. Captured the moment an impact over 3g is detected, with about 20 seconds on either side.",
-            size = 13f, weight = FontWeight.Normal, color = Pal.dim)
-        if (list.isEmpty()) BodyText("No crash replays yet.", size = 13f, weight = FontWeight.Normal, color = Pal.dim)
-        list.forEach { r ->
-            Panel(onClick = { Nav.push(Dest.Page("crashreplay:" + r.id)) }) {
-                BodyText(fmtDateTime(r.dateMs), size = 14f, weight = FontWeight.Bold)
-                NumText(String.format("%.1f g  ·  %s", r.peakG, Units.speed(r.hitKmh)),
-                    size = 16f, weight = FontWeight.ExtraBold, color = Pal.bad)
-                // Each sample is counted as one second of telemetry here.
-                BodyText("${r.samples.size} seconds of telemetry  ·  tap to view", size = 11f, weight = FontWeight.Normal, color = Pal.dim)
-            }
-        }
-    }
-}
+fun CrashReplayListScreen() = TestLockGate("Crash replays") { TestToolsLambda10() }
 
 @Composable
 fun CrashReplayDetailScreen(id: String) {
@@ -309,7 +281,6 @@ fun CrashReplayDetailScreen(id: String) {
             key(id) {
                 AndroidView(factory = { ctx -> ReplayChartView(ctx, replay.samples, true) { selected.value = it } },
                     modifier = Modifier.fillMaxWidth().height(150.dp), update = { cv -> cv.selected = selected.value; cv.invalidate() })
-
             }
         }
 

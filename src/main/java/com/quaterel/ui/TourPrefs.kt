@@ -3,7 +3,7 @@ package com.quaterel.ui
 import com.quaterel.core.BoolPref
 
 /** Preferences for the tour. */
-private object TourPrefs {
+internal object TourPrefs {
     /** Whether the tour is narrated. Off by default. */
     var narration by BoolPref("tourNarration", false)
 }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -25,14 +24,14 @@ import com.quaterel.core.Tracker
 import com.quaterel.core.fmtLap
 
 // The track rows, each with a "…" button that opens the row's menu.
-@Composable private fun ColumnScope.TrackListColumn(
-    tracks: List<Track>, sessions: List<Session>,
-    activeId: String?, testMode: Boolean, tracker: Tracker, menuFor: MutableState<Track?>,
+@Composable internal fun ColumnScope.TrackList(
+    tracks: List<Track>, rides: List<Session>,
+    activeId: String?, recording: Boolean, tracker: Tracker, onMenu: (Track) -> Unit,
 ) {
     // Dividers go only between rows, never before the first.
     tracks.forEachIndexed { i, t ->
         if (i > 0) SDivider()
-        val ss = sessions.filter { it.trackId == t.id }
+        val ss = rides.filter { it.trackId == t.id }
         // Smallest bestLap across this track's sessions. Sessions without one are skipped, and if
         // none has one, best is null and the "Best" part is dropped from the summary.
         val best = ss.mapNotNull { it.bestLap }.minOrNull()
@@ -41,9 +40,9 @@ import com.quaterel.core.fmtLap
             Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Selecting a track is disabled in test mode.
+            // Selecting a track is disabled in test mode (recording).
             Row(
-                Modifier.weight(1f).clickable(enabled = !testMode) { tracker.selectTrack(t.id) },
+                Modifier.weight(1f).clickable(enabled = !recording) { tracker.selectTrack(t.id) },
                 horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
             ) {
                 Ico(if (isActive) "checkmark.circle.fill" else "circle", 22.dp,
@@ -61,11 +60,11 @@ import com.quaterel.core.fmtLap
                     )
                 }
             }
-            // The menu button sits outside the selection row and ignores testMode, so the menu
-            // stays reachable while selecting is disabled. Tapping it only records which track the
-            // menu is for.
+            // The menu button sits outside the selection row and ignores recording, so the menu
+            // stays reachable while selecting is disabled. Tapping it only tells onMenu which track
+            // the menu is for.
             Box(Modifier.size(34.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.08f))
-                .clickable { menuFor.value = t }, contentAlignment = Alignment.Center) {
+                .clickable { onMenu(t) }, contentAlignment = Alignment.Center) {
                 Ico("ellipsis", 15.dp, Color.White)
             }
         }
