@@ -8,8 +8,8 @@
 # 4. Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-t="$base/target"
-excluded="${1:-}"
+t="$1"
+excluded="${2:-}"
 
 rm -rf "$t/main-src"; mkdir -p "$t/main-src"
 cp -rs "$base/src/main/java/." "$t/main-src/"
