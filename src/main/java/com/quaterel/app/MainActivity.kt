@@ -191,7 +191,8 @@ class MainActivity : ComponentActivity() {
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
       .build()
 
-  // Quick actions from launcher shortcuts; otherwise a quaterel:// link carrying a friend or group code.
+  // Quick actions from launcher shortcuts; otherwise a quaterel:// link carrying a friend or group code
+  // (a friend code opens the Friends page, which takes it into its code field).
   private fun handleIntent(i: Intent?) {
     // Quick actions return early, so any link data on the same intent is ignored.
     when (val action = i?.action) {
@@ -208,7 +209,7 @@ class MainActivity : ComponentActivity() {
         // A join link carries a group code: it switches the group on, as a scanned group QR does.
         if (code.isNullOrBlank() || code == "friend") return
         if (uri.host == "join") { Cfg.groupCode = code; Cfg.groupOn = true; AppCore.group.applyTransports() }
-        else AppCore.pendingFriendCode = code
+        else { AppCore.pendingFriendCode = code; com.quaterel.ui.Nav.push(com.quaterel.ui.Dest.Friends) }
       }
     }
   }

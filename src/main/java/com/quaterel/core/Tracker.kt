@@ -941,8 +941,11 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
         Bus.changed()
     }
 
-    // LapEngine.Listener
-    override fun onLineCrossed(first: Boolean) { Bus.changed() }
+    // LapEngine.Listener. The crossing that starts timing also starts a waiting moto.
+    override fun onLineCrossed(first: Boolean) {
+        if (first) MotoRace.crossedLine(Clock.now(), lap.laps.size, lap.laps.map { it.seconds })
+        Bus.changed()
+    }
 
     // LapEngine.Listener. A lap under the minimum lap time is flagged for the rider to keep or drop.
     override fun onShortLap(notice: ShortLapNotice) {

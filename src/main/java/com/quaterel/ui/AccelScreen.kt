@@ -75,11 +75,7 @@ fun AccelTestScreen() {
             textColor = if (armed) Color.White else Color.Black,
         ) { if (armed) AccelTest.cancel() else AccelTest.arm() }
 
-        SCard("For a good time") {
-            SettingButton("Arm to count one run. Works with both wheels in the air — counta GPS speed — so climbing a drop can skew a launch.", null)
-            SettingButton("Assumes a cold start from a complete stop.", null, tint = Sys.orange)
-            SettingButton("0–100 may show — easier to hit than it sounds at track speeds.", null)
-        }
+        SCard("For a good time") { AccelTips() }
 
         // The clear button appears only when at least one best time exists.
         if (AccelTest.bests.isNotEmpty())

@@ -369,6 +369,8 @@ private fun openWebPage(url: String) {
 /** The banner stack: reminder strips and prompt cards, in display order. */
 @Composable
 fun Banners(tick: Int, modifier: Modifier) {
+    // Read here: Compose skips a call whose only changed parameter is unused.
+    AppCore.rev
     // FILLED UP only opens the fuel dialog. The fuel warning stays until OK is tapped.
     var showFuelLog by remember { mutableStateOf(false) }
     // Rebuilt from the shared state on every composition, so nothing is cached between frames.

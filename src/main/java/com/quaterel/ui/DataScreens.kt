@@ -3,8 +3,6 @@ package com.quaterel.ui
 import android.content.Context
 import android.os.Build
 import android.os.PowerManager
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -271,26 +269,23 @@ fun BackupScreen() {
             "and all. QuateRel closes when it's done. Open it again and you're back where the backup " +
             "was made.",
         ) {
-            // A null uri means the picker was cancelled, and nothing changes. The confirm dialog
-            // only opens after Backup.read succeeds, so a file that fails to read never reaches
-            // restore.
-            val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-                if (uri != null) {
-                    try {
-                        pending.value = Backup.read(context.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
-                            ?: error("not a backup")
-                        confirmRestore.value = true
-                    } catch (e: Exception) {
-                        problem.value = "That file isn't a QuateRel backup."
-                    }
-                }
-            }
             BigButton("Choose a backup file", Sys.orange) {
                 problem.value = ""
                 // The filter accepts any type, so Backup.read is the only check on what was
-                // picked.
-                picker.launch(arrayOf("*/*"))
+                // picked. A null text means the picker was cancelled, and nothing changes. The
+                // confirm dialog only opens after Backup.read succeeds, so a file that fails to
+                // read never reaches restore.
+                context.findMainActivity()?.pickBackup { text ->
+                    if (text != null) {
+                        pending.value = Backup.read(text)
+                        if (pending.value != null) confirmRestore.value = true
+                        else problem.value = "That file isn't a QuateRel backup."
+                    }
+                }
             }
+        }
+        SCard {
+            SNavRow("Laptop dashboard", "Your ride history as a web page", "laptopcomputer", Sys.blue) { Nav.push(Dest.Page("webdashboard")) }
         }
     }
     if (confirmRestore.value) {

@@ -73,7 +73,7 @@ fun FriendsScreen() {
     val codeText = remember { mutableStateOf("") }
     val addError = remember { mutableStateOf("") }
     val showMyQR = remember { mutableStateOf(false) }
-    val showScanner = remember { mutableStateOf(false) }
+    val copied = remember { mutableStateOf(false) }
     val confirmRegenerate = remember { mutableStateOf(false) }
     val confirmRemove = remember { mutableStateOf<Friend?>(null) }
     val renameFriend = remember { mutableStateOf<Friend?>(null) }
@@ -103,152 +103,8 @@ fun FriendsScreen() {
     val riderCandidates = g.riders.filter { !f.isFriend(it.id) }
 
     SettingsPage("Friends") {
-        // ---- hero -----------------------------------------------------------
-        StatusHeroCard(
-            icon = "person.2.fill",
-            tint = Pal.accent,
-            title = if (shelf.isEmpty()) "Ride with your mates"
-                    else if (onlineFriends == 0) "No friends online"
-                    else if (onlineFriends == 1) "1 friend online"
-                    else "$onlineFriends friends online",
-            detail = "Adding a friend is consent. Both of you accept, and from then on " +
-                "you trade chat and riding stats. Doing nothing sends nothing.",
-        )
-
-        // ---- this week, mine and linked mates' -------------------------------
-        SCard("This week") {
-            // WeekCard shows this week's numbers, including linked friends'.
-            WeekCard(showFriends = true)
-        }
-
-        // ---- invites waiting for me -----------------------------------------
-        if (net.incoming.isNotEmpty()) {
-            SCard("Friend requests") {
-                net.incoming.forEach { RequestRow(it) }
-                // Shown only while requests exist.
-                NoteRow("eye.slash.fill", "Your code stays private. Only people who scan your QR or type it can send you a request.")
-            }
-        }
-
-        // ---- the people, here or online first -------------------------------
-        SCard("Your friends") {
-            if (ordered.isEmpty()) {
-                BodyText(
-                    "No friends yet. Your group sees and navigates to whoever posts a pin. " +
-                        "Make someone a friend to also hear from them on and off the trail. " +
-                        "Tap the long-press on a rider in your group, or add them here by code.",
-                    13f, FontWeight.Normal, Pal.dim,
-                    modifier = Modifier.padding(vertical = 4.dp),
-                )
-            } else {
-                // Order comes from the sort above: here or online first, then by last seen.
-                ordered.forEachIndexed { idx, friend ->
-                    FriendRow(
-                        friend, inGroup(g, friend),
-                        onChallenge = { challengeFriend.value = friend },
-                        onRename = { renameFriend.value = friend },
-                        onRemove = { confirmRemove.value = friend },
-                        onReport = { reporting.value = ReportTarget(friend.shown, friend.code ?: "", null, AppCore.chats.recentText(friend.id)) },
-                        onBlock = { confirmBlock.value = friend },
-                    )
-                    // A divider goes between rows only, never after the last one.
-                    if (idx < ordered.size - 1) HorizontalDivider(color = Pal.hairline)
-                }
-            }
-        }
-
-        // ---- someone in your group to add as a friend -----------------------
-        if (riderCandidates.isNotEmpty()) {
-            SCard("Add directly", "These riders are in your group, but only you know that. It stays local and invites them to link.") {
-                riderCandidates.forEachIndexed { idx, r ->
-                    SettingsRow(
-                        title = r.name, subtitle = "In your group",
-                        leading = {
-                            RiderAvatar(r.color, r.name, 30, true)
-                        },
-                        trailing = {
-                            BorderedButton("Add", "person.badge.plus") {
-                                // Adds the rider at once, with no confirmation step.
-                                addGroupFriend(r)
-                                Fx.haptic("success")
-                            }
-                        },
-                    )
-                }
-            }
-        }
-
-        // ---- connect over distance ------------------------------------------
-        SCard(
-            "Connect over distance",
-            "A QR or a short code adds a friend who won't be on the trail with you. " +
-                "They need QuateRel to scan it, and nothing happens until they accept.",
-        ) {
-            // When manual links are on, all code and QR controls are hidden. Adding from the group
-            // above still works.
-            if (AppCore.manualLinks) {
-                BodyText("Codes are off in your Access settings, but you can still link friends from your group above.")
-            } else {
-                CapText("Your code", 10f, FontWeight.Bold, Pal.dim, modifier = Modifier.padding(bottom = 4.dp))
-                // Tapping shares the code. The haptic fires only when shareCode reports success.
-                SettingsRow(
-                    title = AppCore.identity.pretty(),
-                    titleFont = FontWeight.Bold,
-                    titleMonospaced = true,
-                    subtitle = "They scan it in their app, or type it in theirs.",
-                    leading = { Ico("qrcode", 26.dp, Pal.accent) },
-                    onTap = { if (IdentityData.shareCode(ctx, AppCore.identity)) Fx.haptic("success") },
-                ) {
-                    Ico("square.and.arrow.up", 11.dp, Pal.dim)
-                }
-                BorderedButton("Show my QR code", icon = "qrcode") {
-                    showMyQR.value = true; Fx.haptic("tap")
-                }
-                BorderedButton("Scan a QR code", icon = "qrcode.viewfinder") {
-                    showScanner.value = true; Fx.haptic("tap")
-                }
-
-                SDivider()
-                CapText("Add by code", 10f, FontWeight.Bold, Pal.dim, modifier = Modifier.padding(bottom = 4.dp))
-                PlainField(
-                    value = codeText.value,
-                    onValueChange = { codeText.value = it },
-                    placeholder = "XXXX-XXXX",
-                )
-                BigButton(
-                    "Send friend request",
-                    icon = "paperplane.fill",
-                    onClick = { sendTyped(net, codeText, addError) },
-                )
-                // Shows both the success text and error text from sendTyped, whenever either is
-                // set.
-                if (addError.value.isNotEmpty()) NoteRow("info.circle.fill", addError.value)
-
-                SDivider()
-                BorderedButton("Get a new code", icon = "arrow.triangle.2.circlepath") {
-                    confirmRegenerate.value = true; Fx.haptic("tap")
-                }
-            }
-        }
-
-        // What sharing a code exposes, and how to reset it.
-        SCard {
-            BodyText(
-                "Right now the riders you add by code can link straight back and learn each other's identity codes. " +
-                    "Tap the new code button any time. Everyone you added by code will have to send a fresh request.",
-                12f, FontWeight.Normal, Pal.dim,
-                modifier = Modifier.padding(vertical = 4.dp),
-            )
-        }
-
-        // An unreadable payload leaves the field unchanged. A readable one only fills the field.
-        // The request still needs the send button.
-        if (showScanner.value) {
-            QRScannerSheet(
-                onDone = { showScanner.value = false },
-                onScanned = { payload -> IdentityData.parsePayload(payload)?.let { codeText.value = it } },
-            )
-        }
+        FriendsScreenBody(net, f, g, shelf, ordered, ctx, challengeFriend.value, { challengeFriend.value = it }, onlineFriends, riderCandidates,
+            renameFriend, confirmRemove, reporting, confirmBlock, copied, showMyQR, codeText, addError, confirmRegenerate)
     }
 
     // ---- sheets, dialogs and confirmations ----------------------------------

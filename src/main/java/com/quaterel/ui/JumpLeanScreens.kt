@@ -109,18 +109,7 @@ fun JumpLogScreen() {
             SCard("Sort by") {
                 SegPicker(listOf("newest" to "Newest", "air" to "Biggest air", "far" to "Furthest", "hard" to "Hardest landing"), sort.value) { sort.value = it }
             }
-            SCard("All jumps") {
-                Column {
-                    sorted.forEachIndexed { i, j ->
-                        RowDivider(i)
-                        // Tapping anywhere on the row removes that jump at once, with no
-                        // confirmation.
-                        SRow("${"%.2f".format(j.airSec)} s air", "${jumpDate(j.dateMs)} · ${Units.dist(j.distanceM)} · ${fmtHeight(j.heightM)} · ${"%.1f".format(j.landingG)} g landing", Modifier.clickable { JumpLogStore.remove(j.id) }) {
-                            Ico("trash.fill", 18.dp, Sys.gray)
-                        }
-                    }
-                }
-            }
+            SCard("All jumps") { with(JumpLogRowsContent(sorted)) { invoke() } }
             SCard(
                 subtitle = "Height and distance are estimates from air time and speed. A bumpy landing can read as a short jump, and a very short hop may not register at all.",
                 content = {

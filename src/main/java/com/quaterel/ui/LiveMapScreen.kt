@@ -233,6 +233,7 @@ fun LiveMapScreen() {
 
 // ---- HUD ----
 @Composable private fun MapHud() {
+    AppCore.rev
     val tracker = AppCore.tracker
     val lap = tracker.lap
     val shape = Look.shape(22f)

@@ -239,6 +239,8 @@ private fun Content(rev: Int) {
 
 @Composable
 private fun BottomBar(rev: Int) {
+    // Read here too: Compose skips on unused parameters, and the labels follow Cfg.rideMode.
+    AppCore.rev
     // The Social badge counts unread chat messages plus pending incoming items.
     val unread = AppCore.chats.unreadTotal + AppCore.net.incoming.size
     val shape = RoundedCornerShape(30.dp)

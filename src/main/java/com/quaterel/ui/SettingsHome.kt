@@ -1332,30 +1332,13 @@ fun DisplaySettingsScreen() {
     SettingsPage("Display and units") {
         StatusHeroCard("ruler.fill", Sys.indigo, "Display and units", preview)
         SCard("Speed", "Units only change what you see and hear. Saved rides, crash texts and group messages stay in km/h and metres. Long distances show in miles with mph, otherwise kilometres.") {
-            SegmentedChoice(listOf(
-                Option("kmh", "km/h", selected = speedNow == "kmh") { Cfg.speedUnitV4 = "kmh"; Cfg.useMph = false; units() },
-                Option("mph", "mph", selected = speedNow == "mph") { Cfg.speedUnitV4 = "mph"; Cfg.useMph = true; units() },
-                Option("ms", "m/s", selected = speedNow == "ms") { Cfg.speedUnitV4 = "ms"; Cfg.useMph = false; units() },
-                Option("kn", "kn", selected = speedNow == "kn") { Cfg.speedUnitV4 = "kn"; Cfg.useMph = false; units() },
-            ))
+            SpeedUnitTiles(speedNow) { units() }
         }
         SCard("Short distances") {
-            SegmentedChoice(listOf(
-                Option("m", "m", selected = distNow == "m") { Cfg.distUnitV4 = "m"; Cfg.useFeet = false; units() },
-                Option("ft", "ft", selected = distNow == "ft") { Cfg.distUnitV4 = "ft"; Cfg.useFeet = true; units() },
-                Option("yd", "yd", selected = distNow == "yd") { Cfg.distUnitV4 = "yd"; Cfg.useFeet = false; units() },
-            ))
+            DistanceUnitTiles(distNow) { units() }
         }
         SCard("Temperature and fuel") {
-            SegmentedChoice(listOf(
-                Option("C", "°C", selected = !Cfg.tempF) { Cfg.tempF = false; units() },
-                Option("F", "°F", selected = Cfg.tempF) { Cfg.tempF = true; units() },
-            ))
-            SegmentedChoice(listOf(
-                Option("L", "L", selected = fuelNow == "L") { Cfg.fuelUnitV4 = "L"; Cfg.useGallons = false; units() },
-                Option("galUS", "gal US", selected = fuelNow == "galUS") { Cfg.fuelUnitV4 = "galUS"; Cfg.useGallons = true; units() },
-                Option("galUK", "gal UK", selected = fuelNow == "galUK") { Cfg.fuelUnitV4 = "galUK"; Cfg.useGallons = true; units() },
-            ))
+            TempFuelUnitTiles(fuelNow) { units() }
         }
         SCard("Speed gauge", "The top of the gauge. It also sets the top of the colour scale on the map trail.") {
             // The match is exact Double equality, so a gaugeMax outside this list leaves no option
@@ -1365,20 +1348,7 @@ fun DisplaySettingsScreen() {
             })
         }
         SCard("Screen size", "Auto picks the size from your screen, so a smaller phone gets a smaller gauge, timer and cards than a big one. Pick one yourself if the layout feels too big or too small. The app redraws when you change it.") {
-            // This is the current width in dp, pixels divided by density. For example, 1080 px at
-            // density 3.0 is 360 dp, which gives Compact. Because it uses width, rotating the
-            // phone can change the result.
-            val dp = ctx.resources.displayMetrics.let { it.widthPixels.toFloat() / it.density }
-            val auto = when { dp >= 1000f -> "Large"; dp >= 560f -> "Regular"; dp >= 360f -> "Compact"; else -> "Small" }
-            SegmentedChoice(listOf(
-                Option("auto", "Auto", selected = Cfg.screenSizeMode == "auto") { Look.setSizeMode("auto"); AppCore.settingsChanged() },
-                Option("small", "Small", selected = Cfg.screenSizeMode == "small") { Look.setSizeMode("small"); AppCore.settingsChanged() },
-                Option("compact", "Compact", selected = Cfg.screenSizeMode == "compact") { Look.setSizeMode("compact"); AppCore.settingsChanged() },
-                Option("regular", "Regular", selected = Cfg.screenSizeMode == "regular") { Look.setSizeMode("regular"); AppCore.settingsChanged() },
-                Option("large", "Large", selected = Cfg.screenSizeMode == "large") { Look.setSizeMode("large"); AppCore.settingsChanged() },
-            ))
-            Spacer(Modifier.height(6.dp))
-            BodyText("Auto is using: $auto (this screen is ${dp.toInt()} dp wide)", 13f, FontWeight.Normal, Pal.tX2)
+            ScreenSizeTiles(ctx)
         }
         SCard("Riding in gloves", "Makes the main buttons bigger and asks before a reset, so a fat finger can't end your session.") {
             ToggleRow("Big buttons", Cfg.glovesMode) { Cfg.glovesMode = it; AppCore.settingsChanged() }

@@ -74,6 +74,7 @@ internal fun nowWhile(on: Boolean, ms: Long): Long =
 
 /** Start ride / End ride, [size] dp tall; ending asks first, then saves through AppCore. */
 @Composable fun RideButton(size: Int) {
+    AppCore.rev
     val tr = AppCore.tracker
     val on = tr.sessionRunning
     var ask by remember { mutableStateOf(false) }

@@ -203,9 +203,7 @@ fun gpsState(): Int {
     AppCore.rev
     val lap = AppCore.tracker.lap
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-        SpeedGauge(lap.speedKmh, Cfg.gaugeMax, lap.maxKmh, Modifier.size(d)) {
-            CapText(Units.speedUnit().uppercase(), 12f, FontWeight.Bold, Pal.dim, 3f)
-        }
+        SpeedGauge(lap.speedKmh, Cfg.gaugeMax, lap.maxKmh, Modifier.size(d), SpeedScreenLambda1.lambda1)
     }
 }
 
@@ -226,11 +224,9 @@ internal val SpeedScreenLambda2: @Composable BoxWithConstraintsScope.() -> Unit 
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 TopRow()
-                // the gauge only shows once a first fix has landed
-                val enough = AppCore.tracker.lap.lastFixMs != 0L
                 // The gauge takes the smallest of 72% of width, 430 dp and 44% of height. On a
                 // 400×800 dp area that is min(288, 430, 352) = 288 dp.
-                if (enough) Gauge(minOf(this@BoxWithConstraints.maxWidth * 0.72f, 430.dp, this@BoxWithConstraints.maxHeight * 0.44f))
+                Gauge(minOf(this@BoxWithConstraints.maxWidth * 0.72f, 430.dp, this@BoxWithConstraints.maxHeight * 0.44f))
                 Boxes()
             }
 }
