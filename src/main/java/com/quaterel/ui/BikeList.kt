@@ -18,6 +18,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaterel.app.AppCore
 import com.quaterel.core.Bike
 import com.quaterel.core.BikeStore
 import com.quaterel.core.Session
@@ -26,6 +27,8 @@ import com.quaterel.core.Units
 /** The bike rows: tick to ride it, editable name, colour, hours, distance and rides, and delete. */
 @Composable
 internal fun ColumnScope.BikeList(rides: List<Session>, locked: Boolean, onDelete: (Bike) -> Unit) {
+    // Read here: Compose skips this call while its parameters are unchanged, and the bikes live outside Compose.
+    AppCore.rev
     val activeId = BikeStore.activeId
     BikeStore.bikes.forEachIndexed { i, b ->
         if (i > 0) SDivider()

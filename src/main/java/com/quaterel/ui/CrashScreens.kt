@@ -289,6 +289,8 @@ fun CrashPhotosScreen() {
  */
 @Composable
 fun CrashAlertOverlay(rev: Int) {
+    // Read here: Compose skips a call whose only changed parameter is unused.
+    AppCore.rev
     val crash = AppCore.tracker.crash
     val ctx = LocalContext.current
     if (!crash.alertActive && !crash.promptActive) {

@@ -1,6 +1,7 @@
 package com.quaterel.ui
 
 import android.content.Context
+import com.quaterel.app.AppCore
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -33,6 +34,8 @@ import kotlin.math.min
 // scenario tests and single-part tests.
 @Composable
 internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker, ctx: Context, confirmReal: MutableState<Boolean>) {
+    // Read here: the page is skipped when its parameters are unchanged, and the meter and message live outside Compose.
+    AppCore.rev
     StatusHeroCard(
         "wrench.and.screwdriver.fill",
         if (crash.enabled) Pal.good else Sys.gray,

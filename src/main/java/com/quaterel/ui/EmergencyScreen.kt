@@ -38,6 +38,8 @@ fun EmergencyInfoScreen() {
         else -> "Saved, but not shared anywhere right now."
     }
     SettingsPage("Emergency info") {
+        // Read here: the page content is skipped while its captured values are unchanged.
+        AppCore.rev
         StatusHeroCard(
             icon = "cross.case.fill",
             tint = Sys.pink,

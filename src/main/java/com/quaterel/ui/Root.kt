@@ -291,6 +291,8 @@ private fun AlertButton(title: String, size: Float, height: Int, fill: Color, te
 /** Full-screen rider-down alert: show on map, open in a maps app, reply "I'M ON MY WAY", or dismiss. */
 @Composable
 private fun IncomingCrash(rev: Int) {
+    // Read here: Compose skips a call whose only changed parameter is unused.
+    AppCore.rev
     val group = AppCore.group
     // Nothing is drawn while there is no incoming crash.
     val crash = group.incoming ?: return

@@ -25,6 +25,8 @@ fun TestModeScreen() = TestLockGate("Test mode") {
     var importMessage by remember { mutableStateOf<String>("") }
     val context = LocalContext.current
     SettingsPage("Test mode") {
+    // Read for recomposition: switching test mode on or off arrives through Bus.changed.
+    AppCore.rev
     // Keyed on t so the toggle writes to whichever test object is current if tracker.test is
     // replaced.
     val onToggleTestMode = remember( `t` ) {
