@@ -38,7 +38,7 @@ fun EmergencyInfoScreen() {
         else -> "Saved, but not shared anywhere right now."
     }
     SettingsPage("Emergency info") {
-        // Read here: the page content is skipped while its captured values are unchanged.
+        // Read here and in the cards: content that captures nothing new is skipped, and the fields live outside Compose.
         AppCore.rev
         StatusHeroCard(
             icon = "cross.case.fill",
@@ -51,6 +51,7 @@ fun EmergencyInfoScreen() {
             "About you",
             "Leave anything blank. Keep it short: it has to fit in a text message.",
         ) {
+            AppCore.rev
             SettingField("Blood type", value = EmergencyInfo.blood) { EmergencyInfo.blood = it }
             SettingField("Allergies", value = EmergencyInfo.allergies) { EmergencyInfo.allergies = it }
             SettingField("Medications", value = EmergencyInfo.meds) { EmergencyInfo.meds = it }
@@ -63,6 +64,7 @@ fun EmergencyInfoScreen() {
             "Where it goes",
             "It stays on this phone and in your own backups, and never goes in the app log or a feedback report.",
         ) {
+            AppCore.rev
             SettingToggle("Include in the crash text", "Senders are warned, message by message.", on = EmergencyInfo.inText, onChange = { EmergencyInfo.inText = it })
             SettingToggle("Show on the alert screen", "Someone who picks up can read it before unlocking your phone.", on = EmergencyInfo.onScreen, onChange = { EmergencyInfo.onScreen = it })
         }

@@ -3,6 +3,7 @@ package com.quaterel.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.quaterel.app.AppCore
 import com.quaterel.core.Bus
 import com.quaterel.core.Cfg
 import com.quaterel.core.FuelRange
@@ -18,6 +19,8 @@ internal fun ColumnScope.FuelScreenTanks(
     lphText: MutableState<String>,
     rangeText: MutableState<String>,
 ) {
+    // Read here: the fields' states stay the same, so without it the toggle below is never redrawn.
+    AppCore.rev
     // Fuel use is typed by hand until the log has worked it out for itself.
     SettingNumberField(
         "Tank size (${Units.fuelLabel()})", icon = "fuelpump.fill",

@@ -1,11 +1,14 @@
 package com.quaterel.ui
 
 import androidx.compose.runtime.Composable
+import com.quaterel.app.AppCore
 import com.quaterel.core.Bus
 import com.quaterel.core.MotoRace
 
 @Composable
 fun MotoRaceSettings(moto: MotoRace, motoStatus: String) {
+    // Read so the switch follows moto.on: the parameters stay the same object.
+    AppCore.rev
     // Only the toggle and restart notify Bus; minute and lap picks just set fields.
     SettingToggle("Moto mode", subtitle = if (moto.on) moto.summary else "Off",
         icon = "flag.checkered", tint = Sys.red,

@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quaterel.app.AppCore
 import com.quaterel.core.Cfg
 
 /**
@@ -64,6 +65,8 @@ fun PrivacyBody() {
         }
         // Anonymous usage count toggle.
         SCard(null, "Counts how many phones use QuateRel and which features. Nothing personal.") {
+            // Read here: this card captures nothing that changes, so it is skipped unless it reads rev.
+            AppCore.rev
             // This toggle sits after every card on purpose: the usage-count section tells the
             // reader "You can turn it off below".
             SettingToggle("Count anonymous app use", null, "chart.bar.fill", Sys.mint, Cfg.usageOn) { Cfg.usageOn = it }

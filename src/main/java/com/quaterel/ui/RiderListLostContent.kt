@@ -3,11 +3,14 @@ package com.quaterel.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
+import com.quaterel.app.AppCore
 import com.quaterel.core.LostRider
 import com.quaterel.core.RiderGroup
 
 @Composable
 internal fun ColumnScope.LostContent(group: RiderGroup) {
+    // Read here: the group passed in stays the same object, so without it these rows never redraw.
+    AppCore.rev
     if (group.lost.isEmpty()) SEmptyRow("checkmark.circle", "Nobody has dropped off.")
     group.lost.forEachIndexed { index, r ->
         if (index > 0) SDivider()

@@ -3,6 +3,7 @@ package com.quaterel.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
+import com.quaterel.app.AppCore
 import com.quaterel.core.Fx
 import com.quaterel.core.RiderGroup
 import com.quaterel.core.RiderStatus
@@ -10,6 +11,8 @@ import com.quaterel.core.RiderStatus
 // The connected-rider rows, the "Ping everyone" button and the "Ping sent" row.
 @Composable
 internal fun ColumnScope.RidersContent(group: RiderGroup) {
+    // Read here: the group passed in stays the same object, so without it these rows never redraw.
+    AppCore.rev
     if (group.riders.isEmpty()) SEmptyRow("antenna.radiowaves.left.and.right", "No riders connected right now.")
     // Dividers go between rows only, never above the first.
     group.riders.forEachIndexed { index, r ->

@@ -1351,9 +1351,12 @@ fun DisplaySettingsScreen() {
             ScreenSizeTiles(ctx)
         }
         SCard("Riding in gloves", "Makes the main buttons bigger and asks before a reset, so a fat finger can't end your session.") {
+            // Read here: this card captures nothing that changes, so it is skipped unless it reads rev.
+            AppCore.rev
             ToggleRow("Big buttons", Cfg.glovesMode) { Cfg.glovesMode = it; AppCore.settingsChanged() }
         }
         SCard("Safety net", "Safe mode turns off the rider group, the g-force trace and ride recording. Use it if the app ever misbehaves. Restart the app after changing it.") {
+            AppCore.rev
             ToggleRow("Safe mode", Cfg.safeMode) { Cfg.safeMode = it; AppCore.settingsChanged() }
         }
         // units() runs after every field is reset, so applyUnits sees the final values. Screen

@@ -239,6 +239,7 @@ fun BikeSetupScreen() {
             // the change.
             SetupInfo.current = it
         }
+        SCard { SNavRow("Compare setups", "Two sessions side by side", "arrow.left.arrow.right", Sys.blue) { Nav.push(Dest.Page("comparesetups")) } }
     }
 }
 

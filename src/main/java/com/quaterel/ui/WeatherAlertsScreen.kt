@@ -50,6 +50,8 @@ fun WeatherAlertsScreen() {
             w.now?.summary ?: "Weather alerts", if (Cfg.safeMode) "Off while safe mode is on." else w.status, w.enabled) { w.enabled = it }
         SCard("Next six hours") { with(AlertsCardContent(alerts)) { Content() } }
         SCard("Warn me about", "Only your rough position (about 1 km) goes to Open-Meteo. The fire signal is an estimate from the forecast, not an official rating.") {
+            // Read here: this card captures nothing that changes, so it is skipped unless it reads rev.
+            AppCore.rev
             SettingSlider("Heat", "thermometer", Sys.red, w.heatC, 25.0..45.0, 1.0, Units.temp(w.heatC)) { w.heatC = it }
             SDivider()
             SettingSlider("Gusts", "wind", Sys.teal, w.gustKmh, 30.0..100.0, 5.0, Units.speed(w.gustKmh)) { w.gustKmh = it }
