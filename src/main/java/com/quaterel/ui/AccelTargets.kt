@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.quaterel.app.AppCore
 import com.quaterel.core.AccelTest
 
 /**
@@ -17,6 +18,8 @@ import com.quaterel.core.AccelTest
  */
 @Composable
 fun ColumnScope.AccelTargets() {
+    // Read here: AccelTest's fields are not Compose state, so without it these rows never redraw.
+    AppCore.rev
     AccelTest.targets.forEachIndexed { i, seg ->
         if (i > 0) SDivider()
         SRow {

@@ -418,6 +418,7 @@ private fun toastHeader(id: String) = when {
 /** The unlock popup; it clears itself after 4 seconds or when tapped. */
 @Composable
 private fun AchievementToast() {
+    AppCore.rev // read here: with no parameters this is skipped, and the toast lives outside Compose
     // Nothing is drawn without a pending toast.
     val toast = RiderStats.toast ?: return
     // Keyed on the toast id, so a new toast restarts the 4 s wait, while recompositions for the

@@ -256,6 +256,7 @@ fun GoalsScreen() {
             free.forEachIndexed { i, k -> if (i > 0) SDivider(); SettingButton(k.title, null, k.icon, Pal.accent) { GoalStore.add(k) } }
         }
         SCard(footer = "Each goal met is worth ${GoalStore.WIN_XP} XP. Test sessions never count.") {
+            AppCore.rev // read here: this content captures nothing that changes, so it would be skipped
             SettingValue("Goals met", "checkmark.circle.fill", Pal.good, "${GoalStore.totalWins}")
             SDivider()
             SettingValue("Weeks with every goal met", "checkmark.seal.fill", Sys.yellow, "${GoalStore.perfectWeeks}")

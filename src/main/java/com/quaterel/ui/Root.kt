@@ -155,6 +155,8 @@ fun QuateRelRoot() {
                         Onboard.whatsNew?.let { WhatsNewSheet(it) { Cfg.lastSeenVersion = "beta 9.8"; Onboard.whatsNew = null } }
                         RuigOverlay()
                         ConfettiOverlay()
+                        // A full ban from the developer covers the app; the crash alerts below still show.
+                        if (com.quaterel.core.Moderation.fullBanned) FullBanScreen()
                     }
                 }
                 // Drawn last in the Box, so the crash alerts cover both the screen and the bar.

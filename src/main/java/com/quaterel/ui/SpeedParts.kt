@@ -230,6 +230,8 @@ internal fun nowWhile(on: Boolean, ms: Long): Long =
 }
 
 @Composable private fun WidgetBody(w: SpeedWidget, big: Float) {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     val tr = AppCore.tracker
     val lap = tr.lap
     val g = AppCore.group
@@ -279,6 +281,8 @@ internal fun nowWhile(on: Boolean, ms: Long): Long =
 }
 
 @Composable private fun NowPlayingBox() {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     val ctx = LocalContext.current
     val allowed = NowPlaying.allowed()
     LaunchedEffect(allowed) { NowPlaying.start() }
@@ -298,6 +302,8 @@ internal fun nowWhile(on: Boolean, ms: Long): Long =
 }
 
 @Composable private fun LeanBox(att: AttitudeTracker, big: Float) {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     if (!att.calibrated) { Link("Calibrate lean") { Nav.push(Dest.Lean) }; return }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         NumText("${abs(att.lean).roundToInt()}° ${if (abs(att.lean) < 3) "" else if (att.lean > 0) "R" else "L"}", big, modifier = Modifier.weight(1f))
@@ -307,6 +313,8 @@ internal fun nowWhile(on: Boolean, ms: Long): Long =
 }
 
 @Composable private fun FuelBox(big: Float) {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     LaunchedEffect(Unit) { FuelWatch.refresh(); Bus.changed() }
     val est = FuelWatch.estimate
     if (est == null) { Link("Set up fuel range") { Nav.push(Dest.Fuel) }; return }

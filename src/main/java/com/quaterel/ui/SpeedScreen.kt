@@ -71,6 +71,8 @@ fun gpsState(): Int {
  *  into a bar count (-1 stale fix, 0 no fix or no accuracy, 1-3
  *  weak/ok/strong); the bars here just paint it. */
 @Composable fun GPSBadge() {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     val strength = gpsState()
     if (strength < 0) { Chip("NO GPS", Pal.bad); return }
     val col = when (strength) {
@@ -98,6 +100,8 @@ fun gpsState(): Int {
 }
 
 @Composable fun ModePill() {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     val tracker = AppCore.tracker
     val rideMode = Cfg.rideMode
     var pendingFlip by remember { mutableStateOf(false) }
@@ -128,6 +132,8 @@ fun gpsState(): Int {
 }
 
 @Composable fun RideTimeLabel() {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     val lap = AppCore.tracker.lap
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Ico("clock", 13.dp, color = Pal.dim)
@@ -186,6 +192,8 @@ fun gpsState(): Int {
 }
 
 @Composable private fun Boxes() {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     val lap = AppCore.tracker.lap
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(bottom = 8.dp),

@@ -62,4 +62,16 @@ class DataRulesTest {
         assertNull(feed("beta 9.9"))
         assertNotNull(feed("beta 9.10"))
     }
+
+    @Test
+    fun sessionsComeBackWholeFromTheStore() {
+        val lap = LapRecord(52.5, true, 61.0, 900.0, sectors = listOf(20.0, 32.5), path = listOf(LapPoint(0.0, 0.0, 51.0, 4.0, 20.0), LapPoint(9.0, 1.0, 51.0001, 4.0, 30.0)))
+        val s = Session("s1", 1000, 61_000, name = "Sunday", laps = listOf(lap, lap.copy(best = false, path = emptyList())),
+            route = listOf(RoutePoint(51.0, 4.0, 30.0)), gTrace = listOf(GSample(1.0, 1.2, 30.0)), setup = SetupInfo(14.0, notes = "soft"))
+        SessionStore.save(s); SessionStore.save(s.copy(name = "Again"))
+        assertEquals(s.copy(name = "Again", hasTrace = true), SessionStore.load("s1"))
+        assertEquals(listOf(emptyList<LapPoint>(), emptyList()), SessionStore.list().single().laps.map { it.path })
+        SessionStore.update(s.copy(id = "other")); SessionStore.delete("s1")
+        assertTrue(SessionStore.list().isEmpty() && SessionStore.loadTrace("s1").isEmpty())
+    }
 }

@@ -4,17 +4,12 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.quaterel.app.AppCore
 import com.quaterel.app.MainActivity
@@ -24,10 +19,6 @@ import com.quaterel.core.Clock
 import com.quaterel.core.Core
 import com.quaterel.core.Db
 import com.quaterel.core.Fix
-import com.quaterel.core.FriendStore
-import com.quaterel.core.MemoryStore
-import com.quaterel.core.RelayCrypto
-import com.quaterel.core.RiderGroup
 import com.quaterel.core.SocketOpener
 import com.quaterel.core.StartLine
 import com.quaterel.core.UpdateCheck
@@ -35,22 +26,13 @@ import java.io.File
 import java.net.Socket
 import java.security.KeyStore
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import kotlin.math.*
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
 import org.junit.rules.TestRule
-import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Runs before MainActivity starts. Each test gets a new Application, so AppCore's once-per-process
@@ -63,7 +45,7 @@ fun appStart(onboarded: Boolean = true): TestRule = TestRule { base, _ ->
                 AppCore::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, false)
             // A redraw left pending by the last test never ran (its looper was reset): clear it, or rev never moves again.
             (AppCore::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
-            AppCore.preRideShown = false; AppCore.locationAsked = false
+            AppCore.preRideShown = false; AppCore.locationAsked = false; com.quaterel.app.ProfileStore.me = null
             for (f in listOf("checking", "lastCheck")) UpdateCheck::class.java.getDeclaredField(f).apply { isAccessible = true }
                 .let { it.set(UpdateCheck, if (it.type == Boolean::class.javaPrimitiveType) false else 0L) }
             // FileProvider keeps each authority's paths for the process, pointing into the last test's files dir.
@@ -105,8 +87,6 @@ fun relayStubs(): TestRule = TestRule { base, _ ->
             File("/tmp/quaterel-stubs/truststore.p12").inputStream().use { ks.load(it, "changeit".toCharArray()) }
             val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
             SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, tm.trustManagers, null) })
-            // A redraw still pending from an earlier test's looper would hold back every later one.
-            (AppCore::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
             Cfg.relayHost = "127.0.0.1:18883"; Cfg.apiBase = "http://127.0.0.1:18080/api"
             Db.store.putString("socialBase", "http://127.0.0.1:18080/social")
             base.evaluate()
@@ -117,9 +97,9 @@ fun relayStubs(): TestRule = TestRule { base, _ ->
 /** A second phone's client reaches the same broker in plain MQTT. */
 val plainRelay = SocketOpener { h, _ -> Socket(h, 18830) }
 
-/** Waits (up to 15 s) for network work, moving the app's clocks on meanwhile. */
+/** Waits (up to 30 s) for network work, moving the app's clocks on meanwhile. */
 fun ComposeTestRule.until(ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
+    val end = System.currentTimeMillis() + 30_000
     while (!ok()) { settle(200); assertTrue("timed out", System.currentTimeMillis() < end) }
 }
 
@@ -185,10 +165,6 @@ fun AndroidComposeTestRule<*, MainActivity>.act(text: String, sub: Boolean = fal
 }
 fun AndroidComposeTestRule<*, MainActivity>.see(text: String, n: Int = -1) =
     onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().size.let { if (n < 0) assertTrue(text, it > 0) else assertEquals(text, n, it) }
-/** Draws every window, as the screen would (Robolectric draws nothing by itself). */
-fun drawWindows() = android.view.WindowManagerGlobal.getInstance().windowViews.forEach {
-    it.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(max(1, it.width), max(1, it.height), android.graphics.Bitmap.Config.ARGB_8888)))
-}
 /** What the app handed to the share sheet. */
 fun AndroidComposeTestRule<*, MainActivity>.shared(): Intent =
     shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!

@@ -132,7 +132,7 @@ class DataJobsTest {
             assertEquals(200, responseCode)
         }
         Cfg.updatesBase = "http://127.0.0.1:18080/updates"
-        // Forget checks left in flight by earlier tests in this JVM, as a fresh process would.
+        // Forget the check the app made at start against the default address, as a fresh process would.
         for ((f, v) in listOf("checking" to false, "lastCheck" to 0L))
             UpdateCheck::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
         for (i in 0 until 50) { if (UpdateCheck.available != null) break; rule.settle(200); Thread.sleep(100) }
