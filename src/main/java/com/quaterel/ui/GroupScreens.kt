@@ -181,6 +181,8 @@ fun SpectatorScreen() {
     AppCore.rev
     val group = AppCore.group
     SettingsPage("Spectator view") {
+        // Read here: the page lambda captures only the group, so without it the page never redraws.
+        AppCore.rev
         StatusHeroCard("binoculars.fill", Sys.purple, if (Cfg.spectator) "Just watching" else "You're sharing too",
             if (Cfg.spectator) "Others can't see you." else "Switch on to watch without sharing your position.",
             Cfg.spectator) { Cfg.spectator = it; applyGroupScreen() }
