@@ -97,10 +97,11 @@ fun relayStubs(): TestRule = TestRule { base, _ ->
 /** A second phone's client reaches the same broker in plain MQTT. */
 val plainRelay = SocketOpener { h, _ -> Socket(h, 18830) }
 
-/** Waits (up to 30 s) for network work, moving the app's clocks on meanwhile. */
+/** Waits (up to 30 s) for network work, moving the app's clocks on meanwhile, then lets the screen catch up. */
 fun ComposeTestRule.until(ok: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     while (!ok()) { settle(200); assertTrue("timed out", System.currentTimeMillis() < end) }
+    settle()
 }
 
 /** From now on, whatever the client threads of rider [id] hand to the core runs as that rider, as on a second phone. */

@@ -153,7 +153,7 @@ class SafetyJobsTest {
         AppCore.tracker.onFix(Fix(-37.8134, 144.9631, 0.0, 5.0, 0.0, Clock.now()))
         row("Weather and fire alerts")
         press(rule.onNodeWithText("Check now"))
-        rule.until { WeatherAlerts.alerts.isNotEmpty() }
+        rule.until { WeatherAlerts.alerts.isNotEmpty() }; rule.settle(1200)
         assertEquals(listOf("heat", "wind", "storm", "fire"), WeatherAlerts.alerts.map { it.kind })
         has("4 alerts for the next 6 hours"); has("Extreme fire weather"); has("Thunderstorms possible")
         assertTrue(URL("http://127.0.0.1:18080/weather/requests").readText().contains("\"latitude\":-37.81,\"longitude\":144.96"))
