@@ -46,8 +46,7 @@ fun appStart(onboarded: Boolean = true): TestRule = TestRule { base, _ ->
             // A redraw left pending by the last test never ran (its looper was reset): clear it, or rev never moves again.
             (AppCore::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
             AppCore.preRideShown = false; AppCore.locationAsked = false; com.quaterel.app.ProfileStore.me = null
-            for (f in listOf("checking", "lastCheck")) UpdateCheck::class.java.getDeclaredField(f).apply { isAccessible = true }
-                .let { it.set(UpdateCheck, if (it.type == Boolean::class.javaPrimitiveType) false else 0L) }
+            forgetUpdateCheck()
             // FileProvider keeps each authority's paths for the process, pointing into the last test's files dir.
             androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
             AppCore.ensureStore(ApplicationProvider.getApplicationContext())
@@ -79,6 +78,27 @@ fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
 fun ComposeTestRule.open(dest: Dest) { runOnIdle { Nav.push(dest) }; settle() }
 fun ComposeTestRule.open(key: String) = open(Dest.Page(key))
 
+/** Scrolls to the first node showing [text] and taps it (the scroll animates, so Compose's clock runs for it). */
+fun ComposeTestRule.scrollTap(text: String, substring: Boolean = false) {
+    mainClock.autoAdvance = true
+    onAllNodesWithText(text, substring = substring).onFirst().performScrollTo().performClick(); settle()
+}
+
+/** Clicks [node] through its semantics (works off screen and in popups), then settles. */
+fun ComposeTestRule.press(node: SemanticsNodeInteraction) { node.performSemanticsAction(SemanticsActions.OnClick); settle() }
+
+/** Replaces the text of the [i]th text field on screen. */
+fun ComposeTestRule.replaceText(i: Int, s: String) { onAllNodes(hasSetTextAction())[i].performTextReplacement(s); settle() }
+
+/** Goes back, as the system back button does. */
+fun AndroidComposeTestRule<*, MainActivity>.back() { runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }; settle() }
+
+/** Forgets the update checks already made (in flight or throttled), as a fresh process would. */
+fun forgetUpdateCheck() {
+    for ((f, v) in listOf("checking" to false, "lastCheck" to 0L))
+        UpdateCheck::class.java.getDeclaredField(f).apply { isAccessible = true }.set(UpdateCheck, v)
+}
+
 /** Before the app starts: relay, moderation and social hosts on the loopback stand-ins, the stub's TLS cert trusted. */
 fun relayStubs(): TestRule = TestRule { base, _ ->
     object : Statement() {
@@ -104,6 +124,9 @@ fun ComposeTestRule.until(ok: () -> Boolean) {
     settle()
 }
 
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitFor(text: String) = until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
 /** From now on, whatever the client threads of rider [id] hand to the core runs as that rider, as on a second phone. */
 fun secondPhone(id: String, name: String) {
     val post = Core.post
@@ -111,7 +134,7 @@ fun secondPhone(id: String, name: String) {
 }
 
 /** Clicks the row showing [text] wherever it sits on the page, below the fold too. */
-fun ComposeTestRule.pressRow(text: String) { onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick); settle() }
+fun ComposeTestRule.pressRow(text: String) = press(onAllNodesWithText(text).onFirst())
 
 /** Runs [block] as another rider: the id and name the app's core stamps on what it sends. */
 fun asRider(id: String, name: String, block: () -> Unit) {

@@ -50,8 +50,7 @@ class DataJobsTest {
 
     private val day = System.currentTimeMillis() - 86_400_000
     // performScrollTo waits for the scroll to land, which needs the clock running.
-    private fun row(text: String) { rule.mainClock.autoAdvance = true; rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick(); rule.settle() }
-    private fun settingsRow(text: String) { rule.tap("Settings"); row(text) }
+    private fun settingsRow(text: String) { rule.tap("Settings"); rule.scrollTap(text) }
     private fun export(ext: String) = File(AppCore.app.cacheDir, "exports").listFiles()!!.filter { it.name.endsWith(ext) }.maxBy { it.name }
     private fun shared(): Intent = shadowOf(AppCore.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
@@ -62,11 +61,11 @@ class DataJobsTest {
         rule.tap("Make a backup")
         assertTrue(Backup.lastAt > 0)
         val file = export(".dirtlapbackup")
-        row("Share the backup")
+        rule.scrollTap("Share the backup")
         assertEquals("application/json", shared().type)
         Cfg.riderName = "Someone else"
         fun pick(f: File) {
-            row("Choose a backup file")
+            rule.scrollTap("Choose a backup file")
             val act = shadowOf(rule.activity)
             act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
             rule.settle()
@@ -86,13 +85,13 @@ class DataJobsTest {
         SessionStore.save(Session("a", day, day + 600_000, name = "Sunday run", trackName = "Ridge MX", maxKmh = 61.0, distanceM = 8000.0))
         SessionStore.save(Session("b", day + 3_600_000, day + 4_200_000, trackName = "Pine Loop", isRide = true))
         SessionStore.save(Session("c", day + 7_200_000, day + 7_500_000, trackName = "Test Circle", test = true))
-        settingsRow("Backup and restore"); row("Laptop dashboard")
+        settingsRow("Backup and restore"); rule.scrollTap("Laptop dashboard")
         rule.tap("Make the dashboard")
         val html = export(".html").readText()
         assertTrue("Ridge MX" in html && "Sunday run" in html && "Pine Loop" in html && "Test Circle" !in html)
         rule.tap("Include track and ride names"); rule.tap("Make it again")
         assertFalse("Ridge MX" in export(".html").readText())
-        row("Send or save the page")
+        rule.scrollTap("Send or save the page")
         assertEquals("text/html", shared().type)
     }
 
@@ -104,7 +103,7 @@ class DataJobsTest {
         val empty = export(".txt").readText()
         assertTrue("(none)" in empty && "Marker line 42" !in empty)
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("The map froze"); rule.settle()
-        rule.tap("Include the recent log"); row("Make the report")
+        rule.tap("Include the recent log"); rule.scrollTap("Make the report")
         val full = export(".txt").readText()
         assertTrue("The map froze" in full && "Recent log" in full && "Marker line 42" in full)
     }
@@ -132,9 +131,8 @@ class DataJobsTest {
             assertEquals(200, responseCode)
         }
         Cfg.updatesBase = "http://127.0.0.1:18080/updates"
-        // Forget the check the app made at start against the default address, as a fresh process would.
-        for ((f, v) in listOf("checking" to false, "lastCheck" to 0L))
-            UpdateCheck::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
+        // Forget the check the app made at start against the default address.
+        forgetUpdateCheck()
         for (i in 0 until 50) { if (UpdateCheck.available != null) break; rule.settle(200); Thread.sleep(100) }
         rule.settle()
         rule.onNodeWithText("BETA 9.9 IS OUT").assertExists()

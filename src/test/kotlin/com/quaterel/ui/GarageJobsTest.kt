@@ -22,17 +22,15 @@ class GarageJobsTest {
     @get:Rule(order = 0) val start = appStart()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun press(n: SemanticsNodeInteraction) { n.performSemanticsAction(SemanticsActions.OnClick); rule.settle() }
-    private fun row(t: String) { rule.tap("Settings"); press(rule.onAllNodesWithText(t).onLast()) }
+    private fun row(t: String) { rule.tap("Settings"); rule.press(rule.onAllNodesWithText(t).onLast()) }
     // The stores cache per process; each test has fresh prefs.
     @Before fun freshStores() {
         MaintenanceStore.reload(); FuelStore.reload()
         for ((o, f) in listOf(BikeStore to "list", CostStore to "cached")) o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, null)
     }
-    private fun type(i: Int, s: String) { rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(s); rule.settle() }
     private fun has(t: String) = rule.onAllNodesWithText(t).onFirst().assertExists()
     private fun tapLast(t: String) { rule.onAllNodesWithText(t).onLast().performClick(); rule.settle() }
-    private fun pick(bike: Int) = press(rule.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction()))[3 * bike])
+    private fun pick(bike: Int) = rule.press(rule.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction()))[3 * bike])
 
     @Test fun bikesEachKeepTheirOwnHoursAndFuel() {
         row("Bikes")
@@ -49,14 +47,14 @@ class GarageJobsTest {
 
     @Test fun fuelLogTakesFillUpsAndLogsTheirCost() {
         row("Fuel log and range")
-        type(0, "9")
+        rule.replaceText(0, "9")
         assertEquals(9.0, Cfg.tankLitres, 0.0)
-        press(rule.onNodeWithText("Add a fill-up"))
-        type(3, "lots")
+        rule.press(rule.onNodeWithText("Add a fill-up"))
+        rule.replaceText(3, "lots")
         rule.tap("Save")
         assertTrue(FuelStore.fills.isEmpty())
-        type(3, "8"); type(4, "20"); rule.tap("Save")
-        press(rule.onNodeWithText("Add a fill-up")); type(3, "3.5"); press(rule.onNodeWithText("Filled the tank right up")); rule.tap("Save")
+        rule.replaceText(3, "8"); rule.replaceText(4, "20"); rule.tap("Save")
+        rule.press(rule.onNodeWithText("Add a fill-up")); rule.replaceText(3, "3.5"); rule.press(rule.onNodeWithText("Filled the tank right up")); rule.tap("Save")
         assertEquals(listOf(3.5 to false, 8.0 to true), FuelStore.fills.map { it.litres to it.full }.sortedBy { it.first })
         assertEquals(20.0, CostStore.total("Fuel"), 0.0)
         rule.onNodeWithText("8.0 L  (full)").assertExists()
@@ -66,30 +64,30 @@ class GarageJobsTest {
     @Test fun maintenanceJobsFallDueAndCanBeMarkedDone() {
         row("Maintenance")
         rule.onNodeWithText("All jobs up to date").assertExists()
-        type(0, "2.5")
+        rule.replaceText(0, "2.5")
         assertEquals(2.5, MaintenanceStore.totalHours, 0.0)
         row("Maintenance")
         rule.onNodeWithText("1 job due").assertExists()
-        press(rule.onAllNodesWithText("Mark as done now")[0])
+        rule.press(rule.onAllNodesWithText("Mark as done now")[0])
         assertEquals(0, MaintenanceStore.dueCount)
         rule.onNodeWithText("3 H LEFT").assertExists()
-        press(rule.onNodeWithText("Add a job"))
+        rule.press(rule.onNodeWithText("Add a job"))
         assertEquals("New job", MaintenanceStore.items.last().name)
-        type(0, "x")
+        rule.replaceText(0, "x")
         assertEquals(0.0, MaintenanceStore.totalHours, 0.0)
     }
 
     @Test fun costsAreLoggedByTypeAndTypesCanBeAdded() {
         row("Costs")
         rule.tap("Add a cost")
-        type(0, "a lot"); rule.tap("Save")
+        rule.replaceText(0, "a lot"); rule.tap("Save")
         assertTrue(CostStore.items.isEmpty())
-        type(0, "12.50"); type(1, "chain"); rule.tap("Save")
-        rule.tap("Add a cost"); tapLast("Fuel"); tapLast("Parts"); type(0, "40"); rule.tap("Save")
+        rule.replaceText(0, "12.50"); rule.replaceText(1, "chain"); rule.tap("Save")
+        rule.tap("Add a cost"); tapLast("Fuel"); tapLast("Parts"); rule.replaceText(0, "40"); rule.tap("Save")
         assertEquals(listOf("Fuel" to 12.5, "Parts" to 40.0), CostStore.items.map { it.category to it.amount }.sortedBy { it.second })
         rule.onNodeWithText("$52.50 logged").assertExists()
-        press(rule.onNodeWithText("Cost types"))
-        type(0, "Tyres")
+        rule.press(rule.onNodeWithText("Cost types"))
+        rule.replaceText(0, "Tyres")
         rule.tap("Add")
         assertEquals(listOf("Fuel", "Parts", "Entry fees", "Tyres"), CostCategories.list)
     }

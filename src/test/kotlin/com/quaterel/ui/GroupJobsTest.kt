@@ -50,7 +50,6 @@ class GroupJobsTest {
 
     @After fun clock() { Clock.source = { System.currentTimeMillis() } }
 
-    private fun see(text: String) = rule.until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Joins a fresh group from the Social tab; Bea's phone joins too. Returns her group. */
     private fun join(): RiderGroup {
@@ -60,7 +59,7 @@ class GroupJobsTest {
         rule.onNodeWithText("Rider group is off").assertExists()
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(RelayCrypto.makeCode())
         rule.tap("Use")
-        see("Connected to the group")
+        rule.waitFor("Connected to the group")
         secondPhone("bea01", "Bea")
         val bea = bea { RiderGroup(FriendStore(MemoryStore()), plainRelay).apply { applyTransports() } }
         rule.until { bea.connected }
@@ -75,7 +74,7 @@ class GroupJobsTest {
     fun groupJoinedByCodeSharesStatusBothWays() {
         val bea = join()
         beaAt(bea, -37.801)
-        see("1 rider connected")
+        rule.waitFor("1 rider connected")
         assertEquals(listOf("Bea"), AppCore.group.riders.map { it.name })
         AppCore.tracker.startSession()
         AppCore.tracker.onFix(Fix(-37.8, 145.0, 8.0, 5.0, 0.0, Clock.now()))
@@ -89,7 +88,7 @@ class GroupJobsTest {
     fun ridersPageListsPingsAndKeepsLostRiders() {
         val bea = join()
         beaAt(bea, -37.801)
-        see("1 rider connected")
+        rule.waitFor("1 rider connected")
         rule.pressRow("Riders, pings and lost riders")
         rule.onNodeWithText("Bea").assertExists()
         rule.onNodeWithText("Nobody has dropped off.").assertExists()
@@ -98,7 +97,7 @@ class GroupJobsTest {
         rule.until { bea.incomingPing != null }
         assertEquals("Cal", bea.incomingPing!!.name)
         Clock.source = { System.currentTimeMillis() + 11_000 }
-        see("No riders connected right now.")
+        rule.waitFor("No riders connected right now.")
         rule.tap("Bea")
         rule.onNodeWithText("Bea dropped off").assertExists()
         rule.onNodeWithText("-37.80100, 145.00000").assertExists()
@@ -113,14 +112,14 @@ class GroupJobsTest {
         assertTrue(Cfg.convoyOn && Cfg.convoyRole == "sweep")
         AppCore.tracker.onFix(Fix(-37.8, 145.0, 10.0, 5.0, 0.0, Clock.now()))
         Cfg.convoyRole = "lead"; beaAt(bea, -37.806); Cfg.convoyRole = "sweep"
-        see("Bea")
+        rule.waitFor("Bea")
         val order = AppCore.group.getConvoyOrder()
         assertEquals(listOf("Bea", "You"), order.map { it.name })
-        see("You're falling behind")
+        rule.waitFor("You're falling behind")
         Cfg.convoyRole = "lead"; bea { bea.sendRegroup() }; Cfg.convoyRole = "sweep"
-        see("1 of 2 here.")
+        rule.waitFor("1 of 2 here.")
         bea { bea.sendRegroupGo() }
-        see("No regroup point. The leader can set one.")
+        rule.waitFor("No regroup point. The leader can set one.")
     }
 
     @Test
@@ -136,7 +135,7 @@ class GroupJobsTest {
         assertEquals(listOf("Cal", -37.8, 90.0), bea.incomingLine!!.let { listOf(it.name, it.lat, it.headingDeg) })
         bea.lineProvider = { StartLine(-37.9, 145.1, 180.0) }
         bea { bea.shareStartLine() }
-        see("START LINE FROM BEA")
+        rule.waitFor("START LINE FROM BEA")
         rule.tap("USE IT")
         val line = AppCore.tracker.lap.line!!
         assertEquals(listOf(-37.9, 145.1, 180.0, "Shared line"), listOf(line.lat, line.lon, line.headingDeg, line.name))

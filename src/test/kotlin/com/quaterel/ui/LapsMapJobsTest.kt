@@ -59,12 +59,9 @@ import kotlin.math.roundToInt
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LapsMapJobsTest {
-    companion object { init {
-        System.setProperty("javax.net.ssl.trustStore", "/tmp/quaterel-stubs/truststore.p12")
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-    } }
     @get:Rule(order = 0) val start = appStart()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val stubs = relayStubs()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun lat(y: Double) = -37.8 + y / 111_320.0
     private fun lon(x: Double) = 145.0 + x / (111_320.0 * cos(Math.toRadians(-37.8)))
@@ -95,7 +92,6 @@ class LapsMapJobsTest {
         rule.settle(1000)
     }
     private fun go(text: String) { seek(text).performClick(); rule.settle() }
-    private fun until(ok: () -> Boolean) { repeat(100) { if (ok()) return; Thread.sleep(100); rule.settle(100) }; fail("timed out") }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     private fun icons() = rule.onAllNodes(hasClickAction() and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config })
@@ -115,7 +111,7 @@ class LapsMapJobsTest {
             override fun onState(connected: Boolean, text: String) {}
         }
         peer.start("127.0.0.1:18830", listOf(RelayCrypto.topic(code)))
-        rule.settle(); until { AppCore.group.connected && peer.isConnected }
+        rule.settle(); rule.until { AppCore.group.connected && peer.isConnected }
     }
     private fun send(a: NearbyAlert) = peer.publish(RelayCrypto.topic(code), RelayCrypto.seal(Json.write(a.toJson()).toByteArray(), code)!!)
     private fun status(id: String, name: String, y: Double, best: Double? = null, last: Double? = null, lapNo: Int = 1) =
@@ -167,12 +163,12 @@ class LapsMapJobsTest {
     fun aRidersLapChallengeIsAcceptedAndBeatenOnTrack() {
         relay(); rule.tap("Laps")
         send(NearbyAlert("Sam", note = "80.0|My Track", senderId = "sam1", kind = "ping", toId = "#chal", pinId = Cfg.nearbyId))
-        until { shown("SAM CHALLENGES YOU") }
+        rule.until { shown("SAM CHALLENGES YOU") }
         rule.onNodeWithText("Beat 1:20.00 on My Track.").assertExists()
         rule.tap("ACCEPT")
         assertEquals(80.0, Cfg.targetLapSeconds, 0.0)
         rideTo(0.0 to 0.0); rule.tap("SET LINE"); repeat(2) { rideTo(*loop) }
-        until { heard.any { it.toId == "#chalwin" } }
+        rule.until { heard.any { it.toId == "#chalwin" } }
         heard.first { it.toId == "#chalwin" }.let { assertEquals("sam1", it.pinId); assertEquals("70.0|80.0", it.note) }
         assertNull(AppCore.group.challengeActive)
     }
@@ -181,12 +177,12 @@ class LapsMapJobsTest {
     fun coachViewRanksTheGroupsRidersLive() {
         relay()
         send(status("kim1", "Kim", 40.0, 63.1, 70.0, 5)); send(status("sam1", "Sam", 80.0, 65.2, 66.0, 3))
-        until { AppCore.group.riders.size == 2 }
+        rule.until { AppCore.group.riders.size == 2 }
         rule.open(Dest.Group); go("Coach view")
         rule.onNodeWithText("2 RIDERS").assertExists()
         assertTrue(top("Kim") < top("Sam"))
         send(status("sam1", "Sam", 90.0, 62.5, 62.5, 4))
-        until { AppCore.group.riders.any { it.bestLap == 62.5 } }; rule.settle(1100)
+        rule.until { AppCore.group.riders.any { it.bestLap == 62.5 } }; rule.settle(1100)
         assertTrue(top("Sam") < top("Kim"))
         assertTrue(shown(fmtLap(62.5)))
     }
@@ -194,8 +190,8 @@ class LapsMapJobsTest {
     @Test
     fun spectatorWatchesTheGroupWithoutSendingItsOwnStatus() {
         relay(); rule.tap("Laps"); rideTo(0.0 to 0.0); rule.tap("START"); rideTo(0.0 to 50.0)
-        until { heard.any { it.kind == "status" && it.senderId == Cfg.nearbyId } }
-        send(status("sam1", "Sam", 80.0, 65.2, 66.0)); until { AppCore.group.riders.isNotEmpty() }
+        rule.until { heard.any { it.kind == "status" && it.senderId == Cfg.nearbyId } }
+        send(status("sam1", "Sam", 80.0, 65.2, 66.0)); rule.until { AppCore.group.riders.isNotEmpty() }
         rule.open(Dest.Group); go("Open the spectator view")
         rule.onNodeWithText("You're sharing too").assertExists()
         rule.onNode(isToggleable()).performClick(); rule.settle(1200)
@@ -209,7 +205,7 @@ class LapsMapJobsTest {
         Cfg.tilesBase = "http://127.0.0.1:18080/tiles/"; relay(); rule.tap("Map")
         rideTo(0.0 to 0.0); rule.onNodeWithText("36").assertExists()
         send(status("sam1", "Sam", 30.0)); send(NearbyAlert("Sam", lat(40.0), lon(20.0), senderId = "sam1"))
-        until { AppCore.group.incoming != null }
+        rule.until { AppCore.group.incoming != null }
         rule.tap("SHOW ON MAP"); rule.settle(1500)
         val mv = find(rule.activity.window.decorView, "MapView") as MapView
         assertEquals(2, Nav.tab)
@@ -226,13 +222,13 @@ class LapsMapJobsTest {
         val round = icons().fetchSemanticsNodes().filter { it.size.width == it.size.height && it.size.width == (48 * rule.density.density).roundToInt() }
         rule.onNode(SemanticsMatcher("pin") { it.id == round[round.size - 3].id }).performSemanticsAction(SemanticsActions.OnClick); rule.settle(1000)
         rule.tap("Hole or rut"); rule.tap("Drop the pin")
-        until { heard.any { it.pinKind == "hole" } }
+        rule.until { heard.any { it.pinKind == "hole" } }
         send(NearbyAlert("Sam", lat(60.0), lon(0.0), senderId = "sam1", kind = "ping", toId = "#pin", pinId = "sand1", pinKind = "sand"))
-        until { shown("NEW PIN FROM SAM") }
+        rule.until { shown("NEW PIN FROM SAM") }
         rideTo(0.0 to 20.0); rule.onNodeWithText("SOFT SAND AHEAD").assertExists()
         rule.open("hazards"); rule.onNodeWithText("From Sam", substring = true).assertExists()
         heard.clear(); go("Send all pins to my riding group")
-        until { heard.count { it.toId == "#pin" } == 2 }
+        rule.until { heard.count { it.toId == "#pin" } == 2 }
         rule.onNodeWithText("Sent 2 pin(s) to your group.").assertExists()
     }
 
@@ -240,9 +236,9 @@ class LapsMapJobsTest {
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     fun offlineMapDrawsRidersAndLostRidersWithoutTiles() {
         relay(); rideTo(0.0 to 0.0)
-        send(status("kim1", "Kim", 40.0)); until { AppCore.group.riders.size == 1 }
+        send(status("kim1", "Kim", 40.0)); rule.until { AppCore.group.riders.size == 1 }
         Clock.source = { System.currentTimeMillis() + 11_000 }
-        send(status("sam1", "Sam", 80.0)); until { AppCore.group.lost.any { it.id == "kim1" } }
+        send(status("sam1", "Sam", 80.0)); rule.until { AppCore.group.lost.any { it.id == "kim1" } }
         rule.tap("Map"); icons()[2].performClick(); rule.settle()
         rule.onNodeWithText("Drawn by the app", substring = true).assertExists()
         val c = Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888))

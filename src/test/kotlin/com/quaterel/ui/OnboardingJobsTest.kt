@@ -41,9 +41,8 @@ class OnboardingJobsTest {
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     // performScrollTo waits for the scroll to land, which needs the clock running.
-    private fun row(text: String) { rule.mainClock.autoAdvance = true; rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick(); rule.settle() }
     private fun next(n: Int) = repeat(n) { rule.tap("Next") }
-    private fun runSetupAgain() { rule.tap("Settings"); row("Run setup again"); rule.tap("Start setup") }
+    private fun runSetupAgain() { rule.tap("Settings"); rule.scrollTap("Run setup again"); rule.tap("Start setup") }
 
     @Test
     fun newRiderGoesThroughEverySetupStepAndTheTour() {
@@ -56,7 +55,7 @@ class OnboardingJobsTest {
         assertEquals(setOf("cruise", "solo"), Onboard.presets)
         next(2); rule.tap("mph"); next(6)
         // The name was left empty: the summary flags it and jumps back to fix it.
-        row("No name yet")
+        rule.scrollTap("No name yet")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Kai"); rule.settle()
         rule.tap("Back to summary")
         rule.onNodeWithText("Kai").assertExists()
@@ -102,19 +101,19 @@ class OnboardingJobsTest {
                 IntArray(req.requestedPermissions.size) { if (grant) PERMISSION_GRANTED else PERMISSION_DENIED }) }
             rule.settle(); return req.requestedPermissions.toList()
         }
-        row("Allow location")
+        rule.scrollTap("Allow location")
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS), answer(true))
         assertEquals(TrackingService::class.java.name, app.nextStartedService.component!!.className)
         rule.onNodeWithText("Granted").assertExists()
-        row("Allow sending texts")
+        rule.scrollTap("Allow sending texts")
         assertEquals(listOf(SEND_SMS), answer(false))
         rule.onNodeWithText("Allow sending texts").assertExists()
-        row("Allow camera")
+        rule.scrollTap("Allow camera")
         assertEquals(listOf(CAMERA), answer(false))
         // Asked once and refused: the second tap opens the app's settings page instead.
-        row("Allow camera")
+        rule.scrollTap("Allow camera")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app.nextStartedActivity.action)
-        row("Allow music access")
+        rule.scrollTap("Allow music access")
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, app.nextStartedActivity.action)
         rule.onNodeWithText("Done").assertExists()
     }

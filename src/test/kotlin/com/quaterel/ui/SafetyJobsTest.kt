@@ -47,11 +47,8 @@ class SafetyJobsTest {
 
     @After fun clock() { Clock.source = { System.currentTimeMillis() } }
 
-    private fun press(n: SemanticsNodeInteraction) { n.performSemanticsAction(SemanticsActions.OnClick); rule.settle() }
-    private fun row(t: String) { rule.tap("Settings"); press(rule.onAllNodesWithText(t).onLast()) }
+    private fun row(t: String) { rule.tap("Settings"); rule.press(rule.onAllNodesWithText(t).onLast()) }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).onFirst().assertExists()
-    private fun type(i: Int, s: String) { rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(s); rule.settle() }
-    private fun back() { rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.settle() }
     private fun within(secs: Int, ok: () -> Boolean) { repeat(secs) { if (ok()) return; rule.settle(1000); Thread.sleep(50) }; assertTrue(ok()) }
     private fun ntfy(topic: String) = URL("http://127.0.0.1:18080/ntfy/$topic").readText()
     private fun sms() = shadowOf(app.getSystemService(SmsManager::class.java))
@@ -84,7 +81,7 @@ class SafetyJobsTest {
         for (s in listOf("No response from Sam", "about 45 km/h", "Impact: severe, about 12 g", "Medical info: Blood type: O+.", "https://maps.google.com/?q=-37.81,144.96"))
             assertTrue(s, body.contains(s))
         assertTrue(ntfy(topic).contains("\"priority\":5"))
-        press(rule.onNodeWithText("I'M OK"))
+        rule.press(rule.onNodeWithText("I'M OK"))
         within(10) { ntfy(topic).contains("QuateRel all clear") }
         assertFalse(crash.alertActive)
         assertTrue(sms().lastSentTextMessageParams.text.startsWith("False alarm from QuateRel"))
@@ -93,26 +90,26 @@ class SafetyJobsTest {
     @Test fun crashToolsPreviewAndTestTextThenLogHelpAndPhotos() {
         crashSetup("qr-h3-tools-${System.nanoTime()}")
         row("Crash detection")
-        press(rule.onNodeWithText("Test tools"))
-        press(rule.onNodeWithText("Preview the message"))
+        rule.press(rule.onNodeWithText("Test tools"))
+        rule.press(rule.onNodeWithText("Preview the message"))
         has("Possible crash detected by QuateRel")
-        press(rule.onNodeWithText("Send a test text"))
+        rule.press(rule.onNodeWithText("Send a test text"))
         assertEquals("Sent the test text to 2 contacts.", AppCore.tracker.crash.resultText.lines()[0])
         assertTrue(sms().lastSentTextMessageParams.text.startsWith("Test message from QuateRel (Sam)"))
-        back(); press(rule.onNodeWithText("Event log"))
+        rule.back(); rule.press(rule.onNodeWithText("Event log"))
         has("Previewed the message."); has("Sending a test text.")
-        back(); press(rule.onNodeWithText("Setup help"))
+        rule.back(); rule.press(rule.onNodeWithText("Setup help"))
         has("Seven steps to a working alert")
-        back(); press(rule.onNodeWithText("Crash photos"))
+        rule.back(); rule.press(rule.onNodeWithText("Crash photos"))
         has("No crash photos yet.")
     }
 
     @Test fun emergencyInfoShowsWhatTheCrashTextWillCarry() {
         row("Emergency info")
-        type(0, "O+"); type(1, "penicillin")
+        rule.replaceText(0, "O+"); rule.replaceText(1, "penicillin")
         has("Emergency info is set")
         has("Medical info: Blood type: O+. Allergies: penicillin.")
-        press(rule.onNodeWithText("Include in the crash text"))
+        rule.press(rule.onNodeWithText("Include in the crash text"))
         assertNull(EmergencyInfo.textLine())
         rule.onAllNodesWithText("Medical info", substring = true).assertCountEquals(0)
     }
@@ -152,7 +149,7 @@ class SafetyJobsTest {
         Cfg.weatherBase = "http://127.0.0.1:18080/weather"
         AppCore.tracker.onFix(Fix(-37.8134, 144.9631, 0.0, 5.0, 0.0, Clock.now()))
         row("Weather and fire alerts")
-        press(rule.onNodeWithText("Check now"))
+        rule.press(rule.onNodeWithText("Check now"))
         rule.until { WeatherAlerts.alerts.isNotEmpty() }; rule.settle(1200)
         assertEquals(listOf("heat", "wind", "storm", "fire"), WeatherAlerts.alerts.map { it.kind })
         has("4 alerts for the next 6 hours"); has("Extreme fire weather"); has("Thunderstorms possible")

@@ -27,7 +27,6 @@ class SettingsJobsTest {
     }
     private fun row(t: String) { rule.tap("Settings"); press(t, last = true) }
     private fun has(t: String) = rule.onAllNodes(hasText(t, substring = true, ignoreCase = true)).onFirst().assertExists()
-    private fun back() { rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.settle() }
     private fun search(q: String) { rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(q); rule.settle() }
 
     @Test fun settingsHomeSearchesQuickSwitchesAndOpensTheSecretMenu() {
@@ -87,9 +86,9 @@ class SettingsJobsTest {
         has("You agreed to these terms on")
         press("1. Using QuateRel")
         has("free hobby app")
-        back(); press("Change log", last = true)
+        rule.back(); press("Change log", last = true)
         has("beta 9.8  ·  ")
-        back(); press("Tutorial", last = true)
+        rule.back(); press("Tutorial", last = true)
         has("Welcome to QuateRel")
         rule.settle(4500)
         has("Your speed screen")

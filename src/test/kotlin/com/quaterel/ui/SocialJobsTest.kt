@@ -53,8 +53,6 @@ class SocialJobsTest {
 
     @After fun clock() { Clock.source = { System.currentTimeMillis() } }
 
-    private fun see(text: String) = rule.until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun back() { rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.settle() }
     private fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].apply { performTextClearance(); performTextInput(text) }
     @Suppress("UNCHECKED_CAST") private fun <T> rex(block: () -> T): T { var r: Any? = null; asRider("rex01", "Rex") { r = block() }; return r as T }
 
@@ -92,13 +90,13 @@ class SocialJobsTest {
             rule.onNodeWithText(t).assertExists()
         val rex = rexOnline()
         rex { rex.sendRequest(AppCore.identity.pretty()) }
-        see("FRIEND REQUESTS")
+        rule.waitFor("FRIEND REQUESTS")
         rule.onNodeWithText("Rex").assertExists()
         rule.tap("Add friend")
         rule.tap("ACCEPT")
         linked(rex)
-        back()
-        see("ONLINE NOW  ·  1")
+        rule.back()
+        rule.waitFor("ONLINE NOW  ·  1")
         rule.onNodeWithText("FRIENDS  ·  1").assertExists()
         rex { rex.sendChat(rex.friends.friends.single().id, "Meet at the gate") }
         rule.until { AppCore.chats.unreadTotal == 1 }
@@ -124,7 +122,7 @@ class SocialJobsTest {
         rule.until { rex.incoming.isNotEmpty() }
         rex { rex.accept(rex.incoming.single()) }
         linked(rex)
-        see("Rex")
+        rule.waitFor("Rex")
         rule.onNodeWithText("1 friend").assertExists()
         assertTrue(AppCore.net.outgoing.isEmpty())
     }
@@ -144,12 +142,12 @@ class SocialJobsTest {
         rule.until { AppCore.chats.thread(friend.id)!!.messages.size == 2 }
         assertEquals(0, AppCore.chats.unreadTotal)
         assertEquals(listOf("On my way", "Wait up"), AppCore.chats.thread(friend.id)!!.messages.map { it.text })
-        back()
+        rule.back()
         rule.tap("New group chat")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Trail crew")
         rule.onAllNodesWithText("Rex").onLast().performClick(); rule.settle()
         rule.tap("Create")
-        see("Trail crew")
+        rule.waitFor("Trail crew")
         rule.until { rex.chats.threads.any { it.kind == "group" && it.title == "Trail crew" } }
     }
 
@@ -163,22 +161,22 @@ class SocialJobsTest {
         }
         rule.tap("Social"); rule.tap("Make your rider profile")
         type(0, "a!c")
-        see("That username can't be used.")
+        rule.waitFor("That username can't be used.")
         rule.onNodeWithText("Make my profile").assertIsNotEnabled()
         type(0, me)
         type(1, "Cal Rider")
         rule.until { rule.onAllNodes(hasText("Make my profile") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.pressRow("Make my profile")
         rule.until { ProfileStore.me != null }
-        see("@$me")
+        rule.waitFor("@$me")
         rule.tap("Find riders")
         type(0, tag)
-        see("Ann Lee")
+        rule.waitFor("Ann Lee")
         rule.tap("Ann Lee")
-        see("Follow"); rule.tap("Follow")
-        see("Following")
-        back(); back()
-        see("Broadford")
+        rule.waitFor("Follow"); rule.tap("Follow")
+        rule.waitFor("Following")
+        rule.back(); rule.back()
+        rule.waitFor("Broadford")
         rule.tap("Your profile")
         rule.onNodeWithText("Cal Rider").assertExists()
         rule.pressRow("Delete my profile")
@@ -197,7 +195,7 @@ class SocialJobsTest {
         rule.tap("Report")
         rule.tap("Rude or abusive")
         rule.tap("Send report")
-        see("Thanks. The report is on its way to the developer.")
+        rule.waitFor("Thanks. The report is on its way to the developer.")
         val sent = http("GET", "/api/report")
         assertTrue(sent.contains("Who: Rex") && sent.contains("Reason: Rude or abusive") && sent.contains("Message: Cheap parts, DM me"))
         rule.tap("Done")

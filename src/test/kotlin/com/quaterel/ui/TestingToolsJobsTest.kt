@@ -44,13 +44,8 @@ class TestingToolsJobsTest {
 
     @Before fun lockIt() { TestLock.setPassword("ridge42"); TestLock.lock() }
 
-    private fun row(text: String, sub: Boolean = false) {
-        rule.mainClock.autoAdvance = true
-        rule.onAllNodesWithText(text, substring = sub).onFirst().performScrollTo().performClick(); rule.settle()
-    }
-    private fun open(text: String) { rule.tap("Settings"); row(text) }
+    private fun open(text: String) { rule.tap("Settings"); rule.scrollTap(text) }
     private fun enter(pw: String) { rule.onAllNodes(hasSetTextAction())[0].performTextInput(pw); rule.settle(); rule.tap("Unlock") }
-    private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.settle() }
 
     @Test
     fun testingLockGuardsItsPageAndCoolsDownAfterFiveMisses() {
@@ -66,7 +61,7 @@ class TestingToolsJobsTest {
         f[0].performTextInput("d"); f[1].performTextInput("abcd"); rule.settle()
         rule.onAllNodesWithText("Change password").onLast().performClick(); rule.settle()
         rule.onNodeWithText("Password saved.").assertExists()
-        row("Lock now")
+        rule.scrollTap("Lock now")
         repeat(5) { enter("nope") }
         rule.onNodeWithText("Too many wrong tries. Wait 30 seconds.").assertExists()
         enter("abcd")
@@ -74,7 +69,7 @@ class TestingToolsJobsTest {
         val real = Clock.source
         Clock.source = { System.currentTimeMillis() + 31_000 }
         enter("abcd"); Clock.source = real
-        row("Turn off the lock"); rule.tap("Turn off")
+        rule.scrollTap("Turn off the lock"); rule.tap("Turn off")
         rule.onNodeWithText("Testing lock is off").assertExists()
         assertFalse(TestLock.hasPassword)
     }
@@ -86,17 +81,17 @@ class TestingToolsJobsTest {
         rule.onNodeWithText("Test mode is on").assertExists()
         assertNotNull(AppCore.tracker.lap.lastFix)
         val clip = AppCore.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        fun paste(text: String) { clip.setPrimaryClip(ClipData.newPlainText("lap", text)); row("Paste a lap from the clipboard") }
+        fun paste(text: String) { clip.setPrimaryClip(ClipData.newPlainText("lap", text)); rule.scrollTap("Paste a lap from the clipboard") }
         paste("see you at the track")
         rule.onNodeWithText("Nothing to load. Copy the lap message first, then tap this.").assertExists()
         paste("QUATEREL-LAP-1\n37.330000,-122.030000;37.331000,-122.030000;37.331000,-122.029000;99,999")
         rule.onNodeWithText("Loaded a lap with 3 points.").assertExists()
-        row("Share this lap with another phone")
+        rule.scrollTap("Share this lap with another phone")
         val sent = shadowOf(AppCore.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(AppCore.tracker.test.exportLapText(), sent.getStringExtra(Intent.EXTRA_TEXT))
-        row("Draw your own lap")
+        rule.scrollTap("Draw your own lap")
         rule.onNodeWithText("green = start", substring = true).assertExists()
-        back()
+        rule.back()
         rule.onNode(isToggleable()).performClick(); rule.settle()
         assertFalse(AppCore.tracker.test.testMode)
     }
@@ -137,11 +132,11 @@ class TestingToolsJobsTest {
         Clock.source = { System.currentTimeMillis() }
         open("Crash replays"); enter("ridge42")
         rule.onNodeWithText("2 crash replays").assertExists()
-        row("Peak 20.0 g", sub = true)
+        rule.scrollTap("Peak 20.0 g", substring = true)
         rule.onNodeWithText("PEAK").assertExists()
         rule.onNodeWithText("20.0 g").assertExists()
-        back()
-        row("Delete all replays"); rule.tap("Delete all")
+        rule.back()
+        rule.scrollTap("Delete all replays"); rule.tap("Delete all")
         rule.onNodeWithText("No crash replays").assertExists()
         assertTrue(CrashReplayStore.list().isEmpty())
     }
