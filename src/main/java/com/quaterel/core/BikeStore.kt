@@ -67,8 +67,8 @@ object BikeStore {
      * The active bike's totals live in MaintenanceStore; others come from their snapshot, 0.0 if
      * absent.
      */
-    fun hours(id: String): Double = if (id == activeId) { MaintenanceStore.flush(); MaintenanceStore.totalHours } else dbl(saved(id), "rideHours") ?: 0.0
-    fun km(id: String): Double = if (id == activeId) { MaintenanceStore.flush(); MaintenanceStore.totalKm } else dbl(saved(id), "rideKm") ?: 0.0
+    fun hours(id: String): Double = if (id == activeId) { MaintenanceStore.flush(); MaintenanceStore.totalHours } else str(saved(id), "rideHours")?.toDoubleOrNull() ?: 0.0
+    fun km(id: String): Double = if (id == activeId) { MaintenanceStore.flush(); MaintenanceStore.totalKm } else str(saved(id), "rideKm")?.toDoubleOrNull() ?: 0.0
 
     private fun saveList(l: MutableList<Bike>) { list = l; Db.store.putString("bikesV1", Json.write(l.map { it.toJson() })); Bus.changed() }
 

@@ -282,7 +282,8 @@ class CrashMonitor {
         var step = 0
         val total = when (scenario) {
             CrashScenario.CRASH_AND_STOP -> CrashCfg.stillnessSeconds.toInt() + 8
-            CrashScenario.HIT_THEN_RIDE_ON -> 14
+            // The hit at step 4, then riding past the 2.5 s settle and through the 15 s riding proof.
+            CrashScenario.HIT_THEN_RIDE_ON -> 4 + 3 + 15 + 2
             CrashScenario.HIT_WHILE_PARKED -> 3
         }
         fun tickStream() {

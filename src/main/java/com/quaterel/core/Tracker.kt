@@ -87,12 +87,12 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
     init {
         group.cardProvider = { RiderStats.card() }
         group.crashOnProvider = { crash.enabled }
-        group.lapProvider = { emptyList() }
+        group.lapProvider = { test.path }
         group.lineProvider = { lap.line }
         group.onLineAccepted = { lat, lon, heading ->
             setLine(StartLine(lat, lon, heading, Cfg.lineHalfWidth, "Shared line"))
         }
-        group.onLapAccepted = { }
+        group.onLapAccepted = { test.path = it }
         // The group hears of low battery only during a session.
         BatteryWarning.tellGroup = { pct -> if (lap.running) group.sendBatteryLow(pct) }
         crash.lapStatus = { currentLapStatus() }

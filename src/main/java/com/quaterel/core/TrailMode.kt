@@ -75,9 +75,10 @@ object TrailMode {
         startLat = lat; startLon = lon; startedMs = Clock.now()
         active = true
         Db.store.putString(ACTIVE_KEY, "1")
-        // With no crumbs yet, this records the start point unconditionally and sets lastAlt to
-        // 0.0.
+        // With no crumbs yet, this records the start point unconditionally. Its altitude is not
+        // known here, so lastAlt is cleared and the first real fix gives the start crumb its own.
         feed(lat, lon, 0.0, 0.0)
+        lastAlt = null
         save(); Bus.changed()
     }
 
@@ -114,6 +115,7 @@ object TrailMode {
             if (d < 200) distance += d
             val prevAlt = lastAlt
             if (prevAlt != null && alt - prevAlt > 0.5) climb += alt - prevAlt
+            else if (prevAlt == null && crumbs.size == 1) crumbs[0] = TrailCrumb(last.lat, last.lon, Math.round(alt * 10) / 10.0, last.kmh, last.timeMs)
         }
         lastAlt = alt
         crumbs.add(TrailCrumb(round6(lat), round6(lon), Math.round(alt * 10) / 10.0, Math.round(kmh * 10) / 10.0, Clock.now()))

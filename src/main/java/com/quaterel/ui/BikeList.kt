@@ -35,8 +35,8 @@ internal fun ColumnScope.BikeList(rides: List<Session>, locked: Boolean, onDelet
         val isActive = b.id == activeId
         var name by remember(b.id) { mutableStateOf(b.name) }
         SRow {
-            // Switching is blocked while a ride runs.
-            Ico(if (isActive) "checkmark.circle.fill" else "circle", 22.dp, Color(b.color),
+            // Switching is blocked while a ride runs. Only the active bike's mark is at full strength.
+            Ico(if (isActive) "checkmark.circle.fill" else "circle", 22.dp, Color(b.color).copy(alpha = if (isActive) 1f else 0.35f),
                 Modifier.clickable(enabled = !locked) { BikeStore.switchTo(b.id) })
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 BasicTextField(name, { name = it.take(30); BikeStore.rename(b.id, it) },
@@ -49,7 +49,7 @@ internal fun ColumnScope.BikeList(rides: List<Session>, locked: Boolean, onDelet
                     13f, FontWeight.Normal, Pal.dim, maxLines = 1)
             }
             // Tapping the swatch moves to the next colour.
-            MiniRound("paintpalette.fill", Color(b.color), true) { BikeStore.setColor(b.id, (b.colorIndex + 1) % Bike.palette.size) }
+            MiniRound("paintpalette.fill", Color(b.color), true, word = "Colour") { BikeStore.setColor(b.id, (b.colorIndex + 1) % Bike.palette.size) }
             if (BikeStore.hasSeveral && !locked) TrashButton(30) { onDelete(b) }
         }
     }

@@ -1,5 +1,6 @@
 package com.quaterel.ui
 
+import com.quaterel.app.AppCore
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -14,6 +15,7 @@ import com.quaterel.core.fmtMoney
 internal class CategoryRows(private val cats: List<String>) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
+        AppCore.rev
         // A divider goes before every row but the first, so dividers sit only between rows.
         cats.forEachIndexed { index, c ->
             if (index > 0) SDivider()

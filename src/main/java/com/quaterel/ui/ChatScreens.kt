@@ -405,8 +405,11 @@ private fun chatTime(t: Double): String {
                         BasicTextField(draft, { draft = it; if (it.isNotEmpty()) net.sendTyping(id) }, Modifier.fillMaxWidth(),
                             textStyle = TextStyle(color = Color.White, fontSize = 17.sp), maxLines = 4, cursorBrush = SolidColor(Pal.accent))
                     }
-                    Box(Modifier.clip(CircleShape).clickable(enabled = canSend) { send() }, Alignment.TopStart) {
-                        Ico("arrow.up.circle.fill", 34.dp, if (canSend) Pal.accent else Color.Gray.copy(alpha = 0.6f))
+                    Row(Modifier.clip(CircleShape).clickable(enabled = canSend) { send() }.padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        val c = if (canSend) Pal.accent else Color.Gray.copy(alpha = 0.6f)
+                        Ico("arrow.up.circle.fill", 34.dp, c)
+                        BodyText("Send", 15f, FontWeight.Bold, c, maxLines = 1)
                     }
                 }
             }

@@ -1,18 +1,11 @@
 package com.quaterel.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quaterel.core.CostItem
@@ -52,16 +45,8 @@ internal class CostItemRows(
                     )
                 }
                 NumText(fmtMoney(item.amount), size = 16f, weight = FontWeight.SemiBold, color = Pal.text)
-                // Tapping only sets deleting to this item and removes nothing here. The clip keeps
-                // the press effect inside the circle.
-                Box(
-                    modifier = Modifier
-                        .size(32.dp)
-                        .clip(CircleShape)
-                        .background(Pal.bad.copy(alpha = 0.12f), CircleShape)
-                        .clickable { deleting.value = item },
-                    contentAlignment = Alignment.Center,
-                ) { Ico("trash", 13.dp, Pal.bad) }
+                // Tapping only sets deleting to this item and removes nothing here.
+                TrashButton(32) { deleting.value = item }
             }
         }
     }

@@ -33,11 +33,11 @@ internal fun RowScope.CostTypeRowContent(
             Ico("lock.fill", 13.dp, Pal.dim)
         }
     } else {
-        MiniRound("pencil", Pal.accent, true) { renamingState.value = category }
+        MiniRound("pencil", Pal.accent, true, word = "Rename") { renamingState.value = category }
     }
     // Up is disabled on the first row and down on the last. In a 3-item list, down is enabled only
     // for indexes 0 and 1.
-    MiniRound("chevron.up", Pal.accent, index > 0) { CostCategories.move(index, -1); costTypesContentChanged() }
-    MiniRound("chevron.down", Pal.accent, index < list.size - 1) { CostCategories.move(index, 1); costTypesContentChanged() }
-    if (!locked) MiniRound("minus", Pal.bad, true) { deletingState.value = category }
+    MiniRound("chevron.up", Pal.accent, index > 0, word = "Up") { CostCategories.move(index, -1); costTypesContentChanged() }
+    MiniRound("chevron.down", Pal.accent, index < list.size - 1, word = "Down") { CostCategories.move(index, 1); costTypesContentChanged() }
+    if (!locked) MiniRound("minus", Pal.bad, true, word = "Delete") { deletingState.value = category }
 }

@@ -183,6 +183,8 @@ fun CrashSettingsScreen() {
                 VoiceCfg.crashVoice = it; if (it) ctx.findMainActivity()?.askMic()
             }
             SDivider()
+            SettingField("Trigger word", "mic.fill", Sys.red, "Starts the alert", VoiceCfg.safeWordTrigger) { VoiceCfg.safeWordTrigger = it }
+            SDivider()
             SettingToggle("\"I'm OK\" follow-up", "If you cancel after the text went out", "checkmark.circle.fill", Pal.good, CrashCfg.okReplyOn) { CrashCfg.okReplyOn = it }
         }
         SCard("Check-ins", "A quiet \"are you OK?\" when something looks wrong without a hit.") { CrashCheckSettings() }

@@ -245,7 +245,7 @@ internal fun RequestRow(r: FriendRequest) {
         }
         // Both choices decline. Only the first also blocks the sender.
         MenuButton(
-            icon = "xmark.circle", size = 22, color = Pal.bad,
+            icon = "xmark.circle", size = 22, color = Pal.bad, word = "Decline",
             items = listOf(
                 MenuItem("Decline and block", "hand.raised.fill", destructive = true) {
                     net.decline(r, block = true)

@@ -1,5 +1,6 @@
 package com.quaterel.ui
 
+import com.quaterel.app.AppCore
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -20,4 +21,4 @@ import com.quaterel.core.Units
  * displayed unit, which matches the label. Total fuel rounds to whole units.
  */
 val garageFuelRows: @Composable ColumnScope.() -> Unit
-    get() = { Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { HeroStat("FUEL USE", FuelStore.litresPerHour?.let { "%.1f/h".format(Units.fuel(it)) } ?: "--", Modifier.weight(1f), Pal.accent); HeroStat("PRICE / ${Units.fuelLabel().uppercase()}", FuelStore.costPerLitre?.let { fmtMoney(it / Units.fuel(1.0)) } ?: "--", Modifier.weight(1f), Color.White) }; SDivider(); Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { HeroStat("TOTAL FUEL", "%.0f %s".format(Units.fuel(FuelStore.totalLitres), Units.fuelLabel()), Modifier.weight(1f), Color.White); HeroStat("TOTAL SPENT", fmtMoney(FuelStore.totalCost), Modifier.weight(1f), Color.White) } }
+    get() = { AppCore.rev; Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { HeroStat("FUEL USE", FuelStore.litresPerHour?.let { "%.1f/h".format(Units.fuel(it)) } ?: "--", Modifier.weight(1f), Pal.accent); HeroStat("PRICE / ${Units.fuelLabel().uppercase()}", FuelStore.costPerLitre?.let { fmtMoney(it / Units.fuel(1.0)) } ?: "--", Modifier.weight(1f), Color.White) }; SDivider(); Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { HeroStat("TOTAL FUEL", "%.0f %s".format(Units.fuel(FuelStore.totalLitres), Units.fuelLabel()), Modifier.weight(1f), Color.White); HeroStat("TOTAL SPENT", fmtMoney(FuelStore.totalCost), Modifier.weight(1f), Color.White) } }

@@ -297,11 +297,11 @@ fun StepperButtons(onMinus: () -> Unit, onPlus: () -> Unit) {
   Row(modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(Color.White.copy(alpha = 0.10f)),
     verticalAlignment = Alignment.CenterVertically) {
     Box(modifier = Modifier.width(46.dp).height(32.dp).clickable { Fx.haptic("light"); onMinus() }, contentAlignment = Alignment.Center) {
-      Ico("minus", size = 14.dp, color = Pal.text)
+      BodyText("−", 18f, FontWeight.Bold, Pal.text, maxLines = 1)
     }
     Box(modifier = Modifier.width(1.dp).height(18.dp).background(Color.White.copy(alpha = 0.2f)))
     Box(modifier = Modifier.width(46.dp).height(32.dp).clickable { Fx.haptic("light"); onPlus() }, contentAlignment = Alignment.Center) {
-      Ico("plus", size = 14.dp, color = Pal.text)
+      BodyText("+", 18f, FontWeight.Bold, Pal.text, maxLines = 1)
     }
   }
 }
@@ -480,6 +480,7 @@ fun FuelScreen() {
 /** Fuel estimated against each ride's length — last 30 days vs all rides. */
 @Composable
 private fun RideFuelCard() {
+  AppCore.rev
   // Test sessions and rides under 100 m are left out, and the rest are ordered newest first.
   val rides = SessionStore.list().filter { !it.test && it.distanceM >= 100.0 }.sortedByDescending { it.startMs }
   // Thirty days in milliseconds, which is 2,592,000,000.

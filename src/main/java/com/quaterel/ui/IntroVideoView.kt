@@ -114,10 +114,13 @@ fun IntroVideoView(onFinished: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 CapText(scene.chapter, 12f, FontWeight.ExtraBold, scene.color, tracking = 1.4f)
                 Spacer(Modifier.weight(1f))
-                Box(Modifier.clip(CircleShape).clickable {
+                Row(Modifier.clip(CircleShape).clickable {
                     narrate = !narrate; TourPrefs.narration = narrate
                     if (narrate) Fx.say(scene.title + ". " + scene.line) else Fx.stopSpeech()
-                }.padding(8.dp)) { Ico("speaker.wave.2.fill", 18.dp, if (narrate) Pal.accent else Pal.faint) }
+                }.padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Ico("speaker.wave.2.fill", 18.dp, if (narrate) Pal.accent else Pal.faint)
+                    BodyText("Voice", 15f, FontWeight.Bold, if (narrate) Pal.accent else Pal.faint, maxLines = 1)
+                }
                 BodyText("Skip", 15f, FontWeight.Bold, Pal.dim, Modifier.clip(CircleShape).clickable { finish() }.padding(8.dp))
             }
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().introVideoPressFirst(paused), contentAlignment = Alignment.Center) {

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -134,10 +133,10 @@ fun LiveMapScreen() {
                 Column(
                     Modifier.padding(top = 56.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                    horizontalAlignment = Alignment.Start,
+                    horizontalAlignment = Alignment.End,
                 ) {
                     RoundMapButton(
-                        if (follow) "location.fill" else "location",
+                        if (follow) "location.fill" else "location", "Follow",
                         if (follow) Pal.accent else Color.White, gloves,
                     ) {
                         follow = !follow
@@ -148,7 +147,7 @@ fun LiveMapScreen() {
                     }
                     // A route needs at least two points before it has bounds to fit.
                     if (Cfg.rideMode && lap.routeSoFar().size > 1) {
-                        RoundMapButton("arrow.up.left.and.arrow.down.right", Color.White, gloves) {
+                        RoundMapButton("arrow.up.left.and.arrow.down.right", "Fit", Color.White, gloves) {
                             val box = boundsOf(lap.routeSoFar().map { GeoPoint(it.lat, it.lon) })
                             // Scaling the box by 1.3 leaves a margin, so the route's ends are not
                             // on the screen edge. Fitting turns follow off, so the next redraw
@@ -156,18 +155,18 @@ fun LiveMapScreen() {
                             if (box != null) { follow = false; mapView?.zoomToBoundingBox(box.increaseByScale(1.3f), true) }
                         }
                     }
-                    RoundMapButton("mappin.and.ellipse", Sys.orange, gloves) {
+                    RoundMapButton("mappin.and.ellipse", "Pin", Sys.orange, gloves) {
                         // When following, the drop point is the rider's own position, which is
                         // null without a fix. Otherwise it is the visible map centre.
                         dropAt = if (follow) group.myLat?.let { la -> group.myLon?.let { lo -> la to lo } }
                         else mapView?.mapCenter?.let { it.latitude to it.longitude }
                         showDrop = true
                     }
-                    RoundMapButton("point.topleft.down.to.point.bottomright.curvepath", Color.White, gloves) {
+                    RoundMapButton("point.topleft.down.to.point.bottomright.curvepath", "Offline", Color.White, gloves) {
                         Nav.push(Dest.Page("offlinemap"))
                     }
                     RoundMapButton(
-                        if (headingUp) "location.north.line.fill" else "location.north.line",
+                        if (headingUp) "location.north.line.fill" else "location.north.line", "Heading",
                         if (headingUp) Pal.accent else Color.White, gloves,
                     ) { Cfg.headingUp = !headingUp; Bus.changed() }
                 }
@@ -306,16 +305,16 @@ fun LiveMapScreen() {
 }
 
 @Composable private fun RoundMapButton(
-    icon: String, tint: Color, gloves: Boolean, onClick: () -> Unit,
+    icon: String, word: String, tint: Color, gloves: Boolean, onClick: () -> Unit,
 ) {
-    // Gloves mode enlarges buttons from 48 to 72 dp for easier hits.
+    // Gloves mode enlarges buttons from 48 to 72 dp for easier hits. The word makes it a pill.
     val s = if (gloves) 72.dp else 48.dp
-    Box(
-        Modifier.size(s).clip(CircleShape).background(Color(3423605791), CircleShape)
+    Row(
+        Modifier.height(s).clip(CircleShape).background(Color(3423605791), CircleShape)
             .border(1.dp, Color.White.copy(alpha = 0.12f), CircleShape)
-            .clickable { onClick() },
-        contentAlignment = Alignment.Center,
-    ) { Ico(icon, if (gloves) 26.dp else 18.dp, tint) }
+            .clickable { onClick() }.padding(horizontal = if (gloves) 20.dp else 14.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) { Ico(icon, if (gloves) 26.dp else 18.dp, tint); BodyText(word, if (gloves) 17f else 14f, FontWeight.Bold, tint, maxLines = 1) }
 }
 
 // ---- Overlays ----

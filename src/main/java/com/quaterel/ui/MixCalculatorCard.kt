@@ -34,10 +34,10 @@ class MixCalculatorCard(
         // Fuel amount with minus and plus buttons.
         SRow {
             // One tap moves the amount by step in whichever unit is shown.
-            RoundIcon("minus") { setFuel(step, usesGallons, fuelLitres, fuelShown - step) }
+            RoundIcon("−") { setFuel(step, usesGallons, fuelLitres, fuelShown - step) }
             NumText("${fmtNum(fuelShown)} ${Units.fuelLabel()}", 30f, FontWeight.Bold,
                     modifier = Modifier.weight(1f), align = TextAlign.Center)
-            RoundIcon("plus") { setFuel(step, usesGallons, fuelLitres, fuelShown + step) }
+            RoundIcon("+") { setFuel(step, usesGallons, fuelLitres, fuelShown + step) }
         }
         SDivider()
         Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 11.dp),

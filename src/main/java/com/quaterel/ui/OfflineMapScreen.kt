@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
@@ -46,16 +45,16 @@ fun OfflineTrackView(modifier: Modifier = Modifier, focusLostId: String? = null)
         Column(
             Modifier.align(Alignment.TopEnd).padding(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
-            horizontalAlignment = Alignment.Start,
+            horizontalAlignment = Alignment.End,
         ) {
             // Toggling follow also clears the pan offset, so no leftover drag shifts the view.
-            MapRoundButton(if (state.follow) "location.fill" else "location", {
+            MapRoundButton(if (state.follow) "location.fill" else "location", "Follow", {
                 state.follow = !state.follow
                 state.panX = 0f
                 state.panY = 0f
             })
             // Resets the view fully: stops following, clears the pan and returns zoom to 1.
-            MapRoundButton("arrow.up.left.and.arrow.down.right", {
+            MapRoundButton("arrow.up.left.and.arrow.down.right", "Reset", {
                 state.follow = false
                 state.panX = 0f
                 state.panY = 0f
@@ -66,12 +65,14 @@ fun OfflineTrackView(modifier: Modifier = Modifier, focusLostId: String? = null)
 }
 
 @Composable
-private fun MapRoundButton(icon: String, onClick: () -> Unit) {
-    Box(
-        Modifier.size(42.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.55f), CircleShape).clickable { onClick() },
-        contentAlignment = Alignment.Center,
+private fun MapRoundButton(icon: String, word: String, onClick: () -> Unit) {
+    Row(
+        Modifier.height(42.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.55f), CircleShape).clickable { onClick() }
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Ico(icon, 18.dp, Color.White)
+        BodyText(word, 14f, FontWeight.Bold, Color.White, maxLines = 1)
     }
 }
 

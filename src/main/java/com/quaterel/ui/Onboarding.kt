@@ -314,9 +314,10 @@ fun FirstRunFlow(onFinished: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 val r = Look.radius(16f)
                 if (step != 0) {
-                    Box(Modifier.width(64.dp).height(54.dp).clip(RoundedCornerShape(r.dp)).background(Pal.card)
-                        .clickable { applyLookDraft(step); go(step, maxOf(0, step - 1)) }, contentAlignment = Alignment.Center) {
-                        Ico("chevron.left", 18.dp, Color.White)
+                    Row(Modifier.height(54.dp).clip(RoundedCornerShape(r.dp)).background(Pal.card)
+                        .clickable { applyLookDraft(step); go(step, maxOf(0, step - 1)) }.padding(horizontal = 14.dp),
+                        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Ico("chevron.left", 18.dp, Color.White); BodyText("Back", 15f, FontWeight.Bold, Color.White, maxLines = 1)
                     }
                 }
                 // applyLookDraft runs before every move, on Back as well as Next. The last step

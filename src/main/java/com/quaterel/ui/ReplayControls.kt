@@ -1,5 +1,6 @@
 package com.quaterel.ui
 
+import com.quaterel.app.AppCore
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +20,7 @@ import kotlin.math.max
 fun ReplayControls(
   `t`: TestDriver
 ) {
+  AppCore.rev
   // A full-width 8dp pill track; the fill below grows from its start edge.
   Box(Modifier.fillMaxWidth().padding(14f.dp).height(8f.dp).background(Color.White.copy(alpha = 0.1f), CircleShape), contentAlignment = Alignment.TopStart) {
     // Progress is floored at 0.02 so a sliver of fill shows from the start; progress 0 draws 2% of

@@ -83,9 +83,9 @@ fun MixCalculatorScreen() {
         // Fuel amount
         SCard("Fuel", "Pour the oil in first, then the fuel, and shake well. Check your bike's manual for its ratio.") {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                RoundIcon("minus") { setFuel(fuelShown - step) }
+                RoundIcon("−") { setFuel(fuelShown - step) }
                 NumText("${fmtNum(fuelShown)} ${Units.fuelLabel()}", size = 26f, weight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 26.dp))
-                RoundIcon("plus") { setFuel(fuelShown + step) }
+                RoundIcon("+") { setFuel(fuelShown + step) }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Can chips are never highlighted. They only set the fuel amount.
@@ -98,9 +98,9 @@ fun MixCalculatorScreen() {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 // The plus and minus buttons keep the ratio within 10 to 100, the same range the
                 // Other field accepts.
-                RoundIcon("minus") { setRatio(maxOf(10.0, ratio - 1)) }
+                RoundIcon("−") { setRatio(maxOf(10.0, ratio - 1)) }
                 NumText("${fmtNum(ratio)}:1", size = 30f, weight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 26.dp))
-                RoundIcon("plus") { setRatio(minOf(100.0, ratio + 1)) }
+                RoundIcon("+") { setRatio(minOf(100.0, ratio + 1)) }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // A chip lights up only on exact equality, so a custom ratio such as 28 highlights
@@ -138,9 +138,10 @@ fun MixCalculatorScreen() {
     }
 }
 
-@Composable internal fun RoundIcon(sym: String, onClick: () -> Unit) {
+/** A round stepper button that shows its sign as text. */
+@Composable internal fun RoundIcon(sign: String, onClick: () -> Unit) {
     Box(Modifier.size(52.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.1f)).clickable { onClick() }, contentAlignment = Alignment.Center) {
-        Ico(sym, 20.dp, Pal.text)
+        BodyText(sign, 24f, FontWeight.Bold, Pal.text, maxLines = 1)
     }
 }
 @Composable internal fun MixChip(s: String, sel: Boolean, modifier: Modifier, onClick: () -> Unit) {

@@ -104,7 +104,7 @@ fun QuateRelRoot() {
         AppLog.log("app", "Home screen shortcut: $key.")
     }
     // Once per process after the splash and terms: ask for location, then show what's new or the pre-ride sheet.
-    LaunchedEffect(AppCore.isReady, Onboard.tick, Onboard.splash) {
+    LaunchedEffect(AppCore.isReady, Onboard.tick, Onboard.splash, Terms.accepted) {
         // preRideShown limits this to one pass per process.
         if (!AppCore.isReady || Onboard.splash || !Terms.accepted || AppCore.preRideShown) return@LaunchedEffect
         if (!AppCore.hasLocationPermission() && !AppCore.locationAsked) {

@@ -146,7 +146,7 @@ fun SessionDetailScreen(id: String)
 
     InlinePage(title = title, trailing = {
         // Star button toggles and saves immediately, no draft
-        Box(
+        Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(16.dp))
                 .clickable {
@@ -157,11 +157,13 @@ fun SessionDetailScreen(id: String)
                     Fx.haptic("light")
                 }
                 .padding(4.dp),
-            contentAlignment = Alignment.TopStart
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(4.dp)
         )
         {
             Ico(name = if (session.starred) "star.fill" else "star", size = 20.dp,
                 color = if (session.starred) Sys.yellow else Pal.accent)
+            BodyText("Star", 14f, FontWeight.Bold, if (session.starred) Sys.yellow else Pal.accent, maxLines = 1)
         }
 
         MenuButton(items = listOf(

@@ -419,8 +419,9 @@ private fun onProfileSelected(profile: RideProfile, state: androidx.compose.runt
         if (query.isNotEmpty()) {
             // Clearing goes through onChange too, so the caller's state stays the single source of
             // the text.
-            Box(Modifier.clip(RoundedCornerShape(10.dp)).clickable { onChange("") }.padding(2.dp)) {
-                Ico("xmark.circle.fill", 16.dp, Pal.dim)
+            Row(Modifier.clip(RoundedCornerShape(10.dp)).clickable { onChange("") }.padding(2.dp),
+                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+                Ico("xmark.circle.fill", 16.dp, Pal.dim); BodyText("Clear", 13f, FontWeight.SemiBold, Pal.dim, maxLines = 1)
             }
         }
     }

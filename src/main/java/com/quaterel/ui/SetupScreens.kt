@@ -68,13 +68,14 @@ internal fun numText(v: Double?): String = when {
     else -> "%.1f".format(v)
 }
 
+/** A round stepper button that shows its sign as text. */
 @Composable
-private fun StepBtn(icon: String, onClick: () -> Unit) {
+private fun StepBtn(sign: String, onClick: () -> Unit) {
     Box(
         Modifier.size(34.dp).background(Color.White.copy(alpha = 0.09f), CircleShape)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { Ico(icon, 14.dp, Pal.accent) }
+    ) { BodyText(sign, 18f, FontWeight.Bold, Pal.accent, maxLines = 1) }
 }
 
 @Composable
@@ -105,7 +106,7 @@ private fun PsiRow(title: String, icon: String, color: Color, value: Double?,
     SRow {
         IconTile(icon, color)
         Box(Modifier.weight(1f)) { BodyText(title, 16f, FontWeight.Normal) }
-        StepBtn("minus") {
+        StepBtn("−") {
             // The first tap on an unset pressure starts at 13.0 rather than stepping from nothing.
             // Later taps step by 0.5 and stop at 0, so 0.3 becomes 0.0.
             val v = if (value != null) maxOf(0.0, value - 0.5) else 13.0
@@ -118,7 +119,7 @@ private fun PsiRow(title: String, icon: String, color: Color, value: Double?,
             // stores 60.0.
             onChange(f.toDoubleOrNull()?.let { minOf(60.0, it) })
         }
-        StepBtn("plus") {
+        StepBtn("+") {
             val v = if (value != null) minOf(60.0, value + 0.5) else 13.0
             text = numText(v); onChange(v)
         }
@@ -132,7 +133,7 @@ private fun ClickRow(title: String, icon: String, color: Color, value: Int?,
     SRow {
         IconTile(icon, color)
         Box(Modifier.weight(1f)) { BodyText(title, 16f, FontWeight.Normal) }
-        StepBtn("minus") {
+        StepBtn("−") {
             // The first tap on an unset click count starts at 10. Later taps step by 1 and never
             // go below 0.
             val v = if (value != null) maxOf(0, value - 1) else 10
@@ -143,7 +144,7 @@ private fun ClickRow(title: String, icon: String, color: Color, value: Int?,
             text = f
             onChange(f.toIntOrNull()?.let { minOf(40, it) })
         }
-        StepBtn("plus") {
+        StepBtn("+") {
             val v = if (value != null) minOf(40, value + 1) else 10
             text = v.toString(); onChange(v)
         }

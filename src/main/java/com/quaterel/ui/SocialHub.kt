@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -207,10 +208,10 @@ private fun RequestsCard() {
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The cross declines the request and the tick accepts it.
-                    CircleIcon("xmark", Color.White.copy(alpha = .08f), Pal.dim) {
+                    CircleIcon("xmark", "Decline", Color.White.copy(alpha = .08f), Pal.dim) {
                         net.decline(friend)
                     }
-                    CircleIcon("checkmark", Pal.good.copy(alpha = .18f), Pal.good) {
+                    CircleIcon("checkmark", "Accept", Pal.good.copy(alpha = .18f), Pal.good) {
                         net.accept(friend)
                     }
                 }
@@ -459,25 +460,26 @@ private fun FriendRow(f: Friend) {
         }
         // The profile button appears only for friends with a handle.
         f.handle?.let { h ->
-            CircleIcon("person.crop.circle", Color.White.copy(alpha = .08f), Pal.text) {
+            CircleIcon("person.crop.circle", "Profile", Color.White.copy(alpha = .08f), Pal.text) {
                 Nav.push(Dest.Page("profile:$h"))
             }
         }
         // The chat button appears only for linked friends, the same rule as the online strip.
         if (f.linked) {
-            CircleIcon("bubble.left.fill", Pal.accent.copy(alpha = .2f), Pal.accent) { openChat(f) }
+            CircleIcon("bubble.left.fill", "Chat", Pal.accent.copy(alpha = .2f), Pal.accent) { openChat(f) }
         }
     }
 }
 
 @Composable
-private fun CircleIcon(icon: String, bg: Color, tint: Color, onClick: () -> Unit) {
-    Box(
-        Modifier.size(36.dp).clip(androidx.compose.foundation.shape.CircleShape)
+private fun CircleIcon(icon: String, word: String, bg: Color, tint: Color, onClick: () -> Unit) {
+    Row(
+        Modifier.height(36.dp).clip(androidx.compose.foundation.shape.CircleShape)
             .background(bg, androidx.compose.foundation.shape.CircleShape)
-            .clickable { onClick() },
-        contentAlignment = Alignment.Center
-    ) { Ico(icon, size = 17.dp, color = tint) }
+            .clickable { onClick() }.padding(horizontal = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp)
+    ) { Ico(icon, size = 17.dp, color = tint); BodyText(word, size = 13f, weight = FontWeight.Bold, color = tint, maxLines = 1) }
 }
 
 @Composable

@@ -69,6 +69,7 @@ internal fun ColumnScope.SpeedSettingsActiveList(
             RoundIcon(
                 "arrow.up",
                 index > 0,
+                word = "Up",
                 onClick = remember(enabled, widget) {
                     { move(enabled, editRide, widget, -1) }
                 }
@@ -79,6 +80,7 @@ internal fun ColumnScope.SpeedSettingsActiveList(
             RoundIcon(
                 "arrow.down",
                 index < enabled.size - 1,
+                word = "Down",
                 onClick = remember(enabled, widget) {
                     { move(enabled, editRide, widget, 1) }
                 }
@@ -88,6 +90,7 @@ internal fun ColumnScope.SpeedSettingsActiveList(
                 "minus",
                 true,
                 tint = Pal.bad,
+                word = "Remove",
                 onClick = remember(enabled, widget) {
                     {
                         // filterNot drops every entry equal to widget, not just this row.

@@ -9,8 +9,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -163,15 +166,19 @@ internal fun move(onScreen: List<SpeedWidget>, editRide: MutableState<Boolean>, 
     SettingTiles(presets.map { Triple(it.id, it.name, it.icon) }, cur) { id -> presets.firstOrNull { it.id == id }?.apply() }
 }
 
-@Composable internal fun RoundIcon(s: String, enabled: Boolean = true, tint: Color = Pal.text, onClick: () -> Unit) {
-    Box(
+/** A small round icon button with [word] under the icon. */
+@Composable internal fun RoundIcon(s: String, enabled: Boolean = true, tint: Color = Pal.text, word: String, onClick: () -> Unit) {
+    Column(
         Modifier
-            .size(30.dp)
+            .height(30.dp)
+            .widthIn(min = 30.dp)
             .alpha(if (enabled) 1f else 0.3f)
             .background(Color08, CircleShape)
-            .clickable(enabled = enabled, onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) { Ico(s, 14.dp, tint) }
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) { Ico(s, 12.dp, tint); BodyText(word, 10f, FontWeight.Bold, tint, maxLines = 1) }
 }
 
 /** Icon tile, title and an optional blurb for one widget. */

@@ -185,7 +185,10 @@ internal fun nowWhile(on: Boolean, ms: Long): Long =
             Caption("RIDING TIP")
             BodyText(RidingTips.today(next), 14f)
         }
-        Box(Modifier.clip(CircleShape).clickable { Cfg.showTips = false; Bus.changed() }.padding(4.dp)) { Ico("xmark", 12.dp, Pal.dim) }
+        Row(Modifier.clip(CircleShape).clickable { Cfg.showTips = false; Bus.changed() }.padding(4.dp),
+            verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+            Ico("xmark", 12.dp, Pal.dim); BodyText("Hide", 13f, FontWeight.SemiBold, Pal.dim, maxLines = 1)
+        }
     }
 }
 
@@ -246,7 +249,7 @@ internal fun nowWhile(on: Boolean, ms: Long): Long =
         SpeedWidget.HEADING -> NumText(lap.courseDeg?.let { "${cardinal(it)} ${it.roundToInt()}°" } ?: "--", big)
         SpeedWidget.TOP_SPEED -> Row(verticalAlignment = Alignment.CenterVertically) {
             NumText(Units.speed(lap.maxKmh), big, modifier = Modifier.weight(1f))
-            MiniRound("arrow.counterclockwise", Pal.accent, true) { tr.resetTopSpeed() }
+            MiniRound("arrow.counterclockwise", Pal.accent, true, word = "Reset") { tr.resetTopSpeed() }
         }
         SpeedWidget.JUMPS -> {
             NumText("${tr.jumps}", big)
@@ -295,9 +298,9 @@ internal fun nowWhile(on: Boolean, ms: Long): Long =
             BodyText(NowPlaying.artist, 13f, color = Pal.dim, maxLines = 1)
         }
         val s = if (Cfg.glovesMode) 48 else 34
-        MiniRound("backward.fill", Pal.text, true, s) { NowPlaying.previous() }
-        MiniRound(if (NowPlaying.isPlaying) "pause.fill" else "play.fill", Pal.accent, true, s) { NowPlaying.togglePlay() }
-        MiniRound("forward.fill", Pal.text, true, s) { NowPlaying.next() }
+        MiniRound("backward.fill", Pal.text, true, s, "Prev") { NowPlaying.previous() }
+        MiniRound(if (NowPlaying.isPlaying) "pause.fill" else "play.fill", Pal.accent, true, s, if (NowPlaying.isPlaying) "Pause" else "Play") { NowPlaying.togglePlay() }
+        MiniRound("forward.fill", Pal.text, true, s, "Next") { NowPlaying.next() }
     }
 }
 

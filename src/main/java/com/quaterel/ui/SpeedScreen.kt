@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
@@ -178,14 +179,20 @@ fun gpsState(): Int {
         // The weighted spacer pushes everything after it to the right end of the row.
         Box(Modifier.weight(1f))
         // Opens the full-screen dash.
-        Box(
+        // Its word sits under the icon, so the full row still fits beside the clock.
+        Column(
             Modifier
-                .size(topRowHeight)
+                .height(topRowHeight)
+                .widthIn(min = topRowHeight)
                 .background(Pal.card, CircleShape)
                 .clip(CircleShape)
-                .clickable { Nav.push(Dest.Dash) },
-            contentAlignment = Alignment.Center,
-        ) { Ico("arrow.up.left.and.arrow.down.right", 13.dp, color = Pal.dim) }
+                .clickable { Nav.push(Dest.Dash) }
+                .padding(horizontal = 6.dp),
+            horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center,
+        ) {
+            Ico("arrow.up.left.and.arrow.down.right", 11.dp, color = Pal.dim)
+            BodyText("Dash", 10f, FontWeight.Bold, Pal.dim, maxLines = 1)
+        }
         GPSBadge()
         RideTimeLabel()
     }

@@ -42,6 +42,7 @@ fun TestModeScreen() = TestLockGate("Test mode") {
       TestLapContent(`t`)
     })
     SCard("Two phones", "To use the same lap on two phones, share it, send it to the other phone (Messages or Quick Share), copy the text there, and tap Paste a lap. With the rider group on, each phone then shows the other on the map.", {
+      AppCore.rev
       // Sending or sharing only makes sense once the lap has enough points
       if (`t`.path.size >= 3)  {
         val onSendToGroup = remember(  ) {
@@ -88,6 +89,7 @@ fun TestModeScreen() = TestLockGate("Test mode") {
 // Test speed in 5 km/h steps from 5 to 150; the jump button shows only while test mode runs.
 @Composable
 fun PretendRiderContent(t: TestDriver, tracker: Tracker) {
+    AppCore.rev
     SettingStepper("Speed", "About " + fmtLap(t.lapSeconds) + " a lap", "speedometer", Sys.indigo, Units.speed(t.speedKmh),
         { t.speedKmh = maxOf(5.0, t.speedKmh - 5) }, { t.speedKmh = minOf(150.0, t.speedKmh + 5) })
     if (t.testMode) {
@@ -99,6 +101,7 @@ fun PretendRiderContent(t: TestDriver, tracker: Tracker) {
 // The drawn lap: open the drawing map, or clear it to fall back to the circle.
 @Composable
 fun TestLapContent(t: TestDriver) {
+    AppCore.rev
     val n = t.path.size
     SettingLink("Draw your own lap", if (n >= 3) "$n points  ·  " + Units.dist(t.pathLength) + " loop" else "None yet, so the rider circles",
         "map", Sys.blue) { Nav.push(Dest.Page("drawlap")) }

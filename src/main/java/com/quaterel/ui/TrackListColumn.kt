@@ -3,13 +3,12 @@ package com.quaterel.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -63,9 +62,10 @@ import com.quaterel.core.fmtLap
             // The menu button sits outside the selection row and ignores recording, so the menu
             // stays reachable while selecting is disabled. Tapping it only tells onMenu which track
             // the menu is for.
-            Box(Modifier.size(34.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.08f))
-                .clickable { onMenu(t) }, contentAlignment = Alignment.Center) {
-                Ico("ellipsis", 15.dp, Color.White)
+            Row(Modifier.height(34.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.08f))
+                .clickable { onMenu(t) }.padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                Ico("ellipsis", 15.dp, Color.White); BodyText("More", 13f, FontWeight.Bold, Color.White, maxLines = 1)
             }
         }
     }

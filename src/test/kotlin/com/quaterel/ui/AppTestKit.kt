@@ -189,6 +189,13 @@ fun AndroidComposeTestRule<*, MainActivity>.act(text: String, sub: Boolean = fal
 }
 fun AndroidComposeTestRule<*, MainActivity>.see(text: String, n: Int = -1) =
     onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().size.let { if (n < 0) assertTrue(text, it > 0) else assertEquals(text, n, it) }
+/** Asserts [text] is shown whole: on screen, with room for all of it on one line (needs real text metrics, GraphicsMode NATIVE). */
+fun ComposeTestRule.whole(text: String) {
+    val l = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+    onNodeWithText(text).assertIsDisplayed().performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(l) }
+    val need = l.single().multiParagraph.intrinsics.maxIntrinsicWidth
+    assertTrue("$text: ${l.single().size.width} px wide, needs $need", l.single().size.width >= need - 1)
+}
 /** What the app handed to the share sheet. */
 fun AndroidComposeTestRule<*, MainActivity>.shared(): Intent =
     shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowProcess
 import java.io.File
@@ -124,6 +125,7 @@ class DataJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun updateCheckShowsABannerThatOpensTheDownload() {
         (URL("http://127.0.0.1:18080/updates/latest").openConnection() as HttpURLConnection).run {
             requestMethod = "PUT"; doOutput = true
@@ -135,7 +137,7 @@ class DataJobsTest {
         forgetUpdateCheck()
         for (i in 0 until 50) { if (UpdateCheck.available != null) break; rule.settle(200); Thread.sleep(100) }
         rule.settle()
-        rule.onNodeWithText("BETA 9.9 IS OUT").assertExists()
+        for (t in listOf("BETA 9.9 IS OUT", "GET IT", "LATER")) rule.whole(t)
         rule.tap("GET IT")
         assertEquals("https://example.test/quaterel.apk", shadowOf(AppCore.app).nextStartedActivity.dataString)
         rule.onNodeWithText("BETA 9.9 IS OUT").assertDoesNotExist()

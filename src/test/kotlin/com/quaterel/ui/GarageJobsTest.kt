@@ -40,6 +40,8 @@ class GarageJobsTest {
         pick(1)
         assertEquals("Bike 2", BikeStore.active.name)
         assertEquals(0.0, Cfg.tankLitres, 0.0); assertEquals(0.0, MaintenanceStore.totalHours, 0.0)
+        // The bike left behind shows its own hours in its row.
+        rule.onNodeWithText("5.0 h", substring = true).assertExists()
         pick(0)
         assertEquals(12.0, Cfg.tankLitres, 0.0); assertEquals(5.0, MaintenanceStore.totalHours, 0.0)
         rule.onNodeWithText("5.0 h", substring = true).assertExists()
@@ -59,6 +61,8 @@ class GarageJobsTest {
         assertEquals(20.0, CostStore.total("Fuel"), 0.0)
         rule.onNodeWithText("8.0 L  (full)").assertExists()
         rule.onNodeWithText("3.5 L").assertExists()
+        // The Totals card follows the new fill-ups without reopening the page.
+        rule.onNodeWithText("12 L").assertExists()
     }
 
     @Test fun maintenanceJobsFallDueAndCanBeMarkedDone() {
@@ -86,6 +90,8 @@ class GarageJobsTest {
         rule.tap("Add a cost"); tapLast("Fuel"); tapLast("Parts"); rule.replaceText(0, "40"); rule.tap("Save")
         assertEquals(listOf("Fuel" to 12.5, "Parts" to 40.0), CostStore.items.map { it.category to it.amount }.sortedBy { it.second })
         rule.onNodeWithText("$52.50 logged").assertExists()
+        // Each amount shows in the log and in its type's total on the By type card.
+        rule.onAllNodesWithText("$40.00").assertCountEquals(2)
         rule.press(rule.onNodeWithText("Cost types"))
         rule.replaceText(0, "Tyres")
         rule.tap("Add")

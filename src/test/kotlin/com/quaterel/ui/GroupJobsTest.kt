@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.Socket
 import java.security.KeyStore
@@ -123,6 +124,7 @@ class GroupJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startLinesAreSentToTheGroupAndAcceptedFromIt() {
         val bea = join()
         val send = "Send my start line to riders"
@@ -139,5 +141,18 @@ class GroupJobsTest {
         rule.tap("USE IT")
         val line = AppCore.tracker.lap.line!!
         assertEquals(listOf(-37.9, 145.1, 180.0, "Shared line"), listOf(line.lat, line.lon, line.headingDeg, line.name))
+        // The test lap (Test mode's drawn lap) goes the same way.
+        AppCore.tracker.test.path = listOf(-37.8 to 145.0, -37.801 to 145.0, -37.801 to 145.001)
+        rule.pressRow("Send my test lap to riders"); rule.settle(1500)
+        rule.onNodeWithText("Lap sent. The other rider taps Use it.").assertExists()
+        rule.until { bea.incomingLap != null }
+        assertEquals(AppCore.tracker.test.path, bea.incomingLap!!.points)
+        val beas = listOf(-37.9 to 145.1, -37.901 to 145.1, -37.901 to 145.101, -37.9 to 145.101)
+        bea.lapProvider = { beas }
+        bea { bea.shareLap() }
+        rule.waitFor("TEST LAP FROM BEA")
+        rule.whole("TEST LAP FROM BEA"); rule.whole("USE IT")
+        rule.tap("USE IT")
+        assertEquals(beas, AppCore.tracker.test.path)
     }
 }

@@ -8,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -94,7 +96,6 @@ class LapsMapJobsTest {
     private fun go(text: String) { seek(text).performClick(); rule.settle() }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-    private fun icons() = rule.onAllNodes(hasClickAction() and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config })
     private fun find(v: View, name: String): View? = if (v.javaClass.simpleName == name) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), name) } }
 
@@ -160,10 +161,12 @@ class LapsMapJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aRidersLapChallengeIsAcceptedAndBeatenOnTrack() {
         relay(); rule.tap("Laps")
         send(NearbyAlert("Sam", note = "80.0|My Track", senderId = "sam1", kind = "ping", toId = "#chal", pinId = Cfg.nearbyId))
         rule.until { shown("SAM CHALLENGES YOU") }
+        rule.whole("SAM CHALLENGES YOU"); rule.whole("ACCEPT")
         rule.onNodeWithText("Beat 1:20.00 on My Track.").assertExists()
         rule.tap("ACCEPT")
         assertEquals(80.0, Cfg.targetLapSeconds, 0.0)
@@ -218,9 +221,7 @@ class LapsMapJobsTest {
     @Test
     fun hazardPinsAreDroppedSharedAndCalledOutAhead() {
         relay(); rule.tap("Map"); rideTo(0.0 to 0.0)
-        // The map's round buttons end with drop-a-pin, offline map and heading-up.
-        val round = icons().fetchSemanticsNodes().filter { it.size.width == it.size.height && it.size.width == (48 * rule.density.density).roundToInt() }
-        rule.onNode(SemanticsMatcher("pin") { it.id == round[round.size - 3].id }).performSemanticsAction(SemanticsActions.OnClick); rule.settle(1000)
+        rule.tap("Pin"); rule.settle(1000)
         rule.tap("Hole or rut"); rule.tap("Drop the pin")
         rule.until { heard.any { it.pinKind == "hole" } }
         send(NearbyAlert("Sam", lat(60.0), lon(0.0), senderId = "sam1", kind = "ping", toId = "#pin", pinId = "sand1", pinKind = "sand"))
@@ -239,7 +240,7 @@ class LapsMapJobsTest {
         send(status("kim1", "Kim", 40.0)); rule.until { AppCore.group.riders.size == 1 }
         Clock.source = { System.currentTimeMillis() + 11_000 }
         send(status("sam1", "Sam", 80.0)); rule.until { AppCore.group.lost.any { it.id == "kim1" } }
-        rule.tap("Map"); icons()[2].performClick(); rule.settle()
+        rule.tap("Map"); rule.tap("Offline")
         rule.onNodeWithText("Drawn by the app", substring = true).assertExists()
         val c = Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888))
         find(rule.activity.window.decorView, "OfflineMapView")!!.draw(c)
@@ -255,6 +256,8 @@ class LapsMapJobsTest {
         rule.tap("START TRAIL RIDE HERE")
         rideTo(0.0 to 200.0, 150.0 to 200.0)
         rule.onNodeWithText("250 m").assertExists()
+        // A flat ride at 50 m has climbed nothing.
+        rule.onNode(hasText("0 m") and hasAnySibling(hasText("CLIMB"))).assertExists()
         rule.act("FINISH TRAIL RIDE"); go("Share the ride as a GPX file")
         val gpx = File(rule.activity.cacheDir, "exports").listFiles()!!.single { it.name.endsWith(".gpx") }.readText()
         assertEquals(36, Regex("<trkpt").findAll(gpx).count())

@@ -66,6 +66,10 @@ class OnboardingJobsTest {
         assertTrue(Onboard.firstRunDone())
         assertEquals("Kai", Cfg.riderName); assertTrue(Cfg.useMph); assertTrue(AppCore.tracker.crash.enabled)
         rule.onNodeWithText("History").assertExists()
+        // A new rider has nothing new to be told.
+        rule.settle(2500)
+        rule.onNodeWithText("What's new").assertDoesNotExist()
+        assertEquals("beta 9.8", Cfg.lastSeenVersion)
     }
 
     @Test

@@ -100,7 +100,7 @@ class RidingJobsTest {
 
     @Test fun dashOpensFromTheSpeedTabAndClosesOnHoldOrCrashAlert() {
         Cfg.preRideOnOpen = false
-        rule.onAllNodes(hasClickAction() and !hasText("", substring = true)).onFirst().performClick(); rule.settle()
+        rule.tap("Dash")
         rule.onNodeWithText("HOLD TO CLOSE").assertExists()
         rule.onNodeWithText("LAP TIME").assertExists()
         assertTrue(AppCore.dashOpen)
@@ -146,7 +146,10 @@ class RidingJobsTest {
         assertTrue(tts.lastSpokenText.startsWith("Top speed"))
         t += 3000; tr.onHeard("okay bike mute")
         assertFalse(Cfg.announceLaps)
-        VoiceCfg.safeWordTrigger = "pineapple"; tr.crash.enabled = true
+        tr.crash.enabled = true
+        // The trigger word is set on the crash page, beside Cancel by voice.
+        rule.open(Dest.Crash)
+        rule.onNode(hasSetTextAction() and hasText("Starts the alert")).put("pineapple"); rule.settle()
         t += 3000; tr.onHeard("Pineapple!")
         assertTrue(tr.crash.alertActive)
         VoiceCfg.crashVoice = true; tr.onHeard("I’m okay")

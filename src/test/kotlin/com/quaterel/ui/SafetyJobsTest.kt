@@ -96,8 +96,13 @@ class SafetyJobsTest {
         rule.press(rule.onNodeWithText("Send a test text"))
         assertEquals("Sent the test text to 2 contacts.", AppCore.tracker.crash.resultText.lines()[0])
         assertTrue(sms().lastSentTextMessageParams.text.startsWith("Test message from QuateRel (Sam)"))
+        // Riding on after a hit is proved before the phone could read as still.
+        CrashCfg.stillnessSeconds = 5.0
+        rule.press(rule.onNodeWithText("Hit, then keep riding"))
+        repeat(30) { rule.settle(1000) }
+        assertFalse(AppCore.tracker.crash.alertActive || AppCore.tracker.crash.promptActive)
         rule.back(); rule.press(rule.onNodeWithText("Event log"))
-        has("Previewed the message."); has("Sending a test text.")
+        has("Previewed the message."); has("Sending a test text."); has("No alert: you were back up to 45 km/h")
         rule.back(); rule.press(rule.onNodeWithText("Setup help"))
         has("Seven steps to a working alert")
         rule.back(); rule.press(rule.onNodeWithText("Crash photos"))

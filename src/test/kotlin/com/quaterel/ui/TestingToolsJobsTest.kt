@@ -11,6 +11,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
+import org.robolectric.annotation.GraphicsMode
+import com.quaterel.core.fmtLap
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -36,6 +41,7 @@ import org.robolectric.annotation.Config
 
 /** M1 test mode, M2 recorded rides, M3 crash replays, M4 the testing lock; each starts behind the lock. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class TestingToolsJobsTest {
     @get:Rule(order = 0) val start = appStart()
@@ -79,6 +85,7 @@ class TestingToolsJobsTest {
         open("Test mode"); enter("ridge42")
         rule.onNode(isToggleable()).performClick(); rule.settle(1000)
         rule.onNodeWithText("Test mode is on").assertExists()
+        rule.onNodeWithText("Simulate a jump").assertExists()
         assertNotNull(AppCore.tracker.lap.lastFix)
         val clip = AppCore.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         fun paste(text: String) { clip.setPrimaryClip(ClipData.newPlainText("lap", text)); rule.scrollTap("Paste a lap from the clipboard") }
@@ -86,14 +93,22 @@ class TestingToolsJobsTest {
         rule.onNodeWithText("Nothing to load. Copy the lap message first, then tap this.").assertExists()
         paste("QUATEREL-LAP-1\n37.330000,-122.030000;37.331000,-122.030000;37.331000,-122.029000;99,999")
         rule.onNodeWithText("Loaded a lap with 3 points.").assertExists()
+        // The other cards follow the new lap: its size, the pretend rider's lap time.
+        val t = AppCore.tracker.test
+        rule.onNodeWithText("3 points  ·", substring = true).assertExists()
+        rule.onNodeWithText("About " + fmtLap(t.lapSeconds) + " a lap").assertExists()
         rule.scrollTap("Share this lap with another phone")
         val sent = shadowOf(AppCore.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(AppCore.tracker.test.exportLapText(), sent.getStringExtra(Intent.EXTRA_TEXT))
         rule.scrollTap("Draw your own lap")
         rule.onNodeWithText("green = start", substring = true).assertExists()
         rule.back()
+        rule.scrollTap("Clear the drawn lap")
+        rule.onNodeWithText("None yet, so the rider circles").assertExists()
+        rule.onNodeWithText("Share this lap with another phone").assertDoesNotExist()
         rule.onNode(isToggleable()).performClick(); rule.settle()
         assertFalse(AppCore.tracker.test.testMode)
+        rule.onNodeWithText("Simulate a jump").assertDoesNotExist()
     }
 
     @Test
@@ -112,9 +127,18 @@ class TestingToolsJobsTest {
         open("Recorded rides"); enter("ridge42")
         rule.onNodeWithText("30 GPS readings", substring = true).assertExists()
         rule.onNodeWithText("25 GPS readings", substring = true).assertExists()
-        rule.tap("Play 4×")
+        rule.tap("Play")
         assertTrue(tr.test.replaying && tr.test.testMode)
-        rule.onNodeWithText("Stop the replay").assertExists()
+        // The progress bar above Stop the replay fills as the ride plays (about 6 s at 1x).
+        fun bar(): Int {
+            val top = rule.onNodeWithText("Stop the replay").fetchSemanticsNode().boundsInWindow.top.toInt()
+            val v = rule.activity.window.decorView
+            val img = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            return (maxOf(0, top - (60 * rule.density.density).toInt()) until top).sumOf { y -> (0 until img.width).count { x -> img.getPixel(x, y) == Pal.accent.toArgb() } }
+        }
+        val early = bar()
+        Thread.sleep(2000); rule.settle()
+        assertTrue(bar() > early)
         for (i in 0 until 50) { if (!tr.test.replaying) break; rule.settle(200); Thread.sleep(100) }
         assertEquals(1.0, tr.test.replayProgress, 0.0)
         assertFalse(tr.test.testMode)
