@@ -10,7 +10,7 @@ internal object SettingsHomeLambda1 : @Composable () -> Unit {
         Ico(
             if (TestLock.unlocked) "lock.open.fill" else "lock.fill",
             12.dp,
-            Pal.dim
+            if (TestLock.unlocked) Pal.good else Pal.dim
         )
     }
 }

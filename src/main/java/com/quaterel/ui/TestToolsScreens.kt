@@ -97,7 +97,7 @@ fun TestLockScreen() = TestLockGate("Testing lock") {
         else -> ""
     }
     SettingsPage("Testing lock", trailing = {
-        Ico("lock.open.fill", 20.dp, Pal.accent, Modifier.clickable { TestLock.lock() })
+        MiniRound("lock.open.fill", Pal.accent, true, 34, "Lock") { TestLock.lock() }
     }) {
         LockSettingsPage(TestLock.hasPassword, a.value.length >= 4 && a.value == b.value, hint, a, msg, b, confirmRemove)(this)
     }
