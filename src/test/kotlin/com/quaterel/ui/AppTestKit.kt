@@ -1,6 +1,8 @@
 package com.quaterel.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
@@ -196,6 +198,9 @@ fun ComposeTestRule.whole(text: String) {
     val need = l.single().multiParagraph.intrinsics.maxIntrinsicWidth
     assertTrue("$text: ${l.single().size.width} px wide, needs $need", l.single().size.width >= need - 1)
 }
+/** The window as drawn now (real pixels under GraphicsMode NATIVE). */
+fun AndroidComposeTestRule<*, MainActivity>.windowImage(): Bitmap =
+    activity.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
 /** What the app handed to the share sheet. */
 fun AndroidComposeTestRule<*, MainActivity>.shared(): Intent =
     shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!

@@ -1,7 +1,6 @@
 package com.quaterel.ui
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -27,10 +26,7 @@ class StartTest {
 
     private fun shot(name: String) {
         val out = File("target/start-screens").apply { mkdirs() }
-        val v = rule.activity.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
-        File(out, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(out, "$name.png").outputStream().use { rule.windowImage().compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "$name.txt").writeText(rule.onRoot().printToString())
     }
 

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.graphics.toArgb
 import org.robolectric.annotation.GraphicsMode
 import com.quaterel.core.fmtLap
@@ -132,8 +130,7 @@ class TestingToolsJobsTest {
         // The progress bar above Stop the replay fills as the ride plays (about 6 s at 1x).
         fun bar(): Int {
             val top = rule.onNodeWithText("Stop the replay").fetchSemanticsNode().boundsInWindow.top.toInt()
-            val v = rule.activity.window.decorView
-            val img = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            val img = rule.windowImage()
             return (maxOf(0, top - (60 * rule.density.density).toInt()) until top).sumOf { y -> (0 until img.width).count { x -> img.getPixel(x, y) == Pal.accent.toArgb() } }
         }
         val early = bar()
