@@ -523,11 +523,11 @@ private fun FollowedCard(followed: List<Pair<MiniRider, SharedRide?>>, note: Str
 private fun MoreCard() {
     SCard(title = "More") {
         MoreGrid(
-            MoreItem("person.3") { Nav.push(Dest.Group) },
-            MoreItem("point.3.connected.trianglepath.dotted") { Nav.push(Dest.Page("trail")) },
-            MoreItem("person.crop.circle.badge.plus") { Nav.push(Dest.Page("social")) },
-            MoreItem("square.and.arrow.down") { Nav.push(Dest.Page("import")) },
-            MoreItem("map.circle") { Nav.push(Dest.Page("tracks")) }
+            MoreItem("person.3", "Group") { Nav.push(Dest.Group) },
+            MoreItem("point.3.connected.trianglepath.dotted", "Trail") { Nav.push(Dest.Page("trail")) },
+            MoreItem("person.crop.circle.badge.plus", "Profile") { Nav.push(Dest.Page("social")) },
+            MoreItem("square.and.arrow.down", "Import") { Nav.push(Dest.Page("import")) },
+            MoreItem("map.circle", "Tracks") { Nav.push(Dest.Page("tracks")) }
         )
     }
 }

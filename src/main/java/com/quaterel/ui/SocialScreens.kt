@@ -62,13 +62,19 @@ fun ProfileField(title: String, placeholder: String, value: String, keyboard: Ke
 fun Page(title: String, onBack: (() -> Unit)?, content: @Composable ColumnScope.() -> Unit) =
     SettingsPage(title, showBack = onBack != null, content = content)
 
-/** One icon of the Social "More" grid. */
-class MoreItem(val icon: String, val onClick: () -> Unit)
+/** One icon of the Social "More" grid, with its word under it. */
+class MoreItem(val icon: String, val word: String, val onClick: () -> Unit)
 
 @Composable
 fun MoreGrid(vararg items: MoreItem) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-        items.forEach { Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = it.onClick)) { IconTile(it.icon, Pal.accent, 44.dp) } }
+        items.forEach {
+            Column(Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = it.onClick), horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                IconTile(it.icon, Pal.accent, 44.dp)
+                BodyText(it.word, 11f, FontWeight.Bold, Pal.accent, maxLines = 1)
+            }
+        }
     }
 }
 

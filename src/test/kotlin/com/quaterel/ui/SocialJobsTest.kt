@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -41,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -84,6 +86,7 @@ class SocialJobsTest {
         }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun socialHubShowsRequestsOnlineFriendsAndChats() {
         rule.tap("Social")
         for (t in listOf("Make your rider profile", "No friends yet.", "No chats yet. Tap a friend to message them."))
@@ -103,6 +106,10 @@ class SocialJobsTest {
         rule.tap("Speed"); rule.tap("Social")
         rule.onNodeWithText("CHATS  ·  1 UNREAD").assertExists()
         rule.onNode(hasText("Meet at the gate") and hasClickAction()).assertExists()
+        // the More card's tiles each show their word; one opens its page
+        rule.mainClock.autoAdvance = true; rule.onNodeWithText("Tracks").performScrollTo()
+        for (w in listOf("Group", "Trail", "Profile", "Import", "Tracks")) rule.whole(w)
+        rule.tap("Trail"); rule.waitFor("Trail mode")
     }
 
     @Test
