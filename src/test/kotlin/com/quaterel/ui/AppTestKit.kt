@@ -80,11 +80,13 @@ fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
 fun ComposeTestRule.open(dest: Dest) { runOnIdle { Nav.push(dest) }; settle() }
 fun ComposeTestRule.open(key: String) = open(Dest.Page(key))
 
-/** Scrolls to the first node showing [text] and taps it (the scroll animates, so Compose's clock runs for it). */
-fun ComposeTestRule.scrollTap(text: String, substring: Boolean = false) {
+/** Scrolls to the first node showing [text] (the scroll animates, so Compose's clock runs for it). */
+fun ComposeTestRule.scrollTo(text: String, substring: Boolean = false): SemanticsNodeInteraction {
     mainClock.autoAdvance = true
-    onAllNodesWithText(text, substring = substring).onFirst().performScrollTo().performClick(); settle()
+    return onAllNodesWithText(text, substring = substring).onFirst().performScrollTo()
 }
+/** Scrolls to the first node showing [text] and taps it. */
+fun ComposeTestRule.scrollTap(text: String, substring: Boolean = false) { scrollTo(text, substring).performClick(); settle() }
 
 /** Clicks [node] through its semantics (works off screen and in popups), then settles. */
 fun ComposeTestRule.press(node: SemanticsNodeInteraction) { node.performSemanticsAction(SemanticsActions.OnClick); settle() }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -107,7 +106,7 @@ class SocialJobsTest {
         rule.onNodeWithText("CHATS  ·  1 UNREAD").assertExists()
         rule.onNode(hasText("Meet at the gate") and hasClickAction()).assertExists()
         // the More card's tiles each show their word; one opens its page
-        rule.mainClock.autoAdvance = true; rule.onNodeWithText("Tracks").performScrollTo()
+        rule.scrollTo("Tracks")
         for (w in listOf("Group", "Trail", "Profile", "Import", "Tracks")) rule.whole(w)
         rule.tap("Trail"); rule.waitFor("Trail mode")
     }
