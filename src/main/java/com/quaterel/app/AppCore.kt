@@ -262,12 +262,13 @@ object AppCore {
                 var code: Int? = null
                 try {
                     val conn = URL(url).openConnection() as HttpURLConnection
-                    conn.connectTimeout = 10000; conn.readTimeout = 10000
-                    conn.requestMethod = "POST"; conn.doOutput = true
-                    headers.forEach { (k, v) -> conn.setRequestProperty(k, v) }
-                    conn.outputStream.use { it.write(body.toByteArray()) }
-                    code = conn.responseCode
-                    conn.disconnect()
+                    try {
+                        conn.connectTimeout = 10000; conn.readTimeout = 10000
+                        conn.requestMethod = "POST"; conn.doOutput = true
+                        headers.forEach { (k, v) -> conn.setRequestProperty(k, v) }
+                        conn.outputStream.use { it.write(body.toByteArray()) }
+                        code = conn.responseCode
+                    } finally { conn.disconnect() }
                 } catch (_: Exception) {}
                 done(code)
             }.apply { isDaemon = true }.start()
