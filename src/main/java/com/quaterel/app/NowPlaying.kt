@@ -160,7 +160,7 @@ object NowPlaying {
     }
 
     fun seek(seconds: Double) {
-        controller?.transportControls?.seekTo((maxOf(0.0, minOf(seconds, duration)) * 1000).toLong())
+        controller?.transportControls?.seekTo((maxOf(0.0, minOf(seconds, if (duration > 0) duration else Double.MAX_VALUE)) * 1000).toLong())
         // Re-reads the player 200 ms later to publish its updated state.
         main.postDelayed({ refresh() }, 200)
     }
