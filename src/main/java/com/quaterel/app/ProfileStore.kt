@@ -18,6 +18,8 @@ import com.quaterel.core.SessionStore
 import com.quaterel.core.levelTitle
 import com.quaterel.core.str
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** This rider's cloud profile (if any) plus the background sync/share logic. */
 object ProfileStore {
@@ -99,9 +101,11 @@ object ProfileStore {
     suspend fun delete() {
         SocialApi.delete()
         SocialApi.token = null
-        posted.clear()
-        // Clears the persisted record of posted rides along with the in-memory copy.
-        Db.store.putString("socialPostedV1", null)
+        postLock.withLock {
+            posted.clear()
+            // Clears the persisted record of posted rides along with the in-memory copy.
+            Db.store.putString("socialPostedV1", null)
+        }
         Core.post { hasToken = false; me = null }
     }
 
@@ -149,6 +153,8 @@ object ProfileStore {
 
     // MARK: - Auto-ride posting
 
+    private val postLock = Mutex()
+
     private val posted: MutableMap<String, String> by lazy {
         @Suppress("UNCHECKED_CAST")
         val base = (Json.parseOrNull(Db.store.getString("socialPostedV1") ?: "{}") as? Map<String, Any?>)
@@ -156,7 +162,9 @@ object ProfileStore {
         base ?: mutableMapOf()
     }
 
-    suspend fun postNewRides() {
+    suspend fun postNewRides() = postLock.withLock { postNewRidesLocked() }
+
+    private suspend fun postNewRidesLocked() {
         if (!hasProfile || !shareRides) return
         val since = shareSince
         val windowFloor = System.currentTimeMillis() - 7L * 86_400_000
