@@ -6,6 +6,7 @@ import com.quaterel.core.bool
 import com.quaterel.core.int_
 import com.quaterel.core.list
 import com.quaterel.core.str
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -50,7 +51,11 @@ object SocialApi {
                     // doOutput must be set before outputStream is opened. The body is sent before
                     // the status is read.
                     conn.doOutput = true
-                    conn.outputStream.use { it.write(Json.write(body).toByteArray(Charsets.UTF_8)) }
+                    try {
+                        conn.outputStream.use { it.write(Json.write(body).toByteArray(Charsets.UTF_8)) }
+                    } catch (e: IOException) {
+                        throw SocialError("Can't reach QuateRel right now. Check your signal and try again.")
+                    }
                 }
                 // Connection and timeout failures surface when the status is read. They become a
                 // generic SocialError that carries no status code.
