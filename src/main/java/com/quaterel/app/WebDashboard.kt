@@ -204,7 +204,7 @@ var D = JSON.parse(document.getElementById('data').textContent);
 var MPH = !!D.mph;
 function $(id){return document.getElementById(id);}
 function esc(s){return String(s).replace(/[&<>"']/g,function(c){return {'&':'&amp;','<':'&lt;','>':'&gt;','"':'&quot;',"'":'&#39;'}[c];});}
-function fmtT(t){if(t==null||!isFinite(t))return '--';var m=Math.floor(t/60),s=t-m*60;return m+':'+(s<10?'0':'')+s.toFixed(2);}
+function fmtT(t){if(t==null||!isFinite(t))return '--';var c=Math.round(t*100),m=Math.floor(c/6000),s=(c-m*6000)/100;return m+':'+(s<10?'0':'')+s.toFixed(2);}
 function spd(k){return Math.round(MPH?k/1.609344:k)+(MPH?' mph':' km/h');}
 function dist(m){return MPH?(m/1609.344).toFixed(1)+' mi':(m/1000).toFixed(1)+' km';}
 function hm(s){var m=Math.round(s/60);return m>=60?Math.floor(m/60)+' h '+(m%60)+' min':m+' min';}
@@ -255,7 +255,7 @@ function filtered(){
 }
 function tiles(list){
   var laps=0,d=0,s=0,top=0,air=0;
-  list.forEach(function(r){laps+=r.laps.length;d+=r.dist;s+=r.secs;top=Math.max(top,r.top);air=Math.max(air,r.air||0);});
+  list.forEach(function(r){laps+=r.nlaps;d+=r.dist;s+=r.secs;top=Math.max(top,r.top);air=Math.max(air,r.air||0);});
   var t=[[list.length,'Rides'],[laps,'Laps'],[dist(d),'Distance'],[hm(s),'Time on the bike'],[top?spd(top):'--','Top speed'],[air?air.toFixed(2)+' s':'--','Longest air']];
   $('tiles').innerHTML=t.map(function(x){return '<div class="tile"><b>'+esc(x[0])+'</b><small>'+x[1]+'</small></div>';}).join('');
 }
