@@ -46,6 +46,9 @@ class AttitudeTracker {
     private var wheelieDist = 0.0
     private var lastJumpMs = 0L
     private var lastWheelieEndMs = 0L
+    private var prevLongestWheelie = 0.0
+    private var prevBestWheelieDeg = 0.0
+    private var prevLongestWheelieM = 0.0
 
     private var lastGravity: DoubleArray? = null
 
@@ -210,6 +213,7 @@ class AttitudeTracker {
         val ev = WheelieEvent(startedAt, (nowMs - startedAt) / 1000.0, wheeliePeak, wheelieDist)
         wheelies.add(ev)
         lastWheelieEndMs = nowMs
+        prevLongestWheelie = records.longestWheelie; prevBestWheelieDeg = records.bestWheelieDeg; prevLongestWheelieM = records.longestWheelieM
         records.wheelies += 1
         records.longestWheelie = max(records.longestWheelie, ev.seconds)
         records.bestWheelieDeg = max(records.bestWheelieDeg, ev.peakDeg)
@@ -225,8 +229,11 @@ class AttitudeTracker {
         lastJumpMs = nowMs
         if (isWheelie) { isWheelie = false; wheelieCandidateMs = null; wheelieSeconds = 0.0; return }
         if (wheelies.isNotEmpty() && (nowMs - lastWheelieEndMs) < (airSec + 1.5) * 1000) {
-            wheelies.removeAt(wheelies.size - 1)
+            val ev = wheelies.removeAt(wheelies.size - 1)
             if (records.wheelies > 0) records.wheelies -= 1
+            if (records.longestWheelie == ev.seconds) records.longestWheelie = prevLongestWheelie
+            if (records.bestWheelieDeg == ev.peakDeg) records.bestWheelieDeg = prevBestWheelieDeg
+            if (records.longestWheelieM == ev.distanceM) records.longestWheelieM = prevLongestWheelieM
             saveRecords()
         }
     }
