@@ -62,6 +62,11 @@ class CrashMonitor {
         if (v) CrashHooks.askNotifications()
         // Switching off also ends any pause until the next ride.
         if (!v) Cfg.crashPausedUntilRide = false
+        // Switching off also drops a running post-hit check or check-in.
+        if (!v) {
+            suspecting = false; suspectIsTest = false
+            if (promptActive) { endPrompt(); listen?.invoke(false) }
+        }
         statusText = if (v) "Idle" else "Off"
         Bus.changed()
     }
@@ -266,6 +271,7 @@ class CrashMonitor {
         // fixes.
         lastMoving = 0L
         suspecting = false
+        if (promptActive && promptKind == PromptKind.AFTER_HIT) { endPrompt(); listen?.invoke(false) }
         scenarioRunning = true
         val riderSpeed = 12.5
         // Used only when no real fix has given a position yet.
