@@ -110,7 +110,7 @@ class FriendNet(private val store: KeyValueStore, val friends: FriendStore, val 
     private fun stop() {
         val msg = offlineMessage()
         if (connected && msg.isNotEmpty()) mqtt.publish(FriendCrypto.presenceTopic(identity.secret), msg, retain = true)
-        Core.later(500L) { mqtt.stop() }
+        Core.later(500L) { locked { if (!enabled) mqtt.stop() } }
         connected = false; status = "Off"; live = mapOf(); Bus.changed()
     }
     public fun shutdown() { mqtt.stop(); connected = false }
