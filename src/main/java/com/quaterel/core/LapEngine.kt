@@ -501,7 +501,7 @@ class LapEngine(private val listener: Listener? = null) {
                 // Returns before the reset, so a too-quick crossing is ignored and the current lap
                 // keeps running.
                 if (lapTime < minLapSeconds) return
-                val crossDist = lapDistance + frac * segD
+                val crossDist = lapDistance - (1 - frac) * segD
                 lapSamples.add(doubleArrayOf(crossDist, lapTime))
                 curPoints.add(LapPoint(crossDist, lapTime, crossLat, crossLon, s))
                 val routePath = downsample(curPoints.toList(), 150)
