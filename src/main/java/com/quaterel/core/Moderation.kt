@@ -10,7 +10,7 @@ object Moderation {
   @Volatile var deviceId = ""
   @Volatile private var bans: List<BanInfo> = emptyList()
   @Volatile private var warns: List<WarnInfo> = emptyList()
-  private val warnSeen = HashSet<String>()
+  private val warnSeen = LinkedHashSet<String>()
   @Volatile private var off: Set<String> = emptySet()
   // Difference between the server clock and the local clock.
   @Volatile private var offsetMs = 0L
