@@ -203,6 +203,7 @@ class MqttClient(private val idBase: String, private val opener: SocketOpener = 
         val inp = DataInputStream(s.inputStream)
         sendConnect()
         var lastHeard = System.currentTimeMillis()
+        var lastPing = lastHeard
         while (isCurrent(gen)) {
             val b0: Int
             try { b0 = inp.read() }
@@ -210,7 +211,7 @@ class MqttClient(private val idBase: String, private val opener: SocketOpener = 
                 if (System.currentTimeMillis() - lastHeard > 100_000) throw IOException("Server went quiet")
                 // Pings are only sent once the session is marked up, not while waiting for CONNACK
                 // or SUBACK.
-                if (synchronized(lock) { up }) sendRaw(byteArrayOf(0xC0.toByte(), 0))   // keepalive ping
+                if (synchronized(lock) { up }) { sendRaw(byteArrayOf(0xC0.toByte(), 0)); lastPing = System.currentTimeMillis() }   // keepalive ping
                 continue
             }
             if (b0 < 0) throw IOException("Closed")
@@ -228,6 +229,10 @@ class MqttClient(private val idBase: String, private val opener: SocketOpener = 
             val body = readBody(inp, len)
             lastHeard = System.currentTimeMillis()
             handle(gen, b0, body)
+            // Steady inbound traffic keeps reads from timing out, so pings are also sent on a timer here.
+            if (System.currentTimeMillis() - lastPing >= 30_000 && synchronized(lock) { up }) {
+                sendRaw(byteArrayOf(0xC0.toByte(), 0)); lastPing = System.currentTimeMillis()
+            }
         }
     }
 
@@ -293,6 +298,8 @@ class MqttClient(private val idBase: String, private val opener: SocketOpener = 
         }
         report(true, connectedText)
         for (o in drain) sendPublish(o.topic, o.payload, o.retain)
+        // Filters changed while waiting for SUBACK are subscribed/unsubscribed now.
+        setFilters(synchronized(lock) { filters })
     }
 
     // ---- packet building (MQTT 3.1.1) ----
@@ -331,7 +338,7 @@ class MqttClient(private val idBase: String, private val opener: SocketOpener = 
                 try {
                     synchronized(writeLock) { o.write(data); o.flush() }
                 } catch (e: Exception) {
-                    synchronized(lock) { closeSocketLocked() }
+                    synchronized(lock) { if (out === o) closeSocketLocked() }
                 }
             }
             return
