@@ -5,6 +5,7 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /** Opens a TLS socket over a plain TCP connect, trying IPv4 addresses first. */
@@ -28,7 +29,9 @@ object TlsOpener : SocketOpener {
         // Rethrows the last connect error, so the caller sees why the final address failed.
         if (sock == null) throw last ?: IOException("No address for $host")
         // autoClose true closes the TCP socket together with the TLS socket.
-        val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(sock, host, port, true)
+        val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(sock, host, port, true) as SSLSocket
+        // The handshake checks that the certificate was issued for the host.
+        tls.sslParameters = tls.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         // A read blocks 30 s at most before it times out.
         tls.soTimeout = 30_000
         return tls
