@@ -146,9 +146,10 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
         // cannot start a new session after Stop.
         cancelCountdown()
         val line = lap.line
+        val testing = lap.testMode || test.testMode
         val s = lap.stopSession(Clock.now())
         // In test mode the recorder is ended without the line.
-        if (!test.testMode) RideRecorder.end(line) else RideRecorder.end(null)
+        if (!testing) RideRecorder.end(line) else RideRecorder.end(null)
         crashReplay.flush()
         MaintenanceStore.flush()
         if (checkInSent) group.sendCheckInClear()
