@@ -29,8 +29,8 @@ internal class BlockedProfilesContent(
                 BodyText(m.shownName, size = 16f, modifier = Modifier.weight(1f))
                 BodyText("Unblock", size = 14f, weight = FontWeight.Bold, color = Pal.accent,
                     modifier = Modifier.clickable { scope.launch {
-                        // The rider leaves the list even when the request fails.
-                        try { SocialApi.block(m.handle, false) } catch (e: Exception) { }
+                        // The rider stays in the list when the request fails.
+                        try { SocialApi.block(m.handle, false) } catch (e: Exception) { return@launch }
                         // Filtering by handle rather than index removes the right rider even if
                         // the list changed while the request ran, and drops every entry with that
                         // handle.
