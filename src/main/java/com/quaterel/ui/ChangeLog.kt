@@ -516,7 +516,7 @@ fun ChangeLogScreen() {
             Column(modifier = Modifier.card(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // The version is shown as stored, with its "beta " prefix; stripBeta is applied
                 // only when matching in entriesSince.
-                Text("${entry.version}  ·  ${entry.date}", fontSize = 14.sp, color = Pal.dim)
+                Text(if (entry.date != null) "${entry.version}  ·  ${entry.date}" else entry.version, fontSize = 14.sp, color = Pal.dim)
                 Text(entry.title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 // The bullet is part of the item's text, so a wrapped line starts back under the
                 // bullet. The sheet below puts the bullet in its own slot instead.
