@@ -82,9 +82,9 @@ fun CoachScreen() {
             "figure.mind.and.body", Pal.accent,
             "Coaching tips", "Tips from your own laps. Nothing leaves your phone.",
         )
-        // With no ride to coach, only the header and an empty card are shown.
+        // With no ride to coach, only the header and a card asking for laps are shown.
         if (chosen == null) {
-            SCard {}
+            SCard(content = coachNeedMoreLaps)
             return@SettingsPage
         }
         // Keyed on the ride id, so loading and tip building rerun only when the chosen ride
@@ -127,7 +127,7 @@ fun CoachScreen() {
             SCard("Focus for next ride") { TipRow(focus) }
         }
         if (tips.isEmpty()) {
-            SCard {}
+            SCard(content = coachNothingStandsOut)
             return@SettingsPage
         }
         SCard(
