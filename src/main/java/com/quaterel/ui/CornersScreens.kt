@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -111,7 +112,7 @@ fun CornersScreen(id: String) {
             Box(Modifier.card(14)) { BodyText("No clear corners found. It looks like a quiet lap without much GPS movement.", 14f, FontWeight.Normal, Pal.dim) }
             return@InlinePage
         }
-        CornerMap(path, analysis)
+        key(id, lap.value) { CornerMap(path, analysis) }
         CornerTable(analysis, paths)
         BrakingCard(analysis)
         StraightsCard(analysis)
