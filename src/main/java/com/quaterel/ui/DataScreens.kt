@@ -506,8 +506,15 @@ fun FeedbackScreen() {
                 // repeat taps.
                 BigButton("Make the report", Sys.blue) {
                     working.value = true
-                    // The working flag is reset only after the file is written.
-                    Core.later(150) { build(context, message, includeLog, report, outFile, null); working.value = false }
+                    // The working flag is reset after the write finishes or fails.
+                    Core.later(150) {
+                        try {
+                            build(context, message, includeLog, report, outFile, null)
+                        } catch (e: Exception) {
+                            // The button comes back so the rider can try again.
+                        }
+                        working.value = false
+                    }
                 }
             }
             outFile.value?.let { ShareFileRow("Share the report", it, "text/plain") }
