@@ -61,7 +61,7 @@ internal class GChartView(
     override fun onDraw(c: Canvas) {
         for (g in gTicks) {
             c.drawLine(0f, yOf(g), width - right, yOf(g), grid)
-            c.drawText("%.0f".format(g), width - right + 5 * density, yOf(g) + 3.5f * density, label)
+            c.drawText(fmtNum(g), width - right + 5 * density, yOf(g) + 3.5f * density, label)
         }
         for (t in tTicks) {
             c.drawLine(xOf(t), 4 * density, xOf(t), height - bottom, grid)
