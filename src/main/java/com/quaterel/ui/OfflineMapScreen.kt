@@ -40,7 +40,10 @@ fun OfflineTrackView(modifier: Modifier = Modifier, focusLostId: String? = null)
         AndroidView(
             factory = { ctx -> OfflineMapView(ctx, state, focusLostId) },
             modifier = Modifier.fillMaxSize(),
-            update = { it.invalidate() },
+            update = { view ->
+                AppCore.rev; state.follow; state.panX; state.panY; state.zoom
+                view.invalidate()
+            },
         )
         Column(
             Modifier.align(Alignment.TopEnd).padding(10.dp),
