@@ -192,6 +192,7 @@ fun SocialHomeScreen() {
     var note by remember { mutableStateOf("") }
     var loaded by remember { mutableStateOf(false) }
     var end by remember { mutableStateOf(false) }
+    var loadingMore by remember { mutableStateOf(false) }
     val load: suspend (Long?) -> Unit = { before ->
         try {
             val got = SocialApi.feed(before)
@@ -218,7 +219,12 @@ fun SocialHomeScreen() {
             }
             if (rides.isNotEmpty() && !end) {
                 SDivider()
-                SettingButton("Load more", icon = null) { scope.launch { load(rides.last().created) } }
+                SettingButton("Load more", icon = null) {
+                    if (!loadingMore) {
+                        loadingMore = true
+                        scope.launch { try { load(rides.last().created) } finally { loadingMore = false } }
+                    }
+                }
             }
         }
     }
