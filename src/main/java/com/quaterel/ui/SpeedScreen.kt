@@ -155,6 +155,8 @@ fun gpsState(): Int {
 }
 
 @Composable private fun TopRow() {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     val tracker = AppCore.tracker
     val lap = tracker.lap
     val topRowHeight = 30.dp
@@ -403,6 +405,8 @@ internal val SpeedScreenLambda2: @Composable BoxWithConstraintsScope.() -> Unit 
 /** Shown while crash detection is paused until the next ride; tapping it
  *  turns detection back on. */
 @Composable fun CrashPausedChip() {
+    // Read here, or Compose skips this (its inputs stay the same) and it never redraws.
+    AppCore.rev
     val crash = AppCore.tracker.crash
     // The chip shows only while detection is enabled and also paused until the next ride.
     if (!crash.enabled || !crash.pausedUntilRide) return
