@@ -106,6 +106,7 @@ object YearCard {
             items.forEachIndexed { i, (v, l) ->
                 val x = pad + i * w + w / 2f
                 // autoshrink value text
+                valP.textSize = 20f * scale
                 while (valP.measureText(v) > w - 6f * scale) valP.textSize -= 1f
                 c.drawText(v, x, y + 20f * scale, valP)
                 c.drawText(l, x, y + 36f * scale, lblP)
