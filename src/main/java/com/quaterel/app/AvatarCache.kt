@@ -29,12 +29,13 @@ object AvatarCache {
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10_000; readTimeout = 10_000
                 }
-                if (conn.responseCode in 200..299) {
-                    val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
-                    // The map is written through Core.post, not from this worker thread.
-                    if (bmp != null) Core.post { images[url] = bmp }
-                }
-                conn.disconnect()
+                try {
+                    if (conn.responseCode in 200..299) {
+                        val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                        // The map is written through Core.post, not from this worker thread.
+                        if (bmp != null) Core.post { images[url] = bmp }
+                    }
+                } finally { conn.disconnect() }
             } catch (_: Exception) { /* stays on the fallback glyph */ }
         }.apply { isDaemon = true }.start()
         return null
