@@ -99,7 +99,7 @@ object MotoRace {
         Fx.haptic("success")
         var msg = "Chequered flag. Moto finished. ${res.laps} lap${if (res.laps == 1) "" else "s"}."
         res.best?.let { b ->
-            val m = (b / 60).toInt(); val s = b - m * 60
+            val m = (Math.round(b * 10) / 600).toInt(); val s = Math.round(b * 10) / 10.0 - m * 60
             msg += " Best lap ${if (m > 0) "$m minute${if (m == 1) "" else "s"} " else ""}${"%.1f".format(s)} seconds."
         }
         Fx.say(msg)
