@@ -40,5 +40,8 @@ class SocialApiTest {
         assertTrue(SocialApi.feed().isEmpty())
         SocialApi.token = "expired"
         assertEquals(401, err { SocialApi.me() }.status)
+        // Nothing listens on port 9 here: the post fails as a SocialError, not a raw I/O error.
+        Db.store.putString("socialBase", "http://127.0.0.1:9/social")
+        assertEquals(null, err { SocialApi.create(mapOf("handle" to "cy_$tag")) }.status)
     }
 }

@@ -50,6 +50,14 @@ class CrashRulesTest {
         assertTrue(texts[1].startsWith("False alarm from QuateRel") && !texts[1].contains("maps"))
     }
 
+    @Test fun switchingOffEndsARunningCheckWithoutAnAlert() {
+        m.fix(13.3, -37.8, 145.0); m.impact(11.0); run(6)
+        assertTrue(m.promptActive)
+        m.enabled = false; run(60)
+        assertFalse(m.promptActive || m.alertActive)
+        assertTrue(texts.isEmpty())
+    }
+
     @Test fun checkInsTestRunsAndMissingContactsOrPermission() {
         m.lapStatus = { LapStatus(260.0, 100.0, 500.0) }
         run(2)

@@ -29,6 +29,9 @@ class LapRulesTest {
         assertEquals(0, e.laps.size)
         e.onFix(fix(0.0, -5.0, 53_000)); e.onFix(fix(0.0, 5.0))
         assertEquals(70.0, e.laps.single().seconds, 0.01); assertEquals(70.0, e.bestLap!!, 0.01)
+        // From line to line: 5 m after the arming crossing, three 10 m legs, 5 m up to the line.
+        assertEquals(40.0, e.laps.single().distanceM, 0.5)
+        assertEquals("1:00.00", fmtLap(59.996))
     }
 
     @Test
