@@ -7,4 +7,4 @@ import com.quaterel.ui.QuateRelRoot
 /**
  * A single shared lambda instance holding the root composable.
  */
-internal val lambda1: @Composable () -> Unit = { QuateRelRoot() }
+internal val rootContent: @Composable () -> Unit = { QuateRelRoot() }

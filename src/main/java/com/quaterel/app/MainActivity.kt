@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
     AppCore.currentActivity = WeakReference(this)
     handleIntent(intent)
     installShortcuts()
-    setContent(content = lambda1)
+    setContent(content = rootContent)
     // Runs after setContent so the dialog appears over the app's UI.
     showLastCrash()
   }
@@ -182,10 +182,10 @@ class MainActivity : ComponentActivity() {
     } catch (_: Exception) { }
   }
 
-  private fun shortcutItem(id: String, short_: String, long: String?, icon: Int): android.content.pm.ShortcutInfo =
+  private fun shortcutItem(id: String, shortLabel: String, long: String?, icon: Int): android.content.pm.ShortcutInfo =
     android.content.pm.ShortcutInfo.Builder(this, id)
-      .setShortLabel(short_)
-      .setLongLabel(if (long != null) "$short_ ($long)" else short_)
+      .setShortLabel(shortLabel)
+      .setLongLabel(if (long != null) "$shortLabel ($long)" else shortLabel)
       .setIcon(android.graphics.drawable.Icon.createWithResource(this, icon))
       .setIntent(Intent(this, MainActivity::class.java).setAction(id)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))

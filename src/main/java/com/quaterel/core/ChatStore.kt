@@ -56,8 +56,8 @@ class ChatStore(private val store: KeyValueStore, private val myCode: () -> Stri
     }
 
     fun addMembers(id: String, names: List<String>) {
-        val updated = thread(id) ?: return
-        names.forEach { if (!updated.members.contains(it)) updated.members.add(it) }
+        val chatThread = thread(id) ?: return
+        names.forEach { if (!chatThread.members.contains(it)) chatThread.members.add(it) }
         save()
     }
 
@@ -88,9 +88,9 @@ class ChatStore(private val store: KeyValueStore, private val myCode: () -> Stri
 
     /** Recent lines, oldest first. */
     fun recentText(threadId: String, count: Int = 50): String {
-        val line = thread(threadId) ?: return ""
+        val chatThread = thread(threadId) ?: return ""
         val f = SimpleDateFormat("d MMM HH:mm", Locale.getDefault())
-        return line.messages.takeLast(count).joinToString("\n") { m ->
+        return chatThread.messages.takeLast(count).joinToString("\n") { m ->
             val who = if (isMine(m)) "(reporter)" else m.name.ifEmpty { "Rider" }
             "[${f.format(Date((m.t * 1000).toLong()))}] $who: ${m.text.take(150)}"
         }
@@ -100,8 +100,8 @@ class ChatStore(private val store: KeyValueStore, private val myCode: () -> Stri
     fun removeMessages(from: String) {
         val c = FriendCrypto.clean(from)
         var changed = false
-        threads.forEach { line ->
-            if (line.messages.removeAll { FriendCrypto.clean(it.from) == c }) changed = true
+        threads.forEach { t ->
+            if (t.messages.removeAll { FriendCrypto.clean(it.from) == c }) changed = true
         }
         if (changed) save()
     }

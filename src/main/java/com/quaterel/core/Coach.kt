@@ -110,9 +110,9 @@ object Coach {
             "Your first $wl laps were warm-up laps, clearly slower than the rest. Easing in is fine. A couple of easy laps before you push gets you up to speed sooner."))
 
         // 7 Flagged laps.
-        val dropped = s.laps.count { it.flagged }
-        if (dropped > 0) out.add(CoachTip(TipKind.WATCH, "exclamationmark.triangle.fill", "$dropped lap${if (dropped == 1) "" else "s"} looked short",
-            "QuateRel thinks part of the track was skipped on ${if (dropped == 1) "that lap" else "those laps"}, so ${if (dropped == 1) "it was" else "they were"} left out of your best lap. If the layout changed, you can count ${if (dropped == 1) "it" else "them"} again from the ride's lap list."))
+        val flagged = s.laps.count { it.flagged }
+        if (flagged > 0) out.add(CoachTip(TipKind.WATCH, "exclamationmark.triangle.fill", "$flagged lap${if (flagged == 1) "" else "s"} looked short",
+            "QuateRel thinks part of the track was skipped on ${if (flagged == 1) "that lap" else "those laps"}, so ${if (flagged == 1) "it was" else "they were"} left out of your best lap. If the layout changed, you can count ${if (flagged == 1) "it" else "them"} again from the ride's lap list."))
 
         // 8 Hard landings.
         val hard = s.jumpList.filter { it.landingG >= 4.5 }

@@ -43,15 +43,15 @@ object CutCheck {
         // Example: median 400 and fin 360 give shortBy 40. At level 1 the limit is 400 × 0.07 =
         // 28, so the lap is flagged.
         val shortBy = (median - fin).coerceAtLeast(0.0)
-        val space = farthestGap(ref, path)
+        val gap = farthestGap(ref, path)
         // Either signal on its own is enough:
         //
         //   level 0   0.04  /  12 m
         //   level 1   0.07  /  20 m
         //   level 2   0.12  /  35 m
         val cutShort = shortBy > median * lengthLimit(level)
-        val cutGap = space > gapLimit(level)
-        return if (cutShort || cutGap) Verdict(shortBy, space) else null
+        val cutGap = gap > gapLimit(level)
+        return if (cutShort || cutGap) Verdict(shortBy, gap) else null
     }
 
     /** Largest distance (m) from any reference fix to the nearest lap segment. */

@@ -54,7 +54,7 @@ class FriendNet(private val store: KeyValueStore, val friends: FriendStore, val 
     private val lastSeenSent = HashMap<String, Double>()
     private var hostInUse = ""
     private val groupCodes = HashMap<String, String>()
-    private var handledStrings: MutableList<String>
+    private var handledIds: MutableList<String>
     private val mqtt = MqttClient("quaterel-f" + Cfg.nearbyId, opener)
 
     init {
@@ -67,7 +67,7 @@ class FriendNet(private val store: KeyValueStore, val friends: FriendStore, val 
             val code = m.str("code") ?: return@readRequests null
             OutRequest(code, m.lng("t") ?: 0L)
         }
-        handledStrings = ((Json.parseOrNull(store.getString("friendSeenMsgs") ?: "[]") as? List<*>) ?: listOf<Any?>()).filterIsInstance<String>().toMutableList()
+        handledIds = ((Json.parseOrNull(store.getString("friendSeenMsgs") ?: "[]") as? List<*>) ?: listOf<Any?>()).filterIsInstance<String>().toMutableList()
         friends.onChange = { refreshFilters() }
         chats.onChange = { refreshFilters() }
     }
@@ -136,17 +136,17 @@ class FriendNet(private val store: KeyValueStore, val friends: FriendStore, val 
 
     public fun applyBanState() = locked { if (Moderation.friendsOff) stop() else start() }
     public fun dropBanned() = locked {
-        val dropIds = friends.friends.filter { it.code != null && Moderation.isBanned(it.code!!) }
-        for (doomed in dropIds) { chats.removeMessages(doomed.code!!); chats.delete(doomed.id); remove(doomed) }
+        val bannedFriends = friends.friends.filter { it.code != null && Moderation.isBanned(it.code!!) }
+        for (doomed in bannedFriends) { chats.removeMessages(doomed.code!!); chats.delete(doomed.id); remove(doomed) }
         for (pending in incoming.filter { Moderation.isBanned(it.code) }) decline(pending)
     }
 
     // MARK: - MqttClient.Listener
     public override fun onState(connected: Boolean, text: String) = Core.post {
         locked {
-            val wasLive = this.connected
+            val wasConnected = this.connected
             this.connected = connected; this.status = text
-            if (connected && !wasLive) { AppLog.log("friends", "Connected to the friend relay."); publishPresence(true) }
+            if (connected && !wasConnected) { AppLog.log("friends", "Connected to the friend relay."); publishPresence(true) }
         }
         Bus.changed()
     }
@@ -194,8 +194,8 @@ class FriendNet(private val store: KeyValueStore, val friends: FriendStore, val 
         handlePresence(f, data)
     }
 
-    private fun alreadyHandled(id: String): Boolean = id in handledStrings
-    private fun markHandled(id: String) { handledStrings.add(id); while (handledStrings.size > 120) handledStrings.removeAt(0); store.putString("friendSeenMsgs", Json.write(handledStrings)) }
+    private fun alreadyHandled(id: String): Boolean = id in handledIds
+    private fun markHandled(id: String) { handledIds.add(id); while (handledIds.size > 120) handledIds.removeAt(0); store.putString("friendSeenMsgs", Json.write(handledIds)) }
 
     private fun decode(data: ByteArray, key: String): FriendMsg? { val pt = FriendCrypto.open(data, key) ?: return null; val obj = Json.parseOrNull(String(pt, Charsets.UTF_8)) as? Map<String, Any?> ?: return null; return FriendMsg.fromJson(obj) }
 
@@ -445,8 +445,8 @@ class FriendNet(private val store: KeyValueStore, val friends: FriendStore, val 
         if (!sendTypingOn || !enabled) return@locked
         val t = chats.thread(threadId) ?: return@locked
         if (chatBlocker(t) != null) return@locked
-        val now2 = Clock.now(); val last = lastTypingSent[threadId]; if (last != null && now2 - last < 3000) return@locked
-        lastTypingSent[threadId] = now2
+        val nowMs = Clock.now(); val last = lastTypingSent[threadId]; if (last != null && nowMs - last < 3000) return@locked
+        lastTypingSent[threadId] = nowMs
         val now = Clock.nowSeconds()
         if (t.kind == "dm") {
             val secret = friends.friend(threadId)?.secret

@@ -24,13 +24,13 @@ object FuelRange {
 
     // Burn rate and whether it was measured: the measured rate from the fill log wins;
     // otherwise the manual baseline; otherwise litres/km × the given speed (km/h).
-    fun litresPerHour(distanceM: Double?): Pair<Double, Boolean>? {
+    fun litresPerHour(speedKmh: Double?): Pair<Double, Boolean>? {
         val measured = FuelStore.litresPerHour
         // A non-positive measured rate falls through to the baseline.
         if (measured != null && measured > 0) return measured to true
         if (Cfg.fuelManualLph > 0) return Cfg.fuelManualLph to false
         val x = litresPerKm
-        if (x != null && distanceM != null && distanceM > 0) return x * distanceM to false
+        if (x != null && speedKmh != null && speedKmh > 0) return x * speedKmh to false
         return null
     }
 

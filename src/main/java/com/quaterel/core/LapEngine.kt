@@ -296,8 +296,7 @@ class LapEngine(private val listener: Listener? = null) {
 
     private fun refreshBest() {
         val bi = laps.indices.filter { !laps[it].dropped }.minByOrNull { laps[it].seconds }
-        val bl = bi?.let { laps[it].seconds }
-        bestLap = bl
+        bestLap = bi?.let { laps[it].seconds }
         for (i in laps.indices) laps[i] = laps[i].copy(best = bi != null && i == bi)
         if (bi == null) { bestSamples = emptyList(); liveDelta = null; return }
         // Skips rebuilding when the stored samples already end at this lap's time, within 0.01 s.
@@ -437,19 +436,19 @@ class LapEngine(private val listener: Listener? = null) {
         }
     }
 
-    private fun computeDelta(distExtra: Double, tSec: Double): Double? {
+    private fun computeDelta(lapDist: Double, tSec: Double): Double? {
         val b = bestSamples
         if (b.size < 2) return null
         // Beyond the best lap's length there is nothing to compare against.
-        if (distExtra > b.last()[0]) return null
+        if (lapDist > b.last()[0]) return null
         var lo = 0; var hi = b.size - 1
         // Binary search for the first best sample at or past the current distance.
-        while (lo < hi) { val mid = (lo + hi) / 2; if (b[mid][0] < distExtra) lo = mid + 1 else hi = mid }
+        while (lo < hi) { val mid = (lo + hi) / 2; if (b[mid][0] < lapDist) lo = mid + 1 else hi = mid }
         // At or before the first sample, compare directly with its time.
         if (lo == 0) return tSec - b[0][1]
         val p = b[lo - 1]; val n = b[lo]
         val span = n[0] - p[0]
-        val f = if (span > 0) (distExtra - p[0]) / span else 0.0
+        val f = if (span > 0) (lapDist - p[0]) / span else 0.0
         // Interpolated best time at this distance; with samples (100 m, 20 s) and (200 m, 40 s),
         // 150 m gives 30 s, so 32 s on the clock is +2 s.
         val bt = p[1] + (n[1] - p[1]) * f

@@ -81,8 +81,7 @@ object SessionStore {
     fun update(s: Session) {
         val all = list()
         // Only an existing id is replaced. An unknown session is not added.
-        val others = all.map { if (it.id == s.id) stripped(s) else it }
-        writeIndex(others)
+        writeIndex(all.map { if (it.id == s.id) stripped(s) else it })
     }
 
     fun delete(id: String) {

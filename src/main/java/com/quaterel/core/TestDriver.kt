@@ -146,8 +146,7 @@ class TestDriver(private val tracker: Tracker) {
     private fun position(dist: Double, p: List<Pair<Double, Double>>, len: Double): Triple<Double, Double, Double>? {
         // A length of 1 m or less is treated as degenerate rather than wrapping distance on it.
         if (p.size < 3 || len <= 1.0) return null
-        val d = dist % len
-        var rem = d
+        var rem = dist % len
         for (i in p.indices) {
             val a = p[i]; val b = p[(i + 1) % p.size]
             val seg = metresBetween(a.first, a.second, b.first, b.second)
@@ -179,11 +178,11 @@ class TestDriver(private val tracker: Tracker) {
 
         val ptTrack = path
         val lenTrack = pathLength
-        val ptCircle = position(distance, ptTrack, lenTrack)
+        val onPath = position(distance, ptTrack, lenTrack)
 
         val lat: Double; val lon: Double; val head: Double
-        if (ptCircle != null) {
-            lat = ptCircle.first; lon = ptCircle.second; head = ptCircle.third
+        if (onPath != null) {
+            lat = onPath.first; lon = onPath.second; head = onPath.third
         } else {
             // Arc length over radius gives the angle step in radians.
             angle += (mps * 0.1) / radius

@@ -580,12 +580,12 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
         }
 
         if (lap.running) {
-            // This f is the lap's elapsed seconds, not the fix. The group is sent the clock time
+            // lapSecs is the lap's elapsed seconds. The group is sent the clock time
             // at which the current lap began, not a duration: 12.5 s elapsed at now = 100_000
             // gives 87_500.
-            val f = lap.lapElapsed(Clock.now())
-            val elapsed = if (f != null) Clock.now() - (f * 1000).toLong() else null
-            group.updateLap(elapsed, typicalLap(lap.laps.filter { !it.dropped }.map { it.seconds }))
+            val lapSecs = lap.lapElapsed(Clock.now())
+            val lapStartMs = if (lapSecs != null) Clock.now() - (lapSecs * 1000).toLong() else null
+            group.updateLap(lapStartMs, typicalLap(lap.laps.filter { !it.dropped }.map { it.seconds }))
             // Live status to the rider group.
             group.sendStatus(speedKmh, courseDeg, lap.lastLap, lap.bestLap, lap.lapsDone,
                 lap.secondsSinceLine(Clock.now()))
@@ -635,8 +635,7 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
 
     // Handles a recognised phrase: cancels a crash alert, or runs a voice command.
     fun onHeard(raw: String) {
-        val t = raw.lowercase()
-        val clean = t.replace('\u2019', '\'')
+        val clean = raw.lowercase().replace('\u2019', '\'')
         val now = Clock.now()
 
         // Crash alert running: the ONLY thing this may do is cancel it, and it must be usable with the
@@ -900,8 +899,8 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
         lapFlash = LapFlash(number, seconds, best, deltaToBest, Clock.now())
         val target = Cfg.targetLapSeconds
         // Test-mode laps update no rider stats and no group challenge.
-        val crewed = !lap.testMode
-        if (crewed) {
+        val realLap = !lap.testMode
+        if (realLap) {
             RiderStats.lapFinished(best, target > 0.0 && seconds <= target, group.riders.isNotEmpty())
             group.challengeLapDone(seconds, true)
         }
@@ -933,9 +932,9 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
         // Tell the race mode a lap was crossed.
         val nowMs = Clock.now()
         // The count includes dropped laps, and the times passed include theirs too.
-        val sorted = lap.laps.size
+        val lapCount = lap.laps.size
         val times = lap.laps.map { it.seconds }
-        MotoRace.crossedLine(nowMs, sorted, times)
+        MotoRace.crossedLine(nowMs, lapCount, times)
         // Persist the running session now. Never finishes one.
         saveLive()
         if (Cfg.lapHaptic) Fx.haptic("success")
