@@ -105,7 +105,7 @@ class AttitudeTracker {
     }
 
     fun clearCalibration() {
-        Db.store.putString("leanCalV1", null as String?)
+        Db.store.putString("leanCalV1", null)
         applyCalibration(null)
         lean = 0.0
         pitch = 0.0

@@ -128,8 +128,7 @@ object Backup {
                 val out = File(base, rel)
                 out.parentFile?.mkdirs()
                 if (isImage) {
-                    val bytes = Base64.getDecoder().decode(value)
-                    out.writeBytes(bytes)
+                    out.writeBytes(Base64.getDecoder().decode(value))
                 } else {
                     out.writeText(value)
                 }

@@ -17,7 +17,7 @@ class HardHit(
      * Each band includes its lower edge: 4.0 g is severity 2 and 6.0 g is severity 3.
      */
     val severity: Int get() = when {
-        g >= 6.0 -> 3
+        g >= HardHitFinder.VIOLENT_MIN_G -> 3
         g >= 4.0 -> 2
         else -> 1
     }

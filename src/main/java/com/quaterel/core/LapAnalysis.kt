@@ -46,11 +46,9 @@ fun coordinateAt(path: List<LapPoint>, d: Double): LatLon {
 /** GPS coordinates of the section between two lap distances (endpoints interpolated). */
 fun slicePath(path: List<LapPoint>, d0: Double, d1: Double): List<LatLon> {
     val pts = mutableListOf<LatLon>()
-    val a = coordinateAt(path, d0)
-    pts.add(a)
+    pts.add(coordinateAt(path, d0))
     for (p in path) if (p.d > d0 && p.d < d1) pts.add(LatLon(p.lat, p.lon))
-    val b = coordinateAt(path, d1)
-    pts.add(b)
+    pts.add(coordinateAt(path, d1))
     return pts
 }
 

@@ -11,7 +11,7 @@ class LocalMap(val originLat: Double, val originLon: Double) {
      * Degrees of longitude shrink with cos(latitude); at origin latitude 60° this is about 55,597
      * m.
      */
-    private val kLon = 111_194.92664455874 * cos(Math.toRadians(originLat))
+    private val kLon = kLat * cos(Math.toRadians(originLat))
 
     fun x(lon: Double) = (lon - originLon) * kLon
     fun y(lat: Double) = (lat - originLat) * kLat

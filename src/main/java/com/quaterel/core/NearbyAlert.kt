@@ -59,7 +59,7 @@ data class NearbyAlert(
         "path" to path, "stoppedFor" to stoppedFor,
         "color" to color, "bike" to bike,
         "pinId" to pinId, "pinKind" to pinKind,
-        "convoy" to convoy, "crash" to crash, "batt` to batt".let { "batt" } to batt,
+        "convoy" to convoy, "crash" to crash, "batt" to batt,
     )
 
     /**

@@ -8,7 +8,7 @@ object RangeUnits {
     /**
      * 1.609344 km per mile; for example, 16.09344 km displays as 10 mi.
      */
-    fun displayed(km: Double): Double = if (Units.useMph) km / 1.609344 else km
+    fun displayed(km: Double): Double = if (Units.useMph) km / Units.KM_PER_MILE else km
 
-    fun km(displayed: Double): Double = if (Units.useMph) displayed * 1.609344 else displayed
+    fun km(displayed: Double): Double = if (Units.useMph) displayed * Units.KM_PER_MILE else displayed
 }

@@ -87,7 +87,7 @@ object RiderStats {
             XPPart("Ride days", "calendar", "50 per day", totals.rideDays * 50),
             XPPart("Best laps", "trophy.fill", "25 each", bestLapCount * 25),
             XPPart("Jumps", "arrow.up.right", "2 each", totals.jumps * 2),
-            XPPart("Weekly goals", "target", "40 each", GoalStore.totalWins * 40),
+            XPPart("Weekly goals", "target", "40 each", GoalStore.totalWins * GoalStore.WIN_XP),
             XPPart("Badges", "medal.fill", "${unlocked.size} got", badgeXP),
         )
     }

@@ -18,7 +18,7 @@ object Nav {
     /**
      * Starts at 0, which is SPEED.
      */
-    var tab by mutableIntStateOf(0)
+    var tab by mutableIntStateOf(SPEED)
     val stack = mutableStateListOf<Dest>()
     var mapFocus by mutableStateOf<Pair<Double, Double>?>(null) // (lat, lon) to centre on next Map view
     fun push(d: Dest) { stack.add(d) }

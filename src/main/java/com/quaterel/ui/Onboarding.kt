@@ -293,27 +293,27 @@ fun FirstRunFlow(onFinished: () -> Unit) {
             Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(scroll).padding(horizontal = 18.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp), horizontalAlignment = Alignment.Start) {
                 // The welcome step has no header.
-                if (step != 0) StepHeader(data)
+                if (step != S_WELCOME) StepHeader(data)
                 // Steps 0 to 9 are fixed screens, and any other index shows the summary. Editing
                 // from the summary sets editingFromSummary, so Next jumps back to maxStep.
                 when (step) {
-                    0 -> WelcomeStep()
-                    1 -> YouStep()
-                    2 -> StyleStep()
-                    3 -> LookStep()
-                    4 -> UnitsStep()
-                    5 -> RidingStep()
-                    6 -> ScreenStep()
-                    7 -> SafetyStep()
-                    8 -> ExtrasStep()
-                    9 -> PermissionsStep()
+                    S_WELCOME -> WelcomeStep()
+                    S_YOU -> YouStep()
+                    S_STYLE -> StyleStep()
+                    S_LOOK -> LookStep()
+                    S_UNITS -> UnitsStep()
+                    S_RIDING -> RidingStep()
+                    S_SCREEN -> ScreenStep()
+                    S_SAFETY -> SafetyStep()
+                    S_EXTRAS -> ExtrasStep()
+                    S_PERMISSIONS -> PermissionsStep()
                     else -> SummaryStep { target -> Onboard.editingFromSummary = true; go(step, target) }
                 }
             }
             Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 20.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 val r = Look.radius(16f)
-                if (step != 0) {
+                if (step != S_WELCOME) {
                     Row(Modifier.height(54.dp).clip(RoundedCornerShape(r.dp)).background(Pal.card)
                         .clickable { applyLookDraft(step); go(step, maxOf(0, step - 1)) }.padding(horizontal = 14.dp),
                         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -329,7 +329,7 @@ fun FirstRunFlow(onFinished: () -> Unit) {
                         if (step == maxStep) { Onboard.touring = true } else if (Onboard.editingFromSummary) { Onboard.editingFromSummary = false; go(step, maxStep) } else { go(step, step + 1) } },
                     contentAlignment = Alignment.Center) {
                     // The first two labels take precedence over "Back to summary".
-                    BodyText(when { step == 0 -> "Start setup"; step == 10 -> "Show me around"; Onboard.editingFromSummary -> "Back to summary"; else -> "Next" },
+                    BodyText(when { step == S_WELCOME -> "Start setup"; step == S_SUMMARY -> "Show me around"; Onboard.editingFromSummary -> "Back to summary"; else -> "Next" },
                         18f, FontWeight.ExtraBold, Color.Black)
                 }
             }
@@ -342,7 +342,7 @@ private fun applyLookDraft(target: Int) {
     val draft = Onboard.draft
     // The draft is cleared before it is applied, so it applies only once. A draft equal to the
     // current look is left untouched.
-    if (target == 3 && draft != null && draft != Look.choice) { Onboard.draft = null; Look.apply(draft) }
+    if (target == S_LOOK && draft != null && draft != Look.choice) { Onboard.draft = null; Look.apply(draft) }
 }
 
 // Moves to another step, remembering whether that is forward.
@@ -1300,43 +1300,43 @@ private fun SummaryStep(jump: (Int) -> Unit) {
 
     SCard("You and your look", null) {
         // The first argument is the step index that jump receives. An empty name flags the row.
-        SummaryRow(1, "person.crop.circle.fill", Sys.blue, "Rider",
+        SummaryRow(S_YOU, "person.crop.circle.fill", Sys.blue, "Rider",
             if (nameStr.isEmpty()) "No name yet" else
                 nameStr + (if (Cfg.riderBike.isEmpty()) "" else " · ${Cfg.riderBike}"),
             nameStr.isEmpty(), jump)
         SDivider()
         // An accent id matching no entry is shown as "Ice".
-        SummaryRow(3, "paintpalette.fill", Sys.purple, "Look",
+        SummaryRow(S_LOOK, "paintpalette.fill", Sys.purple, "Look",
             (Look.accents.firstOrNull { it.id == Look.choice.accent }?.name ?: "Ice") +
                 " · ${Look.choice.gauge.replaceFirstChar { it.uppercase() }} gauge",
             false, jump)
         SDivider()
-        SummaryRow(4, "ruler.fill", Sys.gray, "Units",
+        SummaryRow(S_UNITS, "ruler.fill", Sys.gray, "Units",
             "${Units.speedUnit()} · ${if (Cfg.useFeet) "feet" else "metres"}",
             false, jump)
     }
 
     SCard("Riding", null) {
-        SummaryRow(5, "speedometer", Sys.green, "Gauge and laps",
+        SummaryRow(S_RIDING, "speedometer", Sys.green, "Gauge and laps",
             "Top ${Units.speed(Cfg.gaugeMax)} · laps " +
                 (if (Cfg.announceLaps) "spoken" else "silent") +
                 " · ghost " + (if (Cfg.showGhost) "on" else "off"), false, jump)
         SDivider()
-        SummaryRow(6, "rectangle.grid.2x2.fill", Sys.cyan, "Speed screen",
+        SummaryRow(S_SCREEN, "rectangle.grid.2x2.fill", Sys.cyan, "Speed screen",
             panelWhat, false, jump)
         SDivider()
         // This row jumps to step 6, the same step as "Speed screen", so both edit the same page.
-        SummaryRow(6, "bicycle", Sys.teal, "Lean and jumps",
+        SummaryRow(S_SCREEN, "bicycle", Sys.teal, "Lean and jumps",
             "Lean " + (if (tr.attitude.enabled) "on" else "off") +
                 " · jump detection " + (if (Cfg.jumpDetection) "on" else "off"), false, jump)
     }
 
     SCard("Safety and extras", null) {
         // Crash detection being off flags this row.
-        SummaryRow(7, "exclamationmark.shield.fill", Sys.red, "Crash detection",
+        SummaryRow(S_SAFETY, "exclamationmark.shield.fill", Sys.red, "Crash detection",
             if (tr.crash.enabled) "On" else "Off", !tr.crash.enabled, jump)
         SDivider()
-        SummaryRow(8, "sparkles", Sys.yellow, "Extras", extrasOn, false, jump)
+        SummaryRow(S_EXTRAS, "sparkles", Sys.yellow, "Extras", extrasOn, false, jump)
     }
 
     Hint("arrow.triangle.2.circlepath",

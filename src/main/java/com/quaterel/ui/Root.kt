@@ -86,19 +86,19 @@ fun QuateRelRoot() {
                     ride.startRide()
                     Fx.say("Ride started.")
                 }
-                Nav.stack.clear(); Nav.goTab(0)
+                Nav.stack.clear(); Nav.goTab(Nav.SPEED)
             }
             "quaterel.preRide" -> {
                 // PreRide is pushed over the Settings tab, so back returns to the Settings home.
                 // An unknown key navigates nowhere but is still cleared and logged.
-                Nav.stack.clear(); Nav.goTab(4)
+                Nav.stack.clear(); Nav.goTab(Nav.SETTINGS)
                 Nav.push(Dest.PreRide)
             }
             "quaterel.crashOn" -> {
                 ride.crash.enabled = true
                 ride.crash.resumeNow()
                 Fx.say("Crash detection is on.")
-                Nav.stack.clear(); Nav.goTab(0)
+                Nav.stack.clear(); Nav.goTab(Nav.SPEED)
             }
         }
         AppLog.log("app", "Home screen shortcut: $key.")
@@ -173,7 +173,7 @@ fun QuateRelRoot() {
  */
 fun showPreRideIfIdle() {
     val tracker = AppCore.tracker
-    if (Cfg.preRideOnOpen && Terms.accepted && Nav.tab == 0 && Nav.stack.isEmpty() && !tracker.sessionRunning
+    if (Cfg.preRideOnOpen && Terms.accepted && Nav.tab == Nav.SPEED && Nav.stack.isEmpty() && !tracker.sessionRunning
         && !tracker.crash.alertActive && !tracker.crash.promptActive && Onboard.whatsNew == null
     ) {
         AppCore.preRideFromStart = true
@@ -184,19 +184,19 @@ fun showPreRideIfIdle() {
 @Composable
 private fun Content(rev: Int) {
     // Back walks app navigation: pop the stack, else return to the first tab.
-    BackHandler(enabled = Nav.stack.isNotEmpty() || Nav.tab != 0) {
-        if (Nav.stack.isNotEmpty()) Nav.pop() else Nav.goTab(0)
+    BackHandler(enabled = Nav.stack.isNotEmpty() || Nav.tab != Nav.SPEED) {
+        if (Nav.stack.isNotEmpty()) Nav.pop() else Nav.goTab(Nav.SPEED)
     }
     val dest = Nav.top()
     if (dest == null) {
         // Tab 4 and any unknown tab value show the Settings home.
         when (Nav.tab) {
-            0 -> SpeedScreen()
+            Nav.SPEED -> SpeedScreen()
             // This must match the Ride/Laps label chosen for tab 1 in the bottom bar.
-            1 -> if (Cfg.rideMode) RideScreen() else LapsScreen()
-            2 -> LiveMapScreen()
-            3 -> HistoryScreen()
-            5 -> SocialHubScreen()
+            Nav.LAPS -> if (Cfg.rideMode) RideScreen() else LapsScreen()
+            Nav.MAP -> LiveMapScreen()
+            Nav.HISTORY -> HistoryScreen()
+            Nav.SOCIAL -> SocialHubScreen()
             else -> SettingsHomeScreen()
         }
     } else when (dest) {
@@ -251,12 +251,12 @@ private fun BottomBar(rev: Int) {
             .background(Pal.solid.copy(alpha = 0.94f), shape).border(1.dp, Color.White.copy(alpha = 0.1f), shape).padding(5.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top
     ) {
-        TabItem("speedometer", "Speed", Nav.tab == 0, 0) { Nav.goTab(0) }
-        TabItem(if (Cfg.rideMode) "road.lanes" else "stopwatch", if (Cfg.rideMode) "Ride" else "Laps", Nav.tab == 1, 0) { Nav.goTab(1) }
-        TabItem("map", "Map", Nav.tab == 2, 0) { Nav.goTab(2) }
-        TabItem("clock.arrow.circlepath", "History", Nav.tab == 3, 0) { Nav.goTab(3) }
-        TabItem("gearshape", "Settings", Nav.tab == 4, 0) { Nav.goTab(4) }
-        TabItem("person.2", "Social", Nav.tab == 5, unread) { Nav.goTab(5) }
+        TabItem("speedometer", "Speed", Nav.tab == Nav.SPEED, 0) { Nav.goTab(Nav.SPEED) }
+        TabItem(if (Cfg.rideMode) "road.lanes" else "stopwatch", if (Cfg.rideMode) "Ride" else "Laps", Nav.tab == Nav.LAPS, 0) { Nav.goTab(Nav.LAPS) }
+        TabItem("map", "Map", Nav.tab == Nav.MAP, 0) { Nav.goTab(Nav.MAP) }
+        TabItem("clock.arrow.circlepath", "History", Nav.tab == Nav.HISTORY, 0) { Nav.goTab(Nav.HISTORY) }
+        TabItem("gearshape", "Settings", Nav.tab == Nav.SETTINGS, 0) { Nav.goTab(Nav.SETTINGS) }
+        TabItem("person.2", "Social", Nav.tab == Nav.SOCIAL, unread) { Nav.goTab(Nav.SOCIAL) }
     }
 }
 

@@ -97,7 +97,7 @@ private fun HeaderCard(onSettings: () -> Unit) {
         Modifier
             .fillMaxWidth()
             .cardSurface()
-            .clickable { Nav.goTab(5) }
+            .clickable { Nav.goTab(Nav.SOCIAL) }
             .padding(16.dp * Look.padFactor()),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -578,7 +578,7 @@ fun settingsGroups(): List<SGroup> {
             "person.2.fill", Sys.pink,
             value = null,
             count = (AppCore.chats.unreadTotal + AppCore.net.incoming.size),
-            go = { Nav.goTab(5) }
+            go = { Nav.goTab(Nav.SOCIAL) }
         ),
         SItem("coachview", "Coach view", "Watch every rider's laps live",
             "coach trainer parent pits watch spectator lap times riders live table",
