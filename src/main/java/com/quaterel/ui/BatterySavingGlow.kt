@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun ColumnScope.BatterySavingGlow() {
-    val purple = Sys.purple
     // The toggle means "glow off", so its value is inverted going in and coming out.
     val glowOff = !Look.choice.glow
-    SettingToggle("Light graphics", "No glow effects", "sparkles", purple, glowOff) { off ->
+    SettingToggle("Light graphics", "No glow effects", "sparkles", Sys.purple, glowOff) { off ->
         Look.apply(Look.choice.copy(glow = !off))
     }
 }

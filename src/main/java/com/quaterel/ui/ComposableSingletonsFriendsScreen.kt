@@ -15,12 +15,11 @@ import com.quaterel.app.AppCore
  * Pushes the "airtime" page onto the navigation stack.
  */
 internal val friendsLeaderboardCard: @Composable ColumnScope.() -> Unit = {
-    val pink = Sys.pink
     SNavRow(
         title = "Airtime leaderboard",
         subtitle = "Biggest jump this week",
         icon = "trophy.fill",
-        tint = pink,
+        tint = Sys.pink,
         onClick = { Nav.push(Dest.Page("airtime")) },
     )
 }

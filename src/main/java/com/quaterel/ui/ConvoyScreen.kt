@@ -24,7 +24,7 @@ import com.quaterel.core.Units
 @Composable
 fun ConvoyScreen() {
     // Read so the screen recomposes when the app state changes.
-    val rev = AppCore.rev
+    AppCore.rev
     val group = AppCore.group
 
     val on = Cfg.convoyOn

@@ -75,10 +75,10 @@ internal fun ColumnScope.CrashTestToolsContent(crash: CrashMonitor, tr: Tracker,
             Box(modifier = Modifier.fillMaxWidth().padding(top = 10.dp).height(10.dp).clip(RoundedCornerShape(5.dp)).background(Pal.card2)) {
                 // Dividing by 1.2 maps the 0 to 1.2 range onto the full width. For example, over =
                 // 0.6 fills half the bar, and over = 1.2 fills all of it.
-                Box(modifier = Modifier.fillMaxWidth(fraction = (frac / 1.2f).toFloat()).height(10.dp).background(barColor))
+                Box(modifier = Modifier.fillMaxWidth(fraction = frac / 1.2f).height(10.dp).background(barColor))
                 // The tick sits at 1/1.2 ≈ 0.833 of the width, which is exactly where over reaches
                 // 1.0 (the hit line). It has to stay in step with the 1.2 scale above.
-                Box(modifier = Modifier.fillMaxWidth(fraction = (1f / 1.2f).toFloat()).height(10.dp), contentAlignment = Alignment.CenterEnd) {
+                Box(modifier = Modifier.fillMaxWidth(fraction = 1f / 1.2f).height(10.dp), contentAlignment = Alignment.CenterEnd) {
                     Spacer(modifier = Modifier.width(2.dp).height(10.dp).background(Pal.text.copy(alpha = 0.85f)))
                 }
             }

@@ -9,7 +9,6 @@ class DrawLapMapDisposable(private val mapViewState: MutableState<MapView?>) : D
      * If no view was ever stored, this does nothing.
      */
     override fun dispose() {
-        val mv = mapViewState.value
-        mv?.onDetach()
+        mapViewState.value?.onDetach()
     }
 }

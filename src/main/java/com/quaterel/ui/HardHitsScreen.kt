@@ -108,7 +108,7 @@ fun HardHitsScreen() {
                     "Hits close together count once.",
             ) {
                 SettingSlider("At least", "waveform.path.ecg", Pal.accent, threshold,
-                    HardHitFinder.BUMP_MIN_G.toDouble()..HardHitFinder.VIOLENT_MIN_G.toDouble(), 1.0,
+                    HardHitFinder.BUMP_MIN_G..HardHitFinder.VIOLENT_MIN_G, 1.0,
                     "$minimumG g") { minimumG = it.roundToInt().toString() }
             }
 

@@ -29,7 +29,7 @@ private fun Color.toArgbInt(): Int = toArgb()
 
 @Composable
 fun OfflineTrackView(modifier: Modifier = Modifier, focusLostId: String? = null) {
-    val ui = AppCore.rev
+    AppCore.rev
     // Remembered so one state object outlives recomposition; the view and both buttons share it,
     // so a button tap is seen by the view.
     val state = remember { OfflineState() }
@@ -81,7 +81,7 @@ private fun MapRoundButton(icon: String, word: String, onClick: () -> Unit) {
 
 @Composable
 fun OfflineMapScreen(focusLostId: String? = null) {
-    val ui = AppCore.rev
+    AppCore.rev
     SettingsPage("Offline map", scroll = true) {
         StatusHeroCard("map.fill", Sys.teal, "Offline map",
             "Drawn by the app, so it works with no signal and no map tiles.")

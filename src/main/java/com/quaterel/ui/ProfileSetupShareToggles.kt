@@ -16,17 +16,16 @@ class ProfileSetupShareToggles(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val s = Sys
         var sStats by shareStats
         // Flips local state, saves to the store, then launches the server sync in the background
         // so the switch responds at once.
-        SettingToggle("Show my stats", "Level, laps, distance, top speed, best air, streak", "chart.bar.fill", s.blue, sStats) { on ->
+        SettingToggle("Show my stats", "Level, laps, distance, top speed, best air, streak", "chart.bar.fill", Sys.blue, sStats) { on ->
             sStats = on; ProfileStore.shareStats = on; scope.launch { pushProfileStats() }
         }
         SDivider()
         var sRides by shareRides
         // Unlike stats, this toggle launches no sync; it only updates state and the store.
-        SettingToggle("Post my rides", "Followers see them in their feed", "flag.checkered", s.green, sRides) { on ->
+        SettingToggle("Post my rides", "Followers see them in their feed", "flag.checkered", Sys.green, sRides) { on ->
             sRides = on; ProfileStore.shareRidesOn = on
         }
     }

@@ -18,7 +18,6 @@ import com.quaterel.core.fmtLap
 internal class RaceToolsCardContent(private val target: Double, private val tr: Tracker) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        val indigo = Sys.indigo
         val showGhost = Cfg.showGhost
         val setShowGhost: (Boolean) -> Unit = { v ->
             Cfg.showGhost = v
@@ -28,7 +27,7 @@ internal class RaceToolsCardContent(private val target: Double, private val tr: 
             title = "Ghost rider",
             subtitle = "Your best lap, racing you",
             icon = "person.fill.questionmark",
-            tint = indigo,
+            tint = Sys.indigo,
             on = showGhost,
             onChange = setShowGhost
         )
@@ -58,23 +57,21 @@ internal class RaceToolsCardContent(private val target: Double, private val tr: 
             PickDialog("Seconds", secondsItems, onSecondsSelect, onSecondsDismiss)
         }
         SDivider()
-        val blue = Sys.blue
         val speakTarget = Cfg.speakTarget
         val setSpeakTarget: (Boolean) -> Unit = { v -> Cfg.speakTarget = v }
         SettingToggle(
             title = "Call out pace against the target",
             subtitle = "Half way round and after each lap",
             icon = "speaker.wave.2.fill",
-            tint = blue,
+            tint = Sys.blue,
             on = speakTarget,
             onChange = setSpeakTarget
         )
         if (target > 0) {
             SDivider()
             val clearLabel = "Clear the target (${fmtLap(target)})"
-            val red = Sys.red
             val clearTarget: () -> Unit = { setRaceToolsTarget(0.0) }
-            SettingButton(clearLabel, null, "xmark.circle.fill", red, true, clearTarget)
+            SettingButton(clearLabel, null, "xmark.circle.fill", Sys.red, true, clearTarget)
         }
         val bl = tr.lap.bestLap
         // Only offered while no target is set. Once a target exists, the clear button above
@@ -83,14 +80,12 @@ internal class RaceToolsCardContent(private val target: Double, private val tr: 
             SDivider()
             val underBest = bl - 0.5
             val setLabel = "Set the target to ${fmtLap(underBest)}"
-            val green = Sys.green
             // The floor of 1.0 stops a best lap under 1.5 s from giving 0 or less, which would
             // read as no target.
             val setTarget: () -> Unit = { setRaceToolsTarget(maxOf(1.0, underBest)) }
-            SettingButton(setLabel, "Half a second under your best", "plus.circle.fill", green, false, setTarget)
+            SettingButton(setLabel, "Half a second under your best", "plus.circle.fill", Sys.green, false, setTarget)
         }
         SDivider()
-        val red = Sys.red
         // The stored ghost for the active track is cleared first, then reloaded so the lap drops
         // it, then listeners are notified.
         val forgetGhost: () -> Unit = {
@@ -98,7 +93,7 @@ internal class RaceToolsCardContent(private val target: Double, private val tr: 
             tr.lap.loadGhost()
             Bus.changed()
         }
-        SettingButton("Forget the saved ghost lap", "For this track", "trash.fill", red, true, forgetGhost)
+        SettingButton("Forget the saved ghost lap", "For this track", "trash.fill", Sys.red, true, forgetGhost)
     }
 }
 

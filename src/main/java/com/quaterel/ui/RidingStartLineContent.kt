@@ -9,20 +9,17 @@ import com.quaterel.core.Tracker
 internal class RidingStartLineContent(private val hasLine: Boolean, private val tr: Tracker) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        val teal = Sys.teal
         val lineValue = if (hasLine) "Saved" else "Not set"
         val good = Pal.good
         val dim = Pal.dim
         // Green when a line is saved, dimmed when it is not.
-        SettingValue("Start line", "flag.checkered", teal, lineValue, if (hasLine) good else dim, tr.activeTrackName)
+        SettingValue("Start line", "flag.checkered", Sys.teal, lineValue, if (hasLine) good else dim, tr.activeTrackName)
         if (hasLine) {
             SDivider()
-            val red = Sys.red
             val clearLine: () -> Unit = { tr.clearStartLine() }
-            SettingButton("Clear the start line", "Set a new one on the Laps tab", "trash.fill", red, true, clearLine)
+            SettingButton("Clear the start line", "Set a new one on the Laps tab", "trash.fill", Sys.red, true, clearLine)
         }
         SDivider()
-        val orange = Sys.orange
         val cur = fmtShort(Cfg.minLapSeconds)
         val options = listOf<Pair<String, String>>(
             "15.0" to "15 s",
@@ -36,6 +33,6 @@ internal class RidingStartLineContent(private val hasLine: Boolean, private val 
             Cfg.minLapSeconds = v.toDouble()
             AppCore.settingsChanged()
         }
-        SettingMenu("Shortest lap", "Quicker crossings are ignored", "hourglass", orange, cur, options, onMinLapSelect)
+        SettingMenu("Shortest lap", "Quicker crossings are ignored", "hourglass", Sys.orange, cur, options, onMinLapSelect)
     }
 }

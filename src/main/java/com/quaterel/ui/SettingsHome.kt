@@ -982,7 +982,7 @@ fun settingsGroups(): List<SGroup> {
 // "nothing matches" note, or the matching items as one result group.
 @Composable
 fun SettingsHomeScreen() {
-    @Suppress("UNUSED_VARIABLE") val r = AppCore.rev
+    AppCore.rev
     var query by remember { mutableStateOf("") }
     var taps by remember { mutableIntStateOf(0) }   // header taps; 7 open the secret screen
     val groups = settingsGroups()

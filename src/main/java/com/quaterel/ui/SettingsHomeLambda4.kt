@@ -7,9 +7,8 @@ import com.quaterel.core.Cfg
 
 /** Section "Safe mode". */
 internal val SettingsHomeLambda4: @Composable (ColumnScope.() -> Unit) = {
-                    val yellow = Sys.yellow
                     SettingToggle("Safe mode", "Turns off the heavier extras",
-                        "lifepreserver.fill", yellow, Cfg.safeMode, {
+                        "lifepreserver.fill", Sys.yellow, Cfg.safeMode, {
                             // Cfg.safeMode is written before AppCore.settingsChanged(), so the new
                             // value is already stored when that call runs.
                             Cfg.safeMode = it; AppCore.settingsChanged()

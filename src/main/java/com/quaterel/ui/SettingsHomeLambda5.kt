@@ -15,11 +15,10 @@ internal val SettingsHomeLambda5: @Composable (ColumnScope.() -> Unit) = {
                         })
                     if (Cfg.cutCheckMode > 0) {
                         SDivider()
-                        val orange = Sys.orange
                         // A stored level other than 0 or 2 displays as "Normal", even one outside
                         // 0..2.
                         SettingMenu("How strict", "Strict marks smaller shortcuts",
-                            "scissors", orange, when (Cfg.cutCheckLevel) { 0 -> "Strict"; 2 -> "Relaxed"; else -> "Normal" },
+                            "scissors", Sys.orange, when (Cfg.cutCheckLevel) { 0 -> "Strict"; 2 -> "Relaxed"; else -> "Normal" },
                             listOf("0" to "Strict", "1" to "Normal", "2" to "Relaxed"),
                             { Cfg.cutCheckLevel = it.toInt(); AppCore.settingsChanged() })
                     }

@@ -7,20 +7,18 @@ import com.quaterel.core.Cfg
 
 /** Section "Qualifying mode". */
 internal val SettingsHomeLambda6: @Composable (ColumnScope.() -> Unit) = {
-                    val red = Sys.red
                     SettingToggle("Qualifying mode", "Best and last lap only",
-                        "flag.checkered", red, Cfg.qualifying, {
+                        "flag.checkered", Sys.red, Cfg.qualifying, {
                             // Only this toggle calls AppCore.settingsChanged(); changing the lap
                             // count below stores the value without it.
                             Cfg.qualifying = it; AppCore.settingsChanged()
                         })
                     if (Cfg.qualifying) {
                         SDivider()
-                        val orange = Sys.orange
                         // 0 means no limit; a stored count outside the list, such as 4, still
                         // reads "4 laps".
                         SettingMenu("Qualifying laps", null, "number.circle.fill",
-                            orange, if (Cfg.qualifyingLaps == 0) "No limit" else "${Cfg.qualifyingLaps} laps",
+                            Sys.orange, if (Cfg.qualifyingLaps == 0) "No limit" else "${Cfg.qualifyingLaps} laps",
                             listOf(0, 3, 5, 8, 10).map { it.toString() to if (it == 0) "No limit" else "$it laps" },
                             { Cfg.qualifyingLaps = it.toInt() })
                     }

@@ -6,8 +6,7 @@ import com.quaterel.core.Cfg
 
 /** Fuel, break and hot-day reminder settings. */
 internal val SettingsHomeLambda7: @Composable (ColumnScope.() -> Unit) = {
-                    val brown = Sys.brown
-                    SettingMenu("Fuel and bike check", null, "fuelpump.fill", brown,
+                    SettingMenu("Fuel and bike check", null, "fuelpump.fill", Sys.brown,
                         if (Cfg.fuelIntervalMin <= 0.0) "Off" else "Every ${Cfg.fuelIntervalMin.toInt()} min",
                         listOf(0, 15, 20, 30, 45, 60).map { it.toString() to
                             (if (it == 0) "Off" else "Every $it min") },

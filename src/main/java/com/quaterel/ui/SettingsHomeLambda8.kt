@@ -7,15 +7,13 @@ import com.quaterel.core.Cfg
 
 /** Jump detection and g-force trace recording settings. */
 internal val SettingsHomeLambda8: @Composable (ColumnScope.() -> Unit) = {
-                    val green = Sys.green
                     SettingToggle("Jump and impact detection", "Airtime and landings",
-                        "figure.jumprope", green, Cfg.jumpDetection, {
+                        "figure.jumprope", Sys.green, Cfg.jumpDetection, {
                             // Jump detection calls AppCore.settingsChanged() after storing; the
                             // g-force trace toggle below stores its flag without that call.
                             Cfg.jumpDetection = it; AppCore.settingsChanged()
                         })
                     SDivider()
-                    val pink = Sys.pink
                     SettingToggle("Record the g-force trace", "Needed for crash replays",
-                        "waveform.path.ecg", pink, Cfg.recordGTrace, { Cfg.recordGTrace = it })
+                        "waveform.path.ecg", Sys.pink, Cfg.recordGTrace, { Cfg.recordGTrace = it })
                 }

@@ -5,15 +5,12 @@ import androidx.compose.runtime.Composable
 
 /** Links to lap announcements, race tools and tracks. */
 internal val SettingsHomeLambda9: @Composable (ColumnScope.() -> Unit) = {
-                    val pink = Sys.pink
                     SNavRow("Lap announcements", "What's said after each lap",
-                        "speaker.wave.2.fill", pink, onClick = { Nav.push(Dest.Page("voice")) })
+                        "speaker.wave.2.fill", Sys.pink, onClick = { Nav.push(Dest.Page("voice")) })
                     SDivider()
-                    val red = Sys.red
                     SNavRow("Race tools", "Moto mode, ghost, target lap",
-                        "flag.checkered.2.crossed", red, onClick = { Nav.push(Dest.RaceTools) })
+                        "flag.checkered.2.crossed", Sys.red, onClick = { Nav.push(Dest.RaceTools) })
                     SDivider()
-                    val teal = Sys.teal
                     SNavRow("Tracks", "Switch tracks and start lines",
-                        "flag.2.crossed.fill", teal, onClick = { Nav.push(Dest.Tracks) })
+                        "flag.2.crossed.fill", Sys.teal, onClick = { Nav.push(Dest.Tracks) })
                 }

@@ -98,9 +98,8 @@ fun ReportSheet(target: ReportTarget, onDismiss: () -> Unit) {
 
 @Composable
 fun BlockedRidersScreen() {
-    val core = AppCore
-    core.rev
-    val store = core.friends
+    AppCore.rev
+    val store = AppCore.friends
     val blocked = store.getBlockedList()
     SettingsPage("Blocked riders") {
         SCard("Blocked riders", "Blocked riders can't send you friend requests, and their messages in group chats are hidden. Unblock someone to let them back in. They are never told.") {

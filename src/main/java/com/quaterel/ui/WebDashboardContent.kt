@@ -22,13 +22,12 @@ internal fun ColumnScope.WebDashboardContent(
     fileState: MutableState<File?>,
     problemState: MutableState<String>,
 ) {
-    val purple = Sys.purple
     var includeNames by includeNamesState
     // Each change is also written to Db.store under "dashboardNames".
     SettingToggle(
         title = "Include track and ride names",
         subtitle = "Turn off to leave names out of the file",
-        icon = "textformat", tint = purple,
+        icon = "textformat", tint = Sys.purple,
         on = includeNames, onChange = {
             includeNames = it
             Db.store.putBool("dashboardNames", it)
