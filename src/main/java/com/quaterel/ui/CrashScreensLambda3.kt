@@ -7,15 +7,14 @@ import com.quaterel.core.EmergencyInfo
 
 internal val crashEmergencyRow: @Composable ColumnScope.() -> Unit = {
 	val isSet = EmergencyInfo.isSet()
-	val s =
+	val subtitle =
 		if (isSet) {
 			// inText is read only when info is set. Unset info shows example fields instead.
 			if (EmergencyInfo.inText) "Goes out with the crash text"
 			else "Saved, not in the text"
 		} else "Blood type, allergies, medical notes"
-	val pink = Sys.pink
-	val s1 = if (isSet) "Set" else "Not set"
-	SNavRow("Emergency info", s, "cross.case.fill", pink, s1) {
+	val status = if (isSet) "Set" else "Not set"
+	SNavRow("Emergency info", subtitle, "cross.case.fill", Sys.pink, status) {
 		Nav.push(Dest.Emergency)
 	}
 }

@@ -375,9 +375,7 @@ fun ResetAppScreen() {
             "arrow.counterclockwise.circle.fill", Sys.red,
             "Reset app", "Start over, without or with your rides.",
         )
-        // The cast gives the null a type, so the call resolves to the SCard form with a nullable
-        // title.
-        SCard(null as String?, "Worth doing before you erase anything.") {
+        SCard(null, "Worth doing before you erase anything.") {
             BackupNudgeBanner()
         }
         SCard(
@@ -426,7 +424,7 @@ fun ResetAppScreen() {
 // ------------------------------------------------------------------ feedback
 
 /** Writes the feedback report file; [copied], when given, is cleared since the new report is not copied yet. */
-internal fun build(
+internal fun buildFeedbackReport(
     context: Context, message: MutableState<String>, includeLog: MutableState<Boolean>,
     report: MutableState<String>, outFile: MutableState<File?>, copied: MutableState<Boolean>?,
 ) {
@@ -502,14 +500,14 @@ fun FeedbackScreen() {
             if (working.value) {
                 WorkingRow("Writing the report")
             } else {
-                // The button is replaced by the spinner row until build finishes, which blocks
+                // The button is replaced by the spinner row until buildFeedbackReport finishes, which blocks
                 // repeat taps.
                 BigButton("Make the report", Sys.blue) {
                     working.value = true
                     // The working flag is reset after the write finishes or fails.
                     Core.later(150) {
                         try {
-                            build(context, message, includeLog, report, outFile, null)
+                            buildFeedbackReport(context, message, includeLog, report, outFile, null)
                         } catch (e: Exception) {
                             // The button comes back so the rider can try again.
                         }

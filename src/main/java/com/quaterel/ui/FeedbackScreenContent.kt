@@ -58,7 +58,7 @@ private class FeedbackScreenContent(
                 if (reportFile.value == null) "Build the report" else "Build it again",
                 Pal.accent, icon = "hammer.fill",
             ) {
-                build(context, message, includeLog, report, reportFile, copied)
+                buildFeedbackReport(context, message, includeLog, report, reportFile, copied)
             }
 
             // Sharing and copying only appear once a report file exists

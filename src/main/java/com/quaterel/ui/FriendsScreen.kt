@@ -93,17 +93,17 @@ fun FriendsScreen() {
     }
 
     // A snapshot, so the count and the sort below work on the same list.
-    val shelf = f.friends.toList()
-    val onlineFriends = shelf.count { isHere(net, g, it) }
+    val allFriends = f.friends.toList()
+    val onlineFriends = allFriends.count { isHere(net, g, it) }
     // Riders who are here or online first, then the most recently seen.
-    val ordered = shelf.sortedWith(
+    val ordered = allFriends.sortedWith(
         compareByDescending<Friend> { isHere(net, g, it) }.thenByDescending { it.lastSeen }
     )
     // Only group riders who are not already friends, so no one is offered twice.
     val riderCandidates = g.riders.filter { !f.isFriend(it.id) }
 
     SettingsPage("Friends") {
-        FriendsScreenBody(net, f, g, shelf, ordered, ctx, challengeFriend.value, { challengeFriend.value = it }, onlineFriends, riderCandidates,
+        FriendsScreenBody(net, f, g, allFriends, ordered, ctx, challengeFriend.value, { challengeFriend.value = it }, onlineFriends, riderCandidates,
             renameFriend, confirmRemove, reporting, confirmBlock, copied, showMyQR, codeText, addError, confirmRegenerate)
     }
 

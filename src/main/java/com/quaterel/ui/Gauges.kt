@@ -153,7 +153,7 @@ fun GaugeArt(
     // GaugeArt does not clamp its input, so the animated value is clamped here before drawing.
     val f = animated.coerceIn(0f, 1f)
     val accent = Look.accentColor(look)
-    val t = Look.accentDef(look).second
+    val accent2 = Look.accentDef(look).second
     val g = look.gauge
     val unit = Units.speedUnit()
     // Keyed on the unit as well as maxKmh, because scaleFor converts through Units and the labels
@@ -170,7 +170,7 @@ fun GaugeArt(
                 "classic" -> drawClassic(s, f, accent, look.glow)
                 "segments" -> drawSegments(s, f, accent, look.glow)
                 "thin" -> drawThin(s, f, accent, look.glow)
-                else -> drawDash(s, f, accent, t, look.glow, scale, topFraction)
+                else -> drawDash(s, f, accent, accent2, look.glow, scale, topFraction)
             }
         }
         // Major tick numbers as one uniform ring, only on the full dash style.
@@ -208,7 +208,7 @@ private fun DrawScope.drawDash(
     s: Float,
     f: Float,
     accent: Color,
-    t: Color,
+    accent2: Color,
     glow: Boolean,
     scale: Scale,
     topFraction: Float?,
@@ -259,7 +259,7 @@ private fun DrawScope.drawDash(
         val ir = r - stroke / 2f
         val pad = stroke * 0.75f
         drawLine(
-            color = t,
+            color = accent2,
             start = Offset(cx + (ir - pad) * cos(a).toFloat(), cy + (ir - pad) * sin(a).toFloat()),
             end = Offset(cx + (ir + pad) * cos(a).toFloat(), cy + (ir + pad) * sin(a).toFloat()),
             strokeWidth = maxOf(3.dp.toPx(), 0.011f * s),

@@ -106,7 +106,7 @@ fun HazardDropSheet(lat: Double?, lon: Double?, onDone: () -> Unit) {
             KindGrid(selected = kind) { k -> kind = k }
         }
         SCard("Note (optional)") {
-            MoneyField("Note", note, "e.g. blind corner", KeyboardType.Text) { note = it }
+            CaptionedField("Note", note, "e.g. blind corner", KeyboardType.Text) { note = it }
         }
         // The button is disabled without a position. The click handler checks lat/lon again
         // because both are nullable here.
@@ -162,7 +162,7 @@ fun HazardPinSheet(pin: HazardPin, lat: Double?, lon: Double?, onDone: () -> Uni
         StatusHeroCard(info.icon, kindColor(info), info.name, parts)
         SCard("Change it") {
             KindGrid(selected = kind) { k -> kind = k }
-            MoneyField("Note", note, "Optional note", KeyboardType.Text) { note = it }
+            CaptionedField("Note", note, "Optional note", KeyboardType.Text) { note = it }
         }
         SCard {
             SettingButton("Send to my riding group",

@@ -257,11 +257,11 @@ fun LeanScreen() {
         }
 
         SCard("This ride") {
-            val km = a.wheelies.sumOf { it.distanceM }
+            val wheelieMetres = a.wheelies.sumOf { it.distanceM }
             Column {
                 SRow("Wheelies") { ValueLabel("${a.wheelies.size}") }
                 RowDivider(0)
-                SRow("Wheelie distance") { ValueLabel(Units.dist(km)) }
+                SRow("Wheelie distance") { ValueLabel(Units.dist(wheelieMetres)) }
                 RowDivider(1)
                 SRow("Top lean") { ValueLabel(deg(maxOf(a.maxLeft, a.maxRight))) }
                 RowDivider(1)

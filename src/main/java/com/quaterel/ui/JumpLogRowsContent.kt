@@ -34,16 +34,16 @@ class JumpLogRowsContent(
       if (i > 0) SDivider()
       // Keyed by the entry id, so an open menu follows its jump rather than the row position when
       // an earlier row is deleted.
-      var confirm by remember(j.id) { mutableStateOf(false) }
+      var menuOpen by remember(j.id) { mutableStateOf(false) }
       Box(contentAlignment = Alignment.TopStart) {
         // Long press opens the delete menu; a plain tap does nothing.
         SRow(Modifier.combinedClickable(
-          onLongClick = { confirm = true; Fx.haptic("medium") },
+          onLongClick = { menuOpen = true; Fx.haptic("medium") },
           onClick = {},
         )) {
           JumpLogEntryBody(i, j)
         }
-        PopMenu(confirm, { confirm = false }, listOf(
+        PopMenu(menuOpen, { menuOpen = false }, listOf(
           MenuItem("Delete this jump", "trash", destructive = true) { JumpLogStore.remove(j.id) },
         ))
       }

@@ -81,7 +81,7 @@ fun LapCompareCard(session: Session) {
             else -> {
                 val total = chunks.sumOf { it.gain }
                 val worst = chunks.minByOrNull { it.gain }
-                val best2 = chunks.maxByOrNull { it.gain }
+                val bestChunk = chunks.maxByOrNull { it.gain }
                 // Rebuild the map whenever the session or either picked lap changes
                 key(session.id, ai, bi) {
                     SatMap(b.map { GeoPoint(it.lat, it.lon) }) { mapView, s ->
@@ -101,10 +101,10 @@ fun LapCompareCard(session: Session) {
                             mapView.overlays.add(LabelOverlay(m.lat, m.lon,
                                 fmtGain(worst.gain), Pal.bad.toArgb()))
                         }
-                        if (best2 != null && best2.gain > 0.03 && best2.coords.isNotEmpty()) {
-                            val m = best2.coords[best2.coords.size / 2]
+                        if (bestChunk != null && bestChunk.gain > 0.03 && bestChunk.coords.isNotEmpty()) {
+                            val m = bestChunk.coords[bestChunk.coords.size / 2]
                             mapView.overlays.add(LabelOverlay(m.lat, m.lon,
-                                fmtGain(best2.gain), Pal.good.toArgb()))
+                                fmtGain(bestChunk.gain), Pal.good.toArgb()))
                         }
                     }
                 }
@@ -117,8 +117,8 @@ fun LapCompareCard(session: Session) {
                 val notes = mutableListOf<String>()
                 // These notes use the same 0.03 threshold as the map labels, so each sentence
                 // matches a marked section.
-                if (best2 != null && best2.gain > 0.03)
-                    notes += "Lap B gained the most (${fmtGain(best2.gain)}) in the green-marked section."
+                if (bestChunk != null && bestChunk.gain > 0.03)
+                    notes += "Lap B gained the most (${fmtGain(bestChunk.gain)}) in the green-marked section."
                 if (worst != null && worst.gain < -0.03)
                     notes += "It lost the most (${fmtGain(worst.gain)}) in the red-marked section."
                 if (notes.isEmpty()) notes += "The two laps are very close all the way round."
@@ -148,9 +148,9 @@ fun ConsistencyHeatCard(session: Session) {
         return
     }
     val laps = session.laps
-    val keep = warmupLapCount(laps.map { it.seconds })
+    val warmups = warmupLapCount(laps.map { it.seconds })
     // Drop warm-up laps by their original lap index; the fastest remaining lap is the reference.
-    val warmedLaps = laps.withIndex().filter { it.index >= keep }
+    val warmedLaps = laps.withIndex().filter { it.index >= warmups }
     // This is null when every lap counts as warm-up, which also ends in the note.
     val fastestLap = warmedLaps.minByOrNull { it.value.seconds }
     val ref = fastestLap?.value?.path

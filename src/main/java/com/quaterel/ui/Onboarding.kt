@@ -568,13 +568,11 @@ private fun YouStep() {
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 11.dp),
             contentAlignment = Alignment.TopStart
         ) {
-            val label2 = "First name or nickname"
-            val value2 = name
             // Every keystroke stores the raw, untrimmed text in Cfg and calls settingsChanged, and
             // the local copy is updated too because only that copy redraws this screen.
             FieldBox(
-                label = label2,
-                value = value2,
+                label = "First name or nickname",
+                value = name,
                 capitalization = KeyboardCapitalization.Words,
                 onValueChange = { value ->
                     name = value
@@ -590,17 +588,15 @@ private fun YouStep() {
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 11.dp),
             contentAlignment = Alignment.TopStart
         ) {
-            val label = "e.g. KTM 250 SX-F"
-            val value = bike
             // An empty bike is stored as is, and the header then shows the "Your bike"
             // placeholder.
             FieldBox(
-                label = label,
-                value = value,
+                label = "e.g. KTM 250 SX-F",
+                value = bike,
                 capitalization = KeyboardCapitalization.Words,
-                onValueChange = { value2 ->
-                    bike = value2
-                    Cfg.riderBike = value2
+                onValueChange = { value ->
+                    bike = value
+                    Cfg.riderBike = value
                     AppCore.settingsChanged()
                     Unit
                 }
@@ -860,14 +856,14 @@ private fun UnitsStep() {
                     TextField(value = Cfg.fuelCalibKmL, enabled = Cfg.fuelBooster != "tank",
                         onValueChange = { Cfg.fuelCalibKmL = it.filter { c -> c.isDigit() || c == '.' }.take(6); changed() },
                         singleLine = true, modifier = Modifier.width(120.dp), shape = RoundedCornerShape(8.dp),
-                        colors = PlainField)
+                        colors = plainFieldColors)
                 }
                 Column {
                     Text("Tank L", fontSize = 15.sp, color = Color.White)
                     TextField(value = Cfg.fuelTankL, enabled = Cfg.fuelBooster == "tank",
                         onValueChange = { Cfg.fuelTankL = it.filter { c -> c.isDigit() || c == '.' }.take(6); changed() },
                         singleLine = true, modifier = Modifier.width(90.dp), shape = RoundedCornerShape(8.dp),
-                        colors = PlainField)
+                        colors = plainFieldColors)
                 }
             }
         }
@@ -1287,12 +1283,12 @@ private fun SummaryStep(jump: (Int) -> Unit) {
         if (Cfg.logWeather) "weather" else null,
     ).joinToString(", ").ifEmpty { "None switched on" }
     // In ride mode the summary lists the ride-mode boxes, not the normal speed boxes.
-    val visAny = SpeedWidget.parse(
+    val boxes = SpeedWidget.parse(
         if (Cfg.rideMode) Cfg.speedWidgetsRide else Cfg.speedWidgets)
-    var cnt = visAny.size
+    var cnt = boxes.size
     // At most three titles are shown; with 5 boxes it reads "A, B, C and 2 more".
-    val panelWhat = if (cnt == 0) "No boxes" else {
-        var s = visAny.take(3).joinToString(", ") { it.title }
+    val boxesText = if (cnt == 0) "No boxes" else {
+        var s = boxes.take(3).joinToString(", ") { it.title }
         if (cnt > 3) s += " and ${cnt - 3} more"
         s
     }
@@ -1323,7 +1319,7 @@ private fun SummaryStep(jump: (Int) -> Unit) {
                 " · ghost " + (if (Cfg.showGhost) "on" else "off"), false, jump)
         SDivider()
         SummaryRow(S_SCREEN, "rectangle.grid.2x2.fill", Sys.cyan, "Speed screen",
-            panelWhat, false, jump)
+            boxesText, false, jump)
         SDivider()
         // This row jumps to step 6, the same step as "Speed screen", so both edit the same page.
         SummaryRow(S_SCREEN, "bicycle", Sys.teal, "Lean and jumps",

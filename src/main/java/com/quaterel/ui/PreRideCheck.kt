@@ -28,14 +28,14 @@ object PreRideCheck {
      * battery rows can be absent, and the line and group rows depend on settings.
      */
     fun items(): List<PreRideItem> {
-        val total = mutableListOf<PreRideItem>()
+        val rows = mutableListOf<PreRideItem>()
         val tracker = AppCore.tracker
         val lap = tracker.lap
 
         // Multi-bike: only worth the row when a choice exists — say which
         // bike everything recorded from here lands on.
         if (BikeStore.hasSeveral) {
-            total += PreRideItem(
+            rows += PreRideItem(
                 "bikeSel", "engine.combustion.fill", BikeStore.active.name,
                 "Bike",
                 "You're riding ${BikeStore.active.name}. Hours, distance, " +
@@ -48,7 +48,7 @@ object PreRideCheck {
         when (gpsState()) {
             // Levels 3 down to 0 run from strong to searching. Any other value falls through to
             // "No GPS".
-            3 -> total += PreRideItem(
+            3 -> rows += PreRideItem(
                 id = "gps",
                 icon = "location.fill",
                 short = "GPS good",
@@ -56,7 +56,7 @@ object PreRideCheck {
                 detail = "Strong signal. Lap timing will be spot on.",
                 level = CheckLevel.GOOD,
             )
-            2 -> total += PreRideItem(
+            2 -> rows += PreRideItem(
                 id = "gps",
                 icon = "location.fill",
                 short = "GPS OK",
@@ -64,7 +64,7 @@ object PreRideCheck {
                 detail = "Usable signal. Laps may be a touch less exact.",
                 level = CheckLevel.GOOD,
             )
-            1 -> total += PreRideItem(
+            1 -> rows += PreRideItem(
                 id = "gps",
                 icon = "location.slash.fill",
                 short = "GPS weak",
@@ -72,7 +72,7 @@ object PreRideCheck {
                 detail = "Weak signal. Get the phone where it can see the sky.",
                 level = CheckLevel.WARN,
             )
-            0 -> total += PreRideItem(
+            0 -> rows += PreRideItem(
                 id = "gps",
                 icon = "location.magnifyingglass",
                 short = "GPS searching",
@@ -80,7 +80,7 @@ object PreRideCheck {
                 detail = "Still finding you. Give it a minute outside.",
                 level = CheckLevel.WARN,
             )
-            else -> total += PreRideItem(
+            else -> rows += PreRideItem(
                 id = "gps",
                 icon = "location.slash.fill",
                 short = "No GPS",
@@ -95,19 +95,19 @@ object PreRideCheck {
         val pct = DeviceMonitor.batteryPct
         // Checked first, so a charging phone reads GOOD at any level.
         if (DeviceMonitor.charging) {
-            total += PreRideItem(
+            rows += PreRideItem(
                 "battery", "battery.100.bolt", "Charging", "Battery",
                 "Charging, $pct%.", CheckLevel.GOOD,
             )
         } else if (pct >= 50) {
-            total += PreRideItem(
+            rows += PreRideItem(
                 "battery", "battery.75percent", "Battery $pct%", "Battery",
                 "$pct%. Plenty for a ride.", CheckLevel.GOOD,
             )
         } else if (pct >= 0) {
             // Reached only for 0–49%. Below 0 the level is unknown and no row is added. At 25–49%
             // the row suggests power saver, and below 25% it says to charge.
-            total += PreRideItem(
+            rows += PreRideItem(
                 "battery", "battery.25percent", "Battery $pct%", "Battery",
                 if (pct >= 25) "$pct%. Fine for a short ride. Power saver stretches it."
                 else "$pct%. Charge it before you head out.",
@@ -119,12 +119,12 @@ object PreRideCheck {
         val crash = tracker.crash
         // Off wins over paused; the paused flag is ignored while crash detection is off.
         if (!Cfg.crashOn) {
-            total += PreRideItem(
+            rows += PreRideItem(
                 "crash", "shield.slash.fill", "Crash off", "Crash detection",
                 "Off. Turn it on if you ride on your own.", CheckLevel.WARN,
             )
         } else if (crash.pausedUntilRide) {
-            total += PreRideItem(
+            rows += PreRideItem(
                 "crash", "pause.circle.fill", "Crash paused", "Crash detection",
                 "Paused. It comes back on once you ride off.", CheckLevel.INFO,
             )
@@ -134,7 +134,7 @@ object PreRideCheck {
             // fix".
             val gaps = if (crash.checklist.isNotEmpty())
                 crash.checklist.count { !it.ok } else crashProblems()
-            total += PreRideItem(
+            rows += PreRideItem(
                 id = "crash",
                 icon = if (gaps > 0) "exclamationmark.shield.fill"
                     else "checkmark.shield.fill",
@@ -152,7 +152,7 @@ object PreRideCheck {
         if (!Cfg.rideMode) {
             // Hidden entirely in ride mode.
             if (lap.line != null) {
-                total += PreRideItem(
+                rows += PreRideItem(
                     id = "line",
                     icon = "flag.checkered",
                     short = "Line set",
@@ -162,7 +162,7 @@ object PreRideCheck {
                     level = CheckLevel.GOOD,
                 )
             } else {
-                total += PreRideItem(
+                rows += PreRideItem(
                     id = "line",
                     icon = "flag",
                     short = "No start line",
@@ -178,7 +178,7 @@ object PreRideCheck {
         if (Cfg.groupOn) {
             // Zero riders is INFO, not WARN, since the group being on is not itself a problem.
             val n = AppCore.group.riders.size
-            total += PreRideItem(
+            rows += PreRideItem(
                 id = "group",
                 icon = "person.3.fill",
                 short = if (n == 0) "Group: nobody" else "Group: $n",
@@ -192,7 +192,7 @@ object PreRideCheck {
 
         // Fuel — warns from a quarter tank left.
         FuelWatch.estimate?.let { est ->
-            total += PreRideItem(
+            rows += PreRideItem(
                 id = "fuel",
                 icon = "fuelpump.fill",
                 short = "Fuel ${(est.fraction * 100).roundToInt()}%",
@@ -205,7 +205,7 @@ object PreRideCheck {
             // `+=` inside let yields Unit, so this branch runs only when there is no estimate. At
             // exactly 0.25 the fuel row above warns. Example: fraction 0.30 gives "Fuel 30%" and
             // GOOD.
-            total += PreRideItem(
+            rows += PreRideItem(
                 id = "fuel",
                 icon = "fuelpump",
                 short = "Fuel not set",
@@ -218,7 +218,7 @@ object PreRideCheck {
         // Maintenance — nearly-due counts as due: heads up, not surprise.
         val due = MaintenanceStore.dueCount
         // Always added, so the list is never empty.
-        total += PreRideItem(
+        rows += PreRideItem(
             id = "bike",
             icon = if (due > 0) "wrench.adjustable.fill" else "checkmark.seal.fill",
             short = if (due > 0) "$due job${if (due == 1) "" else "s"} due" else "Bike OK",
@@ -229,7 +229,7 @@ object PreRideCheck {
             else "Nothing due.",
             level = if (due > 0) CheckLevel.WARN else CheckLevel.GOOD,
         )
-        return total
+        return rows
     }
 
     /// Where each row takes you to fix it.

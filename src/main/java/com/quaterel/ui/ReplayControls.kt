@@ -18,19 +18,19 @@ import kotlin.math.max
 
 @Composable
 fun ReplayControls(
-  `t`: TestDriver
+  driver: TestDriver
 ) {
   AppCore.rev
   // A full-width 8dp pill track; the fill below grows from its start edge.
   Box(Modifier.fillMaxWidth().padding(14f.dp).height(8f.dp).background(Color.White.copy(alpha = 0.1f), CircleShape), contentAlignment = Alignment.TopStart) {
     // Progress is floored at 0.02 so a sliver of fill shows from the start; progress 0 draws 2% of
     // the width, 0.5 draws half.
-    Box(Modifier.fillMaxWidth(fraction = max(0.02, `t`.replayProgress).toFloat()).height(8f.dp).background(Pal.accent, CircleShape))
+    Box(Modifier.fillMaxWidth(fraction = max(0.02, driver.replayProgress).toFloat()).height(8f.dp).background(Pal.accent, CircleShape))
   }
   SDivider()
-  val onStopReplay = remember( `t` ) {
+  val onStopReplay = remember( driver ) {
   {
-    `t`.stopReplay()
+    driver.stopReplay()
   }
   }
   SettingButton("Stop the replay", null, "stop.fill", Sys.red, true, onStopReplay)

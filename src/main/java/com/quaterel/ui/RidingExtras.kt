@@ -214,17 +214,17 @@ fun AirtimeBoardScreen() {
         // Your own row appears only once you have a jump above zero.
         if (mine > 0) out.add(AirEntry("me", if (myName.isEmpty()) "You" else "$myName (you)", hexColor(Cfg.riderColor), mine, isMe = true))
         // friends
-        val ppIds = mutableSetOf<String>()
+        val friendIds = mutableSetOf<String>()
         for (f in AppCore.friends.friends) {
             val c = f.card ?: continue
             // Friends without a card, or with no air time this week, are left out.
             val s = c.airThisWeek ?: continue
-            ppIds.add(f.id); f.riderId?.let { ppIds.add(it) }
+            friendIds.add(f.id); f.riderId?.let { friendIds.add(it) }
             out.add(AirEntry(f.id, f.shown, hexColor(f.color ?: "22D3EE"), s))
         }
         // same riding room, skipping anyone they already added as a friend
         for (r in group.riders) {
-            if (r.id in ppIds) continue
+            if (r.id in friendIds) continue
             // Group riders count only if their card has an air time for this week.
             val c = group.cards[r.id] ?: continue
             val s = c.airThisWeek ?: continue

@@ -76,14 +76,14 @@ fun QuateRelRoot() {
         if (!AppCore.isReady || !Terms.accepted) return@LaunchedEffect
         // Cleared before acting, so a restart of this effect cannot run the same shortcut twice.
         Onboard.quick = null
-        val ride = AppCore.tracker
+        val tracker = AppCore.tracker
         when (key) {
             "quaterel.startRide" -> {
                 // An already running session is not restarted, but the rider is still taken to the
                 // Speed tab.
-                if (!ride.sessionRunning) {
-                    if (!Cfg.rideMode) ride.setRideMode(true)
-                    ride.startRide()
+                if (!tracker.sessionRunning) {
+                    if (!Cfg.rideMode) tracker.setRideMode(true)
+                    tracker.startRide()
                     Fx.say("Ride started.")
                 }
                 Nav.stack.clear(); Nav.goTab(Nav.SPEED)
@@ -95,8 +95,8 @@ fun QuateRelRoot() {
                 Nav.push(Dest.PreRide)
             }
             "quaterel.crashOn" -> {
-                ride.crash.enabled = true
-                ride.crash.resumeNow()
+                tracker.crash.enabled = true
+                tracker.crash.resumeNow()
                 Fx.say("Crash detection is on.")
                 Nav.stack.clear(); Nav.goTab(Nav.SPEED)
             }

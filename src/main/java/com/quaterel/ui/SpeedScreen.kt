@@ -277,15 +277,15 @@ internal val SpeedScreenLambda2: @Composable BoxWithConstraintsScope.() -> Unit 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // On a portrait screen with dash rotation set, lay out landscape and turn it.
-            val scene = Cfg.dashRotate != 0 && maxHeight > maxWidth
-            val boxW = if (scene) maxHeight else maxWidth
-            val boxH = if (scene) maxWidth else maxHeight
+            val sideways = Cfg.dashRotate != 0 && maxHeight > maxWidth
+            val boxW = if (sideways) maxHeight else maxWidth
+            val boxH = if (sideways) maxWidth else maxHeight
             // requiredSize lets the swapped box exceed the portrait constraints before rotate
             // turns it back to fit. A dashRotate of 1 turns 90°, and any other non-zero value
             // turns -90°. For example, a 400×800 dp portrait screen lays out an 800×400 landscape
             // box.
             Box(Modifier.requiredSize(boxW, boxH).rotate(
-                if (!scene) 0f else if (Cfg.dashRotate == 1) 90f else -90f), Alignment.Center) {
+                if (!sideways) 0f else if (Cfg.dashRotate == 1) 90f else -90f), Alignment.Center) {
                 DashLayout(boxW.value, boxH.value, now)
                 // pre-ride countdown, drawn over the layout
                 tracker.countdown?.takeIf { it > 0 }?.let {
@@ -359,14 +359,14 @@ internal val SpeedScreenLambda2: @Composable BoxWithConstraintsScope.() -> Unit 
 /** Battery, GPS, heat and clock along the dash's bottom, with the
  *  hold-to-close button at the end. */
 @Composable private fun DashBottomStrip(now: Long) {
-    val returns = DeviceMonitor.batteryPct
+    val pct = DeviceMonitor.batteryPct
     val charging = DeviceMonitor.charging
     val heat = DeviceMonitor.heat
     val symbol = when {
         charging -> "battery.100.bolt"
         // Charging wins over level. A negative, missing reading falls into the lowest icon.
-        returns < 15 -> "battery.0"; returns < 40 -> "battery.25"
-        returns < 65 -> "battery.50"; returns < 90 -> "battery.75"
+        pct < 15 -> "battery.0"; pct < 40 -> "battery.25"
+        pct < 65 -> "battery.50"; pct < 90 -> "battery.75"
         else -> "battery.100"
     }
     var press by remember { mutableStateOf(false) }
@@ -375,10 +375,10 @@ internal val SpeedScreenLambda2: @Composable BoxWithConstraintsScope.() -> Unit 
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         // Low battery turns red unless charging; a missing reading (negative) shows "--".
-        val tint = if (returns in 0..19 && !charging) Pal.bad else Color.White
+        val tint = if (pct in 0..19 && !charging) Pal.bad else Color.White
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
             Ico(symbol, 16.dp, color = tint)
-            NumText(if (returns >= 0) "$returns%" else "--", 16f, FontWeight.Bold, tint)
+            NumText(if (pct >= 0) "$pct%" else "--", 16f, FontWeight.Bold, tint)
         }
         GPSBadge()
         // Heat level 2 shows a warning chip, and 3 or more turns it red. Lower levels show

@@ -10,10 +10,10 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun RowScope.TargetLapRow(
     mins: Int, secs: Int,
-    pickMinDelegate: MutableState<Boolean>,
-    pickSecDelegate: MutableState<Boolean>,
+    minutesOpen: MutableState<Boolean>,
+    secondsOpen: MutableState<Boolean>,
 ) {
     SettingLabel("Target lap", subtitle = null, icon = "target", tint = Sys.red)
-    MenuValue("$mins min") { pickMinDelegate.value = true }
-    MenuValue("$secs s") { pickSecDelegate.value = true }
+    MenuValue("$mins min") { minutesOpen.value = true }
+    MenuValue("$secs s") { secondsOpen.value = true }
 }

@@ -21,30 +21,30 @@ import com.quaterel.core.fmtLap
 @Composable
 fun TestModeScreen() = TestLockGate("Test mode") {
     val tracker = AppCore.tracker
-    var `t` = tracker.test
+    var driver = tracker.test
     var importMessage by remember { mutableStateOf<String>("") }
     val context = LocalContext.current
     SettingsPage("Test mode") {
     // Read for recomposition: switching test mode on or off arrives through Bus.changed.
     AppCore.rev
-    // Keyed on t so the toggle writes to whichever test object is current if tracker.test is
+    // Keyed on driver so the toggle writes to whichever test object is current if tracker.test is
     // replaced.
-    val onToggleTestMode = remember( `t` ) {
+    val onToggleTestMode = remember( driver ) {
     { on: Boolean ->
-      `t`.testMode = on
+      driver.testMode = on
     }
     }
-    StatusHeroCard("testtube.2", Sys.indigo, if (`t`.testMode) "Test mode is on" else "Test mode is off", "A pretend rider laps your drawn track, so you can try things out without riding.", `t`.testMode, onToggleTestMode)
+    StatusHeroCard("testtube.2", Sys.indigo, if (driver.testMode) "Test mode is on" else "Test mode is off", "A pretend rider laps your drawn track, so you can try things out without riding.", driver.testMode, onToggleTestMode)
     SCard("Pretend rider", "Turn it on, then tap Set Start Line on the Laps or Map screen. The rider follows your drawn lap, or a default circle if you haven't drawn one. Simulated jumps only count once a session has started.", {
-      PretendRiderContent(`t`, tracker)
+      PretendRiderContent(driver, tracker)
     })
     SCard("Test lap", null, {
-      TestLapContent(`t`)
+      TestLapContent(driver)
     })
     SCard("Two phones", "To use the same lap on two phones, share it, send it to the other phone (Messages or Quick Share), copy the text there, and tap Paste a lap. With the rider group on, each phone then shows the other on the map.", {
       AppCore.rev
       // Sending or sharing only makes sense once the lap has enough points
-      if (`t`.path.size >= 3)  {
+      if (driver.path.size >= 3)  {
         val onSendToGroup = remember(  ) {
         {
           AppCore.group.shareLap()
@@ -55,22 +55,22 @@ fun TestModeScreen() = TestLockGate("Test mode") {
         }
         SettingButton("Send this lap to my rider group", null, "dot.radiowaves.left.and.right", Sys.cyan, false, onSendToGroup)
         SDivider()
-        val onShareLap = remember( context, `t` ) {
+        val onShareLap = remember( context, driver ) {
         {
-          Export.shareText(context, `t`.exportLapText())
+          Export.shareText(context, driver.exportLapText())
         }
         }
         SettingButton("Share this lap with another phone", null, "square.and.arrow.up", Sys.blue, false, onShareLap)
         SDivider()
       }
-      val onPasteLap = remember( context, `t` ) {
+      val onPasteLap = remember( context, driver ) {
       {
       // An empty clipboard, or a clip without text, becomes an empty string, so importLapText
       // always gets a value and a zero count shows the hint.
       var clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
       var text = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
       if (text == null)  { text = "" }
-      var count = `t`.importLapText(text)
+      var count = driver.importLapText(text)
       // Any count of zero or below is reported as nothing loaded.
       importMessage = if ((count > 0)) { "Loaded a lap with " + count + " points." } else { "Nothing to load. Copy the lap message first, then tap this." }
       }

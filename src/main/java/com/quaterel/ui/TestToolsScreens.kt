@@ -85,21 +85,21 @@ fun TestLockGate(title: String, content: @Composable () -> Unit) {
 
 @Composable
 fun TestLockScreen() = TestLockGate("Testing lock") {
-    val a = remember { mutableStateOf("") }
-    val b = remember { mutableStateOf("") }
-    val msg = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
+    val again = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
     val confirmRemove = remember { mutableStateOf(false) }
     // The length rule is checked before the match rule, so a short password reports length
     // even if the two fields differ.
     val hint = when {
-        a.value.isNotEmpty() && a.value.length < 4 -> "Use at least 4 characters."
-        b.value.isNotEmpty() && a.value != b.value -> "Those don't match."
+        newPassword.value.isNotEmpty() && newPassword.value.length < 4 -> "Use at least 4 characters."
+        again.value.isNotEmpty() && newPassword.value != again.value -> "Those don't match."
         else -> ""
     }
     SettingsPage("Testing lock", trailing = {
         MiniRound("lock.open.fill", Pal.accent, true, 34, "Lock") { TestLock.lock() }
     }) {
-        LockSettingsPage(TestLock.hasPassword, a.value.length >= 4 && a.value == b.value, hint, a, msg, b, confirmRemove)(this)
+        LockSettingsPage(TestLock.hasPassword, newPassword.value.length >= 4 && newPassword.value == again.value, hint, newPassword, message, again, confirmRemove)(this)
     }
     if (confirmRemove.value) ConfirmDialog("Turn off the testing lock?", "The testing tools then open without a password.",
         "Turn off", true, { TestLock.removePassword() }, { confirmRemove.value = false })
