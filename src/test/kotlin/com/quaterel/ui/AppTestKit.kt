@@ -121,10 +121,14 @@ fun relayStubs(): TestRule = TestRule { base, _ ->
 /** A second phone's client reaches the same broker in plain MQTT. */
 val plainRelay = SocketOpener { h, _ -> Socket(h, 18830) }
 
-/** Waits (up to 30 s) for network work, moving the app's clocks on meanwhile, then lets the screen catch up. */
+/**
+ * Waits (up to 30 s) for network work, moving the app's clocks on meanwhile, then lets the screen catch up.
+ * The short sleep leaves the main thread idle while a request finishes: the test clock resumes a screen's
+ * coroutine on the I/O thread, and a layout running on both threads at once breaks the composition.
+ */
 fun ComposeTestRule.until(ok: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
-    while (!ok()) { settle(200); assertTrue("timed out", System.currentTimeMillis() < end) }
+    while (!ok()) { Thread.sleep(20); settle(200); assertTrue("timed out", System.currentTimeMillis() < end) }
     settle()
 }
 
