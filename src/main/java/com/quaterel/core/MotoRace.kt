@@ -99,7 +99,8 @@ object MotoRace {
         Fx.haptic("success")
         var msg = "Chequered flag. Moto finished. ${res.laps} lap${if (res.laps == 1) "" else "s"}."
         res.best?.let { b ->
-            val m = (Math.round(b * 10) / 600).toInt(); val s = Math.round(b * 10) / 10.0 - m * 60
+            val tenths = Math.round(b * 10)
+            val m = (tenths / 600).toInt(); val s = tenths / 10.0 - m * 60
             msg += " Best lap ${if (m > 0) "$m minute${if (m == 1) "" else "s"} " else ""}${"%.1f".format(s)} seconds."
         }
         Fx.say(msg)

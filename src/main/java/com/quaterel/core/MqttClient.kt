@@ -204,14 +204,16 @@ class MqttClient(private val idBase: String, private val opener: SocketOpener = 
         sendConnect()
         var lastHeard = System.currentTimeMillis()
         var lastPing = lastHeard
+        // Pings are only sent once the session is marked up, not while waiting for CONNACK or SUBACK.
+        fun pingIfUp() {
+            if (synchronized(lock) { up }) { sendRaw(byteArrayOf(0xC0.toByte(), 0)); lastPing = System.currentTimeMillis() }
+        }
         while (isCurrent(gen)) {
             val b0: Int
             try { b0 = inp.read() }
             catch (e: SocketTimeoutException) {
                 if (System.currentTimeMillis() - lastHeard > 100_000) throw IOException("Server went quiet")
-                // Pings are only sent once the session is marked up, not while waiting for CONNACK
-                // or SUBACK.
-                if (synchronized(lock) { up }) { sendRaw(byteArrayOf(0xC0.toByte(), 0)); lastPing = System.currentTimeMillis() }   // keepalive ping
+                pingIfUp()   // keepalive ping
                 continue
             }
             if (b0 < 0) throw IOException("Closed")
@@ -230,9 +232,7 @@ class MqttClient(private val idBase: String, private val opener: SocketOpener = 
             lastHeard = System.currentTimeMillis()
             handle(gen, b0, body)
             // Steady inbound traffic keeps reads from timing out, so pings are also sent on a timer here.
-            if (System.currentTimeMillis() - lastPing >= 30_000 && synchronized(lock) { up }) {
-                sendRaw(byteArrayOf(0xC0.toByte(), 0)); lastPing = System.currentTimeMillis()
-            }
+            if (System.currentTimeMillis() - lastPing >= 30_000) pingIfUp()
         }
     }
 

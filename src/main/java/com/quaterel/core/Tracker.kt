@@ -995,8 +995,9 @@ class Tracker(private val group: RiderGroup) : LapEngine.Listener {
 
     // 78.6 -> "1 minutes 18.6 seconds". Speaks in minutes once past a minute, not "78 seconds".
     private fun spokenLap(seconds: Double): String {
-        val mins = (Math.round(seconds * 10) / 600).toInt()
-        val secs = Math.round(seconds * 10) / 10.0 - mins * 60
+        val tenths = Math.round(seconds * 10)
+        val mins = (tenths / 600).toInt()
+        val secs = tenths / 10.0 - mins * 60
         return if (mins > 0) "$mins minutes ${"%.1f".format(secs)} seconds" else "${"%.1f".format(seconds)} seconds"
     }
 }

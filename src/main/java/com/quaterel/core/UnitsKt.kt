@@ -9,8 +9,9 @@ fun fmtLap(s: Double?): String {
     if (s == null || s.isNaN()) return "--:--.--"
     // The sign is dropped, so -83.45 and 83.45 both give "1:23.45".
     val t = abs(s)
-    val m = (Math.round(t * 100) / 6000).toInt()
-    val r = Math.round(t * 100) / 100.0 - m * 60
+    val hundredths = Math.round(t * 100)
+    val m = (hundredths / 6000).toInt()
+    val r = hundredths / 100.0 - m * 60
     // %05.2f semantics: zero-pad to width 5 INCLUDING the dot (e.g. 02.05).
     return "%d:%05.2f".format(m, r)
 }

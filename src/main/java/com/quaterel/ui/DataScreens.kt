@@ -500,8 +500,8 @@ fun FeedbackScreen() {
             if (working.value) {
                 WorkingRow("Writing the report")
             } else {
-                // The button is replaced by the spinner row until buildFeedbackReport finishes, which blocks
-                // repeat taps.
+                // The button is replaced by the spinner row until buildFeedbackReport finishes,
+                // which blocks repeat taps.
                 BigButton("Make the report", Sys.blue) {
                     working.value = true
                     // The working flag is reset after the write finishes or fails.
