@@ -15,7 +15,7 @@ object AppReset {
         "goalsV1", "goalWinsV1", "goalPerfectV1", "friendsV1", "friendsIgnoredV1", "friendsBlockedV1",
         "chatsV1", "friendCodeV1", "friendSecretV1", "friendReqInV1", "friendReqOutV1",
         "friendSeenMsgs", "challengeSecs", "challengeFromId", "challengeFrom", "challengeTrack",
-        "currentSetup", "nearbyId", "leanCalV1", "jumpLogV1", "hazardPinsV1", "tankLitres",
+        "currentSetup", "nearbyId", "leanCalV1", "leanRecordsV1", "jumpLogV1", "hazardPinsV1", "tankLitres",
         "fuelManualLph", "fuelRangeKm", "backupLastAt", "termsAcceptedV", "termsAcceptedAt",
         "testLockHash", "testLockSalt", "testLockSeeded", "crashReplaysV1", "recIndexV1",
         "trailCurrentV1", "testPath")

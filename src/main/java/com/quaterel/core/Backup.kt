@@ -111,6 +111,7 @@ object Backup {
 
     fun restore(p: Pending) {
         Db.store.replaceAll(p.prefs) { false }
+        BikeStore.reload()
 
         // Existing rides and photos are deleted first, so a backup without recordings leaves no
         // rides.

@@ -8,9 +8,12 @@ package com.quaterel.core
  */
 object BikeStore {
     /**
-     * Cache filled on first read of bikes and replaced by saveList.
+     * Cache filled on first read of bikes, replaced by saveList and dropped by reload.
      */
     private var list: MutableList<Bike>? = null
+
+    /** Drop the cache, so the next read takes the list from the store (after a restore). */
+    fun reload() { list = null }
 
     /** The per-bike Store keys we snapshot/swap on switch.
      * rideHours / rideKm back the hours total. */

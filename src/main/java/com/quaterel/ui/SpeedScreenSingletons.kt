@@ -12,7 +12,7 @@ object SpeedScreenSingletons {
      * the scope each screen expects.
      */
     internal var lambda1: Function3<Float, Composer, Int, Unit> =
-        composableLambdaInstance(1714996618, false, SpeedScreenLambda1) as Function3<Float, Composer, Int, Unit>
+        composableLambdaInstance(1714996618, false, SpeedScreenLambda1.lambda1) as Function3<Float, Composer, Int, Unit>
     internal var lambda2: Function3<BoxWithConstraintsScope, Composer, Int, Unit> =
         composableLambdaInstance(-797966293, false, SpeedScreenLambda2) as Function3<BoxWithConstraintsScope, Composer, Int, Unit>
     internal var lambda3: Function3<ColumnScope, Composer, Int, Unit> =

@@ -41,9 +41,9 @@ class DataRulesTest {
 
     @Test
     fun resetSettingsKeepsRiderDataAndEraseKeepsNothing() {
-        for (k in listOf("nearbyName", "firstRunDone", "sessionIndexV1", "termsAcceptedV", "testLockHash", "tracksV1")) store.putString(k, "x")
+        for (k in listOf("nearbyName", "firstRunDone", "sessionIndexV1", "termsAcceptedV", "testLockHash", "tracksV1", "leanRecordsV1")) store.putString(k, "x")
         AppReset.resetSettings()
-        assertEquals(setOf("sessionIndexV1", "termsAcceptedV", "testLockHash", "tracksV1"), store.keys())
+        assertEquals(setOf("sessionIndexV1", "termsAcceptedV", "testLockHash", "tracksV1", "leanRecordsV1"), store.keys())
         File(AppFiles.sub("rides"), "r.json").writeText("{}")
         AppReset.eraseEverything()
         assertTrue(store.keys().isEmpty() && dir.listFiles()!!.isEmpty())

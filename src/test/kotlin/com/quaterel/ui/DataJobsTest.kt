@@ -20,6 +20,7 @@ import com.quaterel.app.AppCore
 import com.quaterel.app.MainActivity
 import com.quaterel.core.AppLog
 import com.quaterel.core.Backup
+import com.quaterel.core.BikeStore
 import com.quaterel.core.Cfg
 import com.quaterel.core.Db
 import com.quaterel.core.Session
@@ -58,6 +59,7 @@ class DataJobsTest {
     @Test
     fun backupIsMadeSharedAndRestored() {
         Cfg.riderName = "Kai"
+        val bike = BikeStore.add(); BikeStore.switchTo(bike.id)
         settingsRow("Backup and restore")
         rule.tap("Make a backup")
         assertTrue(Backup.lastAt > 0)
@@ -65,6 +67,7 @@ class DataJobsTest {
         rule.scrollTap("Share the backup")
         assertEquals("application/json", shared().type)
         Cfg.riderName = "Someone else"
+        BikeStore.delete(bike.id)
         fun pick(f: File) {
             rule.scrollTap("Choose a backup file")
             val act = shadowOf(rule.activity)
@@ -76,7 +79,7 @@ class DataJobsTest {
         pick(file)
         rule.tap("Restore the backup")
         rule.onNodeWithText("Backup restored").assertExists()
-        assertEquals("Kai", Cfg.riderName)
+        assertEquals("Kai", Cfg.riderName); assertEquals(bike.id, BikeStore.activeId)
         rule.settle(2000)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
